@@ -1,0 +1,80 @@
+package dev.valvovik.backend.vulkan;
+
+import dev.valvovik.hgfx.GfxCommandBuffer;
+import dev.valvovik.hgfx.GfxCommandQueue;
+import dev.valvovik.hgfx.GfxFence;
+import dev.valvovik.hgfx.GfxSwapchain;
+import dev.valvovik.hgfx.GfxTexture;
+
+import java.nio.LongBuffer;
+
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.vulkan.VkCommandPoolCreateInfo;
+
+import static org.lwjgl.vulkan.VK10.*;
+
+/**
+ * Owns a single command pool on the graphics queue family. Every command buffer it creates comes
+ * from that pool and is submitted to the graphics queue.
+ */
+final class VkCommandQueue implements GfxCommandQueue {
+
+    private final VulkanDevice device;
+    private final long commandPool;
+
+    VkCommandQueue(VulkanDevice device) {
+        this.device = device;
+
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            VkCommandPoolCreateInfo createInfo = VkCommandPoolCreateInfo.calloc(stack);
+            createInfo.sType(VK_STRUCTURE_TYPE_COMMAND_POOL_CREATE_INFO);
+            createInfo.queueFamilyIndex(device.graphicsQueueFamily());
+            LongBuffer buf = stack.mallocLong(1);
+            VulkanException.check(vkCreateCommandPool(device.device(), createInfo, null, buf), "vkCreateCommandPool");
+            commandPool = buf.get(0);
+        }
+    }
+
+    @Override
+    public GfxCommandBuffer createCommandBuffer() {
+        device.checkNotDestroyed();
+        return new VulkanCommandBuffer(device, commandPool);
+    }
+
+    @Override
+    public void submit(GfxCommandBuffer[] buffers, GfxFence fence) {
+        device.checkNotDestroyed();
+        // Buffers are submitted one at a time in array order, and an empty array submits nothing.
+        // Any element that is not a VulkanCommandBuffer throws ClassCastException.
+        for (GfxCommandBuffer buffer : buffers) {
+            ((VulkanCommandBuffer) buffer).submit(device.graphicsQueue());
+        }
+        // A null fence or one from another backend fails instanceof and is ignored.
+        if (fence instanceof VkFence vkFence) {
+            vkFence.reset();
+        }
+    }
+
+    @Override
+    public void present(GfxSwapchain swapchain) {
+        device.checkNotDestroyed();
+    }
+
+    @Override
+    public void present(GfxTexture source, int width, int height) {
+        device.checkNotDestroyed();
+    }
+
+    @Override
+    public void waitIdle() {
+        device.checkNotDestroyed();
+        VulkanException.check(vkQueueWaitIdle(device.graphicsQueue()), "vkQueueWaitIdle");
+    }
+
+    /**
+     * Destroying the pool also frees every command buffer allocated from it.
+     */
+    void dispose() {
+        vkDestroyCommandPool(device.device(), commandPool, null);
+    }
+}

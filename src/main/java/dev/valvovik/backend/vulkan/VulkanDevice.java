@@ -1,0 +1,322 @@
+package dev.valvovik.backend.vulkan;
+
+import dev.valvovik.hgfx.GfxBuffer;
+import dev.valvovik.hgfx.GfxBufferInfo;
+import dev.valvovik.hgfx.GfxCapabilities;
+import dev.valvovik.hgfx.GfxCommandQueue;
+import dev.valvovik.hgfx.GfxDevice;
+import dev.valvovik.hgfx.GfxFence;
+import dev.valvovik.hgfx.GfxFramebuffer;
+import dev.valvovik.hgfx.GfxGraphicsPipeline;
+import dev.valvovik.hgfx.GfxGraphicsState;
+import dev.valvovik.hgfx.GfxSampler;
+import dev.valvovik.hgfx.GfxSamplerInfo;
+import dev.valvovik.hgfx.GfxShaderModule;
+import dev.valvovik.hgfx.GfxShaderStage;
+import dev.valvovik.hgfx.GfxSwapchain;
+import dev.valvovik.hgfx.GfxSwapchainInfo;
+import dev.valvovik.hgfx.GfxTexture;
+import dev.valvovik.hgfx.GfxTextureInfo;
+import dev.valvovik.hgfx.GfxVertexLayout;
+
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.vulkan.VK10;
+import org.lwjgl.vulkan.VkApplicationInfo;
+import org.lwjgl.vulkan.VkDevice;
+import org.lwjgl.vulkan.VkDeviceCreateInfo;
+import org.lwjgl.vulkan.VkDeviceQueueCreateInfo;
+import org.lwjgl.vulkan.VkInstance;
+import org.lwjgl.vulkan.VkInstanceCreateInfo;
+import org.lwjgl.vulkan.VkPhysicalDevice;
+import org.lwjgl.vulkan.VkPhysicalDeviceFeatures;
+import org.lwjgl.vulkan.VkPhysicalDeviceMemoryProperties;
+import org.lwjgl.vulkan.VkQueue;
+import org.lwjgl.vulkan.VkQueueFamilyProperties;
+
+/**
+ * Vulkan implementation of {@link GfxDevice} via LWJGL. Creates a {@link VkInstance}, uses the
+ * first physical device and its first graphics queue family, and exposes resource factories.
+ * Tracks every live resource so {@link #destroy()} can force-free whatever is left.
+ */
+public final class VulkanDevice implements GfxDevice {
+
+    private final VkInstance instance;
+    private final VkPhysicalDevice physicalDevice;
+    private final VkDevice device;
+    private final int graphicsQueueFamily;
+    private final VkQueue graphicsQueue;
+    private final VkInstanceCreateInfo instanceCreateInfo;
+    private final VkDeviceCreateInfo deviceCreateInfo;
+
+    private final AtomicLong idCounter = new AtomicLong(1L);
+    private final Map<Long, VkResource> liveResources = new ConcurrentHashMap<>();
+    private boolean destroyed;
+
+    /**
+     * Each step reads a field set by the step before it, so this order is fixed: instance,
+     * physical device, queue family, device create info, logical device, queue.
+     */
+    VulkanDevice() {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            // Both create infos are heap-allocated and kept in fields rather than on the stack,
+            // because the LWJGL VkInstance and VkDevice wrappers are built with them and outlive
+            // this stack frame.
+            this.instanceCreateInfo = buildInstanceCreateInfo(stack);
+            this.instance = createInstance(stack);
+            this.physicalDevice = selectPhysicalDevice(stack);
+            this.graphicsQueueFamily = findGraphicsQueueFamily(stack);
+            this.deviceCreateInfo = buildDeviceCreateInfo(stack);
+            this.device = createLogicalDevice(stack);
+            this.graphicsQueue = queryQueue(stack);
+        }
+    }
+
+    private static VkInstanceCreateInfo buildInstanceCreateInfo(MemoryStack stack) {
+        VkApplicationInfo appInfo = VkApplicationInfo.calloc(stack);
+        // The raw number is written directly; it must match the structure type this struct is
+        // passed as.
+        appInfo.sType(0); // VK_STRUCTURE_TYPE_APPLICATION_INFO
+        appInfo.pApplicationName(stack.UTF8("hero-renderer"));
+        appInfo.applicationVersion(1);
+        appInfo.pEngineName(stack.UTF8("hero"));
+        appInfo.engineVersion(1);
+        appInfo.apiVersion(VK10.VK_API_VERSION_1_0);
+
+        // Allocated off the stack so it stays valid after the constructor's MemoryStack pops.
+        VkInstanceCreateInfo createInfo = VkInstanceCreateInfo.calloc();
+        createInfo.sType(1); // VK_STRUCTURE_TYPE_INSTANCE_CREATE_INFO
+        createInfo.pApplicationInfo(appInfo);
+        return createInfo;
+    }
+
+    private VkInstance createInstance(MemoryStack stack) {
+        PointerBuffer buf = stack.mallocPointer(1);
+        VulkanException.check(VK10.vkCreateInstance(instanceCreateInfo, null, buf), "vkCreateInstance");
+        return new VkInstance(buf.get(0), instanceCreateInfo);
+    }
+
+    private VkPhysicalDevice selectPhysicalDevice(MemoryStack stack) {
+        IntBuffer count = stack.mallocInt(1);
+        // The first call only fills in the device count; the second call fills the handles into a
+        // buffer of exactly that size.
+        VK10.vkEnumeratePhysicalDevices(instance, count, null);
+        if (count.get(0) == 0) {
+            // With zero devices this throws before any handle buffer is allocated.
+            throw new VulkanException(-3, "No Vulkan physical device available");
+        }
+        PointerBuffer devices = stack.mallocPointer(count.get(0));
+        VulkanException.check(VK10.vkEnumeratePhysicalDevices(instance, count, devices), "vkEnumeratePhysicalDevices");
+        // Always takes the first enumerated device, with no ranking by type or features.
+        return new VkPhysicalDevice(devices.get(0), instance);
+    }
+
+    private int findGraphicsQueueFamily(MemoryStack stack) {
+        IntBuffer count = stack.mallocInt(1);
+        VK10.vkGetPhysicalDeviceQueueFamilyProperties(physicalDevice, count, null);
+        VkQueueFamilyProperties.Buffer properties = VkQueueFamilyProperties.malloc(count.get(0), stack);
+        VK10.vkGetPhysicalDeviceQueueFamilyProperties(physicalDevice, count, properties);
+
+        // Returns the lowest-indexed family that has the graphics bit; compute-only or
+        // transfer-only families are skipped.
+        for (int i = 0; i < properties.capacity(); i++) {
+            if ((properties.get(i).queueFlags() & VK10.VK_QUEUE_GRAPHICS_BIT) != 0) {
+                return i;
+            }
+        }
+        // Reached only when no family reports graphics support.
+        throw new VulkanException(-8, "No graphics queue family available");
+    }
+
+    private VkDeviceCreateInfo buildDeviceCreateInfo(MemoryStack stack) {
+        // One priority for the one queue requested; 1.0 is the top of the 0..1 range.
+        FloatBuffer priorities = stack.mallocFloat(1);
+        priorities.put(0, 1f);
+
+        // The queue info, priorities and features live on the constructor's stack, so
+        // vkCreateDevice must run before that stack is popped.
+        VkDeviceQueueCreateInfo.Buffer queueInfo = VkDeviceQueueCreateInfo.calloc(1, stack);
+        queueInfo.sType(2); // VK_STRUCTURE_TYPE_DEVICE_QUEUE_CREATE_INFO
+        queueInfo.queueFamilyIndex(graphicsQueueFamily);
+        queueInfo.pQueuePriorities(priorities);
+
+        // Zero-filled, so no optional device features are enabled.
+        VkPhysicalDeviceFeatures features = VkPhysicalDeviceFeatures.calloc(stack);
+
+        VkDeviceCreateInfo createInfo = VkDeviceCreateInfo.calloc();
+        createInfo.sType(3); // VK_STRUCTURE_TYPE_DEVICE_CREATE_INFO
+        createInfo.pQueueCreateInfos(queueInfo);
+        createInfo.pEnabledFeatures(features);
+        return createInfo;
+    }
+
+    private VkDevice createLogicalDevice(MemoryStack stack) {
+        PointerBuffer buf = stack.mallocPointer(1);
+        VulkanException.check(VK10.vkCreateDevice(physicalDevice, deviceCreateInfo, null, buf), "vkCreateDevice");
+        return new VkDevice(buf.get(0), physicalDevice, deviceCreateInfo);
+    }
+
+    private VkQueue queryQueue(MemoryStack stack) {
+        PointerBuffer buf = stack.mallocPointer(1);
+        // Queue index 0 exists because exactly one queue was requested for this family.
+        VK10.vkGetDeviceQueue(device, graphicsQueueFamily, 0, buf);
+        return new VkQueue(buf.get(0), device);
+    }
+
+    // -- Internal helpers and handle accessors used by other VK classes --
+
+    long nextId() {
+        // Ids start at 1 and are unique per device, so 0 is never a live resource id.
+        return idCounter.getAndIncrement();
+    }
+
+    void track(VkResource resource) {
+        // Keyed by id; tracking the same id twice keeps only the later resource.
+        liveResources.put(resource.id(), resource);
+    }
+
+    void untrack(VkResource resource) {
+        // Removing an id that is not tracked is a no-op.
+        liveResources.remove(resource.id());
+    }
+
+    /**
+     * Every public factory and waitIdle calls this, so use after destroy fails fast instead of
+     * touching freed handles.
+     */
+    void checkNotDestroyed() {
+        if (destroyed) {
+            throw new IllegalStateException("Device has been destroyed");
+        }
+    }
+
+    VkInstance instance() { return instance; }
+    VkPhysicalDevice physicalDevice() { return physicalDevice; }
+    VkDevice device() { return device; }
+    int graphicsQueueFamily() { return graphicsQueueFamily; }
+    VkQueue graphicsQueue() { return graphicsQueue; }
+
+    int findMemoryType(MemoryStack stack, int typeBits, int propertyFlags) {
+        VkPhysicalDeviceMemoryProperties properties = VkPhysicalDeviceMemoryProperties.calloc(stack);
+        VK10.vkGetPhysicalDeviceMemoryProperties(physicalDevice, properties);
+        for (int i = 0; i < properties.memoryTypeCount(); i++) {
+            // Bit i of typeBits marks memory type i as allowed; for example, typeBits 0b0110
+            // permits only types 1 and 2.
+            if ((typeBits & (1 << i)) != 0
+                    && (properties.memoryTypes(i).propertyFlags() & propertyFlags) == propertyFlags) {
+                // The first match wins, so lower-indexed types are preferred.
+                return i;
+            }
+        }
+        throw new VulkanException(-2, "No suitable memory type with properties " + propertyFlags);
+    }
+
+    // -- GfxDevice impl --
+
+    @Override
+    public String backendName() {
+        return "vulkan";
+    }
+
+    @Override
+    public GfxCapabilities capabilities() {
+        // Fixed values; nothing is queried from the physical device.
+        checkNotDestroyed();
+        return new GfxCapabilities(false, false, true, true, true, 1, 1, 0);
+    }
+
+    @Override
+    public GfxCommandQueue createCommandQueue() {
+        checkNotDestroyed();
+        return new VkCommandQueue(this);
+    }
+
+    @Override
+    public GfxSwapchain createSwapchain(GfxSwapchainInfo info) {
+        checkNotDestroyed();
+        return new VkSwapchain(this, info);
+    }
+
+    @Override
+    public GfxBuffer createBuffer(GfxBufferInfo info) {
+        checkNotDestroyed();
+        return new VkBuffer(this, info);
+    }
+
+    @Override
+    public GfxTexture createTexture(GfxTextureInfo info) {
+        checkNotDestroyed();
+        return new VkTexture(this, info);
+    }
+
+    @Override
+    public GfxSampler createSampler(GfxSamplerInfo info) {
+        checkNotDestroyed();
+        return new VkSampler(this, info);
+    }
+
+    @Override
+    public GfxShaderModule createShaderModule(String source, GfxShaderStage stage) {
+        checkNotDestroyed();
+        return new VkShaderModule(this, source, stage);
+    }
+
+    @Override
+    public GfxGraphicsPipeline createGraphicsPipeline(GfxShaderModule vertexShader,
+                                                      GfxShaderModule fragmentShader,
+                                                      GfxVertexLayout vertexLayout,
+                                                      GfxGraphicsState state) {
+        checkNotDestroyed();
+        return new VkGraphicsPipeline(this, vertexShader, fragmentShader, vertexLayout, state);
+    }
+
+    @Override
+    public GfxFence createFence() {
+        checkNotDestroyed();
+        return new VkFence(this);
+    }
+
+    @Override
+    public GfxFramebuffer createFramebuffer(GfxTexture[] attachments) {
+        checkNotDestroyed();
+        // Unlike the other factories, this does not pass the device, so the framebuffer is not
+        // tied to it.
+        return new VkFramebuffer(attachments);
+    }
+
+    @Override
+    public void waitIdle() {
+        checkNotDestroyed();
+        VulkanException.check(VK10.vkDeviceWaitIdle(device), "vkDeviceWaitIdle");
+    }
+
+    @Override
+    public void destroy() {
+        checkNotDestroyed();
+        // Set before freeing, so any factory call made during cleanup is rejected.
+        destroyed = true;
+
+        // Force-free any lingering resources so we don't leak on shutdown.
+        for (VkResource resource : new ArrayList<>(liveResources.values())) {
+            resource.forceFree();
+        }
+        liveResources.clear();
+
+        // Child resources are freed first, then the device, then the instance; Vulkan requires
+        // children to be destroyed before their parent.
+        VK10.vkDestroyDevice(device, null);
+        VK10.vkDestroyInstance(instance, null);
+    }
+
+    /** Number of resources currently tracked as live. */
+    public int liveResourceCount() {
+        return liveResources.size();
+    }
+}
