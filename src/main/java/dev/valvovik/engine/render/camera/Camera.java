@@ -72,9 +72,9 @@ public final class Camera {
 
     /** The frustum for culling, from the combined view-projection matrix. */
     public Frustum frustum() {
-        // The order is view times projection, which is the same order the chunk renderers use for
+        // The order is projection times view, which is the same order the chunk renderers use for
         // uMVP, so the culling planes match what is drawn.
-        return Frustum.fromViewProjection(viewMatrix().multiply(projectionMatrix()));
+        return Frustum.fromViewProjection(projectionMatrix().multiply(viewMatrix()));
     }
 
     /**

@@ -152,8 +152,8 @@ public final class ChunkLodRenderer {
         Frustum frustum = camera.frustum();
         float[] view = camera.viewMatrix().toArray();
         float[] proj = camera.projectionMatrix().toArray();
-        // Computes view times projection using column-major indexing.
-        float[] mvp = multiply(view, proj);
+        // Computes projection times view using column-major indexing.
+        float[] mvp = multiply(proj, view);
 
         context.commands().bindPipeline(pipelines.get(pipelineKey));
         context.commands().setUniformMat4("uMVP", mvp);

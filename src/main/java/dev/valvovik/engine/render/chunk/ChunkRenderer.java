@@ -195,7 +195,7 @@ public final class ChunkRenderer {
         Frustum frustum = camera.frustum();
         float[] view = camera.viewMatrix().toArray();
         float[] proj = camera.projectionMatrix().toArray();
-        float[] mvp = multiply(view, proj);
+        float[] mvp = multiply(proj, view);
 
         context.commands().bindPipeline(pipelines.get(pipelineKey));
         context.commands().setUniformMat4("uMVP", mvp);
@@ -257,7 +257,7 @@ public final class ChunkRenderer {
         Frustum frustum = camera.frustum();
         float[] view = camera.viewMatrix().toArray();
         float[] proj = camera.projectionMatrix().toArray();
-        float[] mvp = multiply(view, proj);
+        float[] mvp = multiply(proj, view);
 
         // The batch is cleared every frame, so commands from the previous frame are never
         // submitted again.

@@ -65,9 +65,9 @@ public final class ImpostorRenderer {
 
         float[] view = camera.viewMatrix().toArray();
         float[] proj = camera.projectionMatrix().toArray();
-        // Column-major product with the view matrix on the left, result = view * proj in the
+        // Column-major product with the projection on the left, result = proj * view in the
         // array's convention.
-        float[] mvp = multiply(view, proj);
+        float[] mvp = multiply(proj, view);
 
         context.commands().bindPipeline(pipelines.get(key));
         context.commands().setUniformMat4("uMVP", mvp);

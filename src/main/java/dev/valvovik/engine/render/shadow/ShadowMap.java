@@ -82,9 +82,9 @@ public final class ShadowMap {
         // A fixed +Y up vector is used, so a sun direction parallel to Y gives a degenerate
         // lookAt.
         float[] view = Mat4.lookAt(eye, sceneCenter, new Vec3(0, 1, 0)).toArray();
-        // The product is view * proj under multiply's column-major convention; the order of the
+        // The product is proj * view under multiply's column-major convention; the order of the
         // two arguments matters.
-        return multiply(view, proj);
+        return multiply(proj, view);
     }
 
     public void render(PassContext context, ChunkRenderer chunks, float[] lightViewProj) {

@@ -1,11 +1,11 @@
-package dev.valvovik.game.common.mixin;
+package dev.valvovik.game.v26.mixin;
 
 import dev.valvovik.game.common.HeroFrameRenderer;
-import dev.valvovik.game.common.ValvoVikClient;
+import dev.valvovik.game.v26.ValvoVik26Client;
 
-import net.minecraft.class_310;
-import net.minecraft.class_757;
-import net.minecraft.class_9779;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.GameRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * at the window size and presents its output. While a world is loaded,
  * vanilla world rendering is skipped unless disabled in the config.
  */
-@Mixin(class_757.class)
+@Mixin(GameRenderer.class)
 public abstract class GameRendererMixin {
 
     /**
@@ -36,7 +36,7 @@ public abstract class GameRendererMixin {
     @Unique
     private void ensureFrameRenderer() {
         if (heroFrameRenderer != null) return;
-        var client = ValvoVikClient.instance();
+        var client = ValvoVik26Client.instance();
         if (client == null) return;
         var engine = client.engine();
         if (engine == null || !engine.isRunning()) return;
@@ -50,22 +50,22 @@ public abstract class GameRendererMixin {
      */
     @Inject(method = "render(Lnet/minecraft/client/DeltaTracker;Z)V",
             at = @At("TAIL"))
-    private void valvoVik$renderFrame(class_9779 dt, boolean advanceGame, CallbackInfo ci) {
-        var client = ValvoVikClient.instance();
+    private void valvoVik$renderFrame(DeltaTracker dt, boolean advanceGame, CallbackInfo ci) {
+        var client = ValvoVik26Client.instance();
         if (client == null) return;
 
-        // Forward the frame delta, scaled by 1e9, before rendering.
-        client.onRenderTick((long)(dt.method_60638() * 1.0e9));
+        // Forward the frame delta (in ticks of 50 ms) as nanoseconds before rendering.
+        client.onRenderTick((long)(dt.getRealtimeDeltaTicks() * 50.0e6));
 
         ensureFrameRenderer();
         // Frames before the engine and its resources are ready only forward the tick and draw
         // nothing.
         if (heroFrameRenderer == null) return;
 
-        class_310 mc = class_310.method_1551();
-        var window = mc.method_22683();
-        int w = window.method_4480();
-        int h = window.method_4507();
+        Minecraft mc = Minecraft.getInstance();
+        var window = mc.getWindow();
+        int w = window.getWidth();
+        int h = window.getHeight();
 
         // A fresh command queue is taken from the device on every frame, and the same queue is
         // used to render and then to present.
@@ -82,8 +82,8 @@ public abstract class GameRendererMixin {
      */
     @Inject(method = "renderLevel(Lnet/minecraft/client/DeltaTracker;)V",
             at = @At("HEAD"), cancellable = true)
-    private void valvoVik$cancelVanillaWorld(class_9779 dt, CallbackInfo ci) {
-        var client = ValvoVikClient.instance();
+    private void valvoVik$cancelVanillaWorld(DeltaTracker dt, CallbackInfo ci) {
+        var client = ValvoVik26Client.instance();
         if (client == null) return;
         // A missing engine or config means no cancel. A missing key counts as true, and any value
         // that is not Boolean TRUE, such as a string "true", leaves vanilla rendering on.

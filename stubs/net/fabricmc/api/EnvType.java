@@ -1,0 +1,4 @@
+/* Stand-in for the host (Minecraft / Fabric loader), not the real API: only what ValvoVik calls. */
+package net.fabricmc.api;
+
+public enum EnvType { CLIENT, SERVER }

@@ -1,0 +1,6 @@
+/* Stand-in for the host (Minecraft / Fabric loader), not the real API: only what ValvoVik calls. */
+package net.minecraft.world.level.chunk;
+
+public interface ChunkSource {
+    boolean hasChunk(int chunkX, int chunkZ);
+}
