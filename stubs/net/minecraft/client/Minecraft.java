@@ -3,19 +3,28 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 
+import net.fabricmc.loader.impl.Mixins;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 
+/** The game: its window (854x480), renderer, options, level and player. */
 public class Minecraft {
     private static Minecraft instance;
 
     public final Options options = new Options();
+    public final GameRenderer gameRenderer;
+    public ClientLevel level;
     public LocalPlayer player;
     private final Window window;
-    private boolean running = true;
+    private volatile boolean running = true;
+    private long lastFrameNanos = System.nanoTime();
 
-    public Minecraft(Window window) {
-        this.window = window;
+    public Minecraft() {
         instance = this;
+        this.window = new Window(854, 480, "Minecraft* (stand-in)", this::resizeDisplay);
+        this.gameRenderer = new GameRenderer(this);
+        Mixins.inject(this, "<init>", "TAIL");
     }
 
     public static Minecraft getInstance() { return instance; }
@@ -24,5 +33,41 @@ public class Minecraft {
 
     public boolean isRunning() { return running; }
 
-    public void stop() { running = false; }
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+        updateLevelInEngines(level);
+    }
+
+    public void clearClientLevel() {
+        level = null;
+        player = null;
+        updateLevelInEngines(null);
+    }
+
+    private void updateLevelInEngines(ClientLevel level) {
+        Mixins.inject(this, "updateLevelInEngines", "TAIL", level);
+    }
+
+    /** Renders one frame, with the real time since the last one, and shows it. */
+    public void runTick(boolean advanceGameTime) {
+        long now = System.nanoTime();
+        DeltaTracker deltaTracker = new DeltaTracker((now - lastFrameNanos) / 50_000_000f);
+        lastFrameNanos = now;
+        gameRenderer.render(deltaTracker, advanceGameTime);
+        window.updateDisplay();
+    }
+
+    /** Called by the window when its framebuffer size changed. */
+    public void resizeDisplay() {
+        Mixins.inject(this, "resizeDisplay", "TAIL");
+    }
+
+    public void stop() {
+        Mixins.inject(this, "stop", "HEAD");
+        running = false;
+    }
+
+    public void destroy() {
+        window.close();
+    }
 }

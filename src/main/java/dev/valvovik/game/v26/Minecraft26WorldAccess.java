@@ -93,8 +93,7 @@ public final class Minecraft26WorldAccess implements WorldAccess {
             // Raw brightness with no sky darkening, kept in the [0, 15] range.
             LevelLightEngine lightEngine = level.getLightEngine();
             BlockPos pos = new BlockPos(lx, ly, lz);
-            // The second argument, 15, is passed to the light engine unchanged.
-            int raw = lightEngine.getRawBrightness(pos, 15);
+            int raw = lightEngine.getRawBrightness(pos, 0);
             return raw * 15 / 15;
         }
 

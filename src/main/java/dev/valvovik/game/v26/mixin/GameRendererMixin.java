@@ -90,8 +90,8 @@ public abstract class GameRendererMixin {
         boolean replace = client.engine() != null
                 && client.engine().config() != null
                 && java.lang.Boolean.TRUE.equals(
-                    client.engine().config().tree()
-                          .getOrDefault("render.replaceVanilla", java.lang.Boolean.TRUE));
+                    client.engine().config().tree().section("render")
+                          .getOrDefault("replaceVanilla", java.lang.Boolean.TRUE));
         // With no world loaded, vanilla rendering always runs, so menus still draw.
         if (replace && client.world() != null) {
             ci.cancel();
