@@ -1,0 +1,16 @@
+#version 450 core
+// Bloom composite: scene + bloom * strength.
+
+layout(location = 0) in vec2 vUv;
+layout(location = 0) out vec4 fragColor;
+
+layout(binding = 0) uniform sampler2D uScene;
+layout(binding = 1) uniform sampler2D uBloom;
+
+uniform float uBloomStrength;
+
+void main() {
+    vec3 scene = texture(uScene, vUv).rgb;
+    vec3 bloom = texture(uBloom, vUv).rgb;
+    fragColor = vec4(scene + bloom * uBloomStrength, 1.0);
+}

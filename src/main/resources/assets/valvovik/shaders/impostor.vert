@@ -1,0 +1,18 @@
+#version 450 core
+// Camera-facing billboard: the unit quad (-1..1 in x/y, VertexFormat.POSITION) is expanded
+// along uRight/uUp by uHalfSize around uBillboardCenter (world space).
+
+layout(location = 0) in vec3 aPos;
+
+uniform mat4 uMVP;
+uniform vec3 uRight;
+uniform vec3 uUp;
+uniform vec3 uBillboardCenter;
+uniform vec2 uHalfSize;
+
+void main() {
+    vec3 world = uBillboardCenter
+            + uRight * (aPos.x * uHalfSize.x)
+            + uUp * (aPos.y * uHalfSize.y);
+    gl_Position = uMVP * vec4(world, 1.0);
+}
