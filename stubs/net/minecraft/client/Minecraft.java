@@ -48,13 +48,18 @@ public class Minecraft {
         Mixins.inject(this, "updateLevelInEngines", "TAIL", level);
     }
 
-    /** Renders one frame, with the real time since the last one, and shows it. */
+    /** Renders one frame and shows it. */
     public void runTick(boolean advanceGameTime) {
+        render(advanceGameTime);
+        window.updateDisplay();
+    }
+
+    /** Renders one frame into the back buffer, with the real time since the last one. */
+    public void render(boolean advanceGameTime) {
         long now = System.nanoTime();
         DeltaTracker deltaTracker = new DeltaTracker((now - lastFrameNanos) / 50_000_000f);
         lastFrameNanos = now;
         gameRenderer.render(deltaTracker, advanceGameTime);
-        window.updateDisplay();
     }
 
     /** Called by the window when its framebuffer size changed. */

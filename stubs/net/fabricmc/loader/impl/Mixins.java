@@ -1,4 +1,4 @@
-/* Stand-in for the host (Minecraft / Fabric loader), not the real API: only what ValvoVik calls. */
+/* Stand-in for the host (Minecraft / Fabric loader), not the real API: the host's part of a run. */
 package net.fabricmc.loader.impl;
 
 import com.google.gson.JsonElement;

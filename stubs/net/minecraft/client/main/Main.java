@@ -1,4 +1,4 @@
-/* Stand-in for the host (Minecraft / Fabric loader), not the real API: only what ValvoVik calls. */
+/* Stand-in for the host (Minecraft / Fabric loader), not the real API: the host's part of a run. */
 package net.minecraft.client.main;
 
 import dev.valvovik.engine.profiler.FrameTimeSnapshot;
@@ -71,9 +71,12 @@ public final class Main {
         ClientLevel level = ClientLevel.generate(-2, 1);
         minecraft.setLevel(level);
         minecraft.player = new LocalPlayer(new Vec3(0.5, level.surfaceY(0, 0) + 1, 0.5), 135f, 20f);
+        int topRightRgb = 0;
         for (int frame = 0; frame < frames; frame++) {
             if (frame == frames / 2) resize(minecraft, 1024, 576);
-            minecraft.runTick(true);
+            minecraft.render(true);
+            if (frame == frames - 1) topRightRgb = topRightPixel(minecraft);
+            minecraft.getWindow().updateDisplay();
         }
 
         ValvoVik26Client client = ValvoVik26Client.instance();
@@ -81,7 +84,7 @@ public final class Main {
                 client.engine().device().backendName() + " on " + GL11C.glGetString(GL11C.GL_RENDERER)
                         + ", OpenGL " + GL11C.glGetString(GL11C.GL_VERSION),
                 frames, client.engine().frameProfiler().snapshot(), sectionsResident(minecraft),
-                minecraft.gameRenderer.levelFrames(), topRightPixel(minecraft),
+                minecraft.gameRenderer.levelFrames(), topRightRgb,
                 FabricLoader.getInstance().getConfigDir().resolve("hero-renderer.json"));
         minecraft.clearClientLevel();
         minecraft.stop();
@@ -114,11 +117,11 @@ public final class Main {
         return 0;
     }
 
-    /** The last shown frame's pixel at the window's top-right corner, as 0xRRGGBB. */
+    /** The rendered frame's pixel at the window's top-right corner, as 0xRRGGBB. */
     private static int topRightPixel(Minecraft minecraft) {
         int[] rgba = new int[1];
         GL30C.glBindFramebuffer(GL30C.GL_READ_FRAMEBUFFER, 0);
-        GL11C.glReadBuffer(GL11C.GL_FRONT);
+        GL11C.glReadBuffer(GL11C.GL_BACK);
         GL11C.glReadPixels(minecraft.getWindow().getWidth() - 1, minecraft.getWindow().getHeight() - 1, 1, 1,
                 GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, rgba);
         return Integer.reverseBytes(rgba[0]) >>> 8;
