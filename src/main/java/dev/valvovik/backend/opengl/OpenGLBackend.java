@@ -25,7 +25,7 @@ public final class OpenGLBackend implements GfxBackend {
     public GfxDevice createDevice() {
         // Needs GL capabilities for a context current on this thread, because GL objects are
         // created right away.
-        GLCapabilities caps = GL.getCapabilities();
+        GLCapabilities caps = currentCapabilities();
         if (caps == null) {
             throw new GfxException("OpenGL backend requires an existing GL context. "
                     + "Create the device from the render thread after Minecraft has initialized its window.");
@@ -43,8 +43,17 @@ public final class OpenGLBackend implements GfxBackend {
 
     public static String glVersionString() {
         // Returns a placeholder instead of calling GL when there is no context.
-        if (GL.getCapabilities() == null) return "no-context";
+        if (currentCapabilities() == null) return "no-context";
         return glGetString(GL11C.GL_VERSION);
+    }
+
+    /** GL.getCapabilities throws instead of returning null when no context is current. */
+    private static GLCapabilities currentCapabilities() {
+        try {
+            return GL.getCapabilities();
+        } catch (IllegalStateException e) {
+            return null;
+        }
     }
 
     private static String glGetString(int name) {

@@ -39,7 +39,8 @@ final class PipelineCache {
         // share a pipeline.
         Key key = new Key(vertexShader.source(), fragmentShader.source(), vertexLayout, state);
         GLGraphicsPipeline existing = cache.get(key);
-        if (existing != null) {
+        // A pipeline whose last reference was released has been freed, so it is built again.
+        if (existing != null && existing.refCount() > 0) {
             // A hit adds a reference, and each caller releases its own.
             existing.acquire();
             return existing;

@@ -1,0 +1,227 @@
+package dev.valvovik.backend.opengl;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.valvovik.hgfx.GfxAttachmentInfo;
+import dev.valvovik.hgfx.GfxBuffer;
+import dev.valvovik.hgfx.GfxBufferInfo;
+import dev.valvovik.hgfx.GfxBufferUsage;
+import dev.valvovik.hgfx.GfxClearValue;
+import dev.valvovik.hgfx.GfxCommandBuffer;
+import dev.valvovik.hgfx.GfxCommandQueue;
+import dev.valvovik.hgfx.GfxCullMode;
+import dev.valvovik.hgfx.GfxException;
+import dev.valvovik.hgfx.GfxFence;
+import dev.valvovik.hgfx.GfxFormat;
+import dev.valvovik.hgfx.GfxGraphicsPipeline;
+import dev.valvovik.hgfx.GfxGraphicsState;
+import dev.valvovik.hgfx.GfxLoadOp;
+import dev.valvovik.hgfx.GfxPrimitiveTopology;
+import dev.valvovik.hgfx.GfxRenderPassInfo;
+import dev.valvovik.hgfx.GfxSampler;
+import dev.valvovik.hgfx.GfxSamplerInfo;
+import dev.valvovik.hgfx.GfxShaderCompileException;
+import dev.valvovik.hgfx.GfxShaderStage;
+import dev.valvovik.hgfx.GfxStoreOp;
+import dev.valvovik.hgfx.GfxTexture;
+import dev.valvovik.hgfx.GfxTextureInfo;
+import dev.valvovik.hgfx.GfxTextureUsage;
+import dev.valvovik.hgfx.GfxVertexLayout;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL20C;
+import org.lwjgl.opengl.GLCapabilities;
+
+/** Needs a display: run under Xvfb with MESA_GL_VERSION_OVERRIDE=4.6 (see README). */
+class OpenGLDeviceTest {
+
+    private static final String VERTEX = "#version 450\nlayout(location = 0) in vec4 aPos;\n"
+            + "void main() { gl_Position = aPos; }\n";
+    private static final String COLOR = "#version 450\nuniform vec4 uColor;\nout vec4 color;\n"
+            + "void main() { color = uColor; }\n";
+    private static final String COPY = "#version 450\nlayout(binding = 1) uniform sampler2D uSource;\n"
+            + "out vec4 color;\nvoid main() { color = texture(uSource, gl_FragCoord.xy / 4.0).bgra; }\n";
+    private static final GfxVertexLayout LAYOUT =
+            GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build();
+    private static final GfxGraphicsState STATE = new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST,
+            GfxCullMode.NONE, false, false, false);
+
+    private static long window;
+
+    @BeforeAll
+    static void createContext() {
+        assertTrue(GLFW.glfwInit(), "GLFW needs a display");
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 4);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 6);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        window = GLFW.glfwCreateWindow(8, 8, "gl-device", 0L, 0L);
+        GLFW.glfwMakeContextCurrent(window);
+        GL.createCapabilities();
+    }
+
+    @AfterAll
+    static void destroyContext() {
+        GLFW.glfwDestroyWindow(window);
+        GLFW.glfwTerminate();
+    }
+
+    @Test
+    void drawsTriangleSamplesItAndPresentsIt() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture first = renderTarget(device);
+        GfxTexture second = renderTarget(device);
+        GfxBuffer vertices = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
+        // the lower left half of clip space
+        vertices.upload(0, floats(-1, -1, 0, 1, 1, -1, 0, 1, -1, 1, 0, 1));
+        GfxBuffer fullscreen = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
+        fullscreen.upload(0, floats(-1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1));
+        GfxSampler sampler = device.createSampler(new GfxSamplerInfo(GfxSamplerInfo.GfxFilter.NEAREST,
+                GfxSamplerInfo.GfxFilter.NEAREST, GfxSamplerInfo.GfxAddressMode.CLAMP_TO_EDGE,
+                GfxSamplerInfo.GfxAddressMode.CLAMP_TO_EDGE, 1f, 0f));
+        GfxGraphicsPipeline colored = pipeline(device, COLOR);
+        GfxGraphicsPipeline copy = pipeline(device, COPY);
+        GfxCommandQueue queue = device.createCommandQueue();
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+
+        commands.begin();
+        commands.beginRenderPass(clearPass(0f, 0f, 1f), device.createFramebuffer(new GfxTexture[] {first}));
+        commands.bindPipeline(colored);
+        commands.setUniform4f("uColor", 1f, 0.5f, 0f, 1f);
+        commands.bindVertexBuffer(0, vertices);
+        commands.draw(3, 1);
+        commands.endRenderPass();
+        commands.beginRenderPass(clearPass(0f, 0f, 0f), device.createFramebuffer(new GfxTexture[] {second}));
+        commands.bindPipeline(copy);
+        commands.bindTexture(1, first, sampler);
+        commands.bindVertexBuffer(0, fullscreen);
+        commands.draw(3, 1);
+        commands.endRenderPass();
+        commands.end();
+        GfxFence fence = device.createFence();
+        queue.submit(new GfxCommandBuffer[] {commands}, fence);
+        assertTrue(fence.waitFor(1_000_000_000L));
+
+        // orange triangle on blue in the first target, its colours swapped red for blue in the second
+        ByteBuffer pixels = read((GLTexture) first);
+        assertPixel(pixels, 4, 0, 0, 255, 128, 0);
+        assertPixel(pixels, 4, 3, 3, 0, 0, 255);
+        pixels = read((GLTexture) second);
+        assertPixel(pixels, 4, 0, 0, 0, 128, 255);
+        assertPixel(pixels, 4, 3, 3, 255, 0, 0);
+
+        queue.present(second, 8, 8);
+        pixels = BufferUtils.createByteBuffer(8 * 8 * 4);
+        GL11C.glReadPixels(0, 0, 8, 8, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
+        assertPixel(pixels, 8, 0, 0, 0, 128, 255);
+        assertPixel(pixels, 8, 7, 7, 255, 0, 0);
+        assertEquals(GL11C.GL_NO_ERROR, GL11C.glGetError());
+
+        // two targets, two buffers, sampler, four shaders, two pipelines, fence
+        assertEquals(12, device.liveResourceCount());
+        fence.release();
+        sampler.release();
+        assertEquals(10, device.liveResourceCount());
+        device.destroy();
+        assertEquals(0, device.liveResourceCount());
+        assertThrows(IllegalStateException.class, device::destroy);
+    }
+
+    @Test
+    void resourceRulesAndErrors() {
+        GLCapabilities capabilities = GL.getCapabilities();
+        GL.setCapabilities(null);
+        try {
+            assertThrows(GfxException.class, () -> new OpenGLBackend().createDevice());
+        } finally {
+            GL.setCapabilities(capabilities);
+        }
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+
+        GfxShaderCompileException error = assertThrows(GfxShaderCompileException.class,
+                () -> device.createShaderModule("#version 450\nvoid main() { nope; }\n", GfxShaderStage.FRAGMENT));
+        assertTrue(error.getMessage().startsWith("Shader compile failed for FRAGMENT: "), error.getMessage());
+
+        // equal sources, layout and state share one pipeline until its last release
+        GfxGraphicsPipeline pipeline = pipeline(device, COLOR);
+        assertSame(pipeline, pipeline(device, COLOR));
+        assertEquals(2, pipeline.refCount());
+        pipeline.release();
+        pipeline.release();
+        GLGraphicsPipeline again = (GLGraphicsPipeline) pipeline(device, COLOR);
+        assertTrue(GL20C.glIsProgram(again.program()));
+
+        GfxBuffer buffer = device.createBuffer(new GfxBufferInfo(8, GfxBufferUsage.INDEX.bit()));
+        assertThrows(IndexOutOfBoundsException.class, () -> buffer.upload(4, new byte[5]));
+        GfxTexture fixed = renderTarget(device);
+        assertThrows(IllegalArgumentException.class, () -> fixed.upload(0, new byte[64]));
+        GfxTexture streamed = device.createTexture(new GfxTextureInfo(4, 2, GfxFormat.RGBA8_UNORM,
+                GfxTextureUsage.STREAMED.bit() | GfxTextureUsage.SAMPLED.bit(), 2, 1));
+        assertThrows(IllegalArgumentException.class, () -> streamed.upload(1, new byte[4]));
+        streamed.upload(1, new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        ByteBuffer level = BufferUtils.createByteBuffer(8);
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, ((GLTexture) streamed).handle());
+        GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 1, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, level);
+        byte[] bytes = new byte[8];
+        level.get(bytes);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, bytes);
+
+        assertFalse(device.createFence().waitFor(0));
+        device.destroy();
+        assertThrows(IllegalStateException.class, device::createCommandQueue);
+    }
+
+    private static GfxTexture renderTarget(OpenGLDevice device) {
+        return device.createTexture(GfxTextureInfo.of(4, 4, GfxFormat.RGBA8_UNORM,
+                GfxTextureUsage.RENDER_TARGET.bit() | GfxTextureUsage.SAMPLED.bit()));
+    }
+
+    private static GfxGraphicsPipeline pipeline(OpenGLDevice device, String fragment) {
+        return device.createGraphicsPipeline(device.createShaderModule(VERTEX, GfxShaderStage.VERTEX),
+                device.createShaderModule(fragment, GfxShaderStage.FRAGMENT), LAYOUT, STATE);
+    }
+
+    private static GfxRenderPassInfo clearPass(float r, float g, float b) {
+        return new GfxRenderPassInfo(List.of(GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM,
+                GfxLoadOp.CLEAR, GfxStoreOp.STORE, GfxClearValue.color(r, g, b, 1f))), 4, 4);
+    }
+
+    private static byte[] floats(float... values) {
+        ByteBuffer bytes = ByteBuffer.allocate(values.length * 4).order(ByteOrder.nativeOrder());
+        for (float v : values) {
+            bytes.putFloat(v);
+        }
+        return bytes.array();
+    }
+
+    private static ByteBuffer read(GLTexture texture) {
+        ByteBuffer pixels = BufferUtils.createByteBuffer(4 * 4 * 4);
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture.handle());
+        GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
+        return pixels;
+    }
+
+    private static void assertPixel(ByteBuffer pixels, int width, int x, int y, int r, int g, int b) {
+        int i = (y * width + x) * 4;
+        int[] actual = {pixels.get(i) & 0xFF, pixels.get(i + 1) & 0xFF, pixels.get(i + 2) & 0xFF};
+        for (int c = 0; c < 3; c++) {
+            assertTrue(Math.abs(actual[c] - new int[] {r, g, b}[c]) <= 1,
+                    "(" + x + ", " + y + ") is " + actual[0] + "," + actual[1] + "," + actual[2]);
+        }
+    }
+}
