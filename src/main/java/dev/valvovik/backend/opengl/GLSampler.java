@@ -23,6 +23,7 @@ final class GLSampler extends GlResource implements GfxSampler {
         GL33C.glSamplerParameteri(handle, GL11C.GL_TEXTURE_WRAP_T, toWrap(info.addressModeV()));
         GL33C.glSamplerParameteri(handle, GL11C.GL_TEXTURE_MIN_FILTER, toMinFilter(info.minFilter()));
         GL33C.glSamplerParameteri(handle, GL11C.GL_TEXTURE_MAG_FILTER, toMagFilter(info.magFilter()));
+        GL33C.glSamplerParameterf(handle, GL12C.GL_TEXTURE_MAX_LOD, info.maxLod());
         // Anisotropy is set without clamping; the GL limit on the driver bounds what is accepted.
         GL33C.glSamplerParameterf(handle, GL46C.GL_TEXTURE_MAX_ANISOTROPY, info.anisotropy());
     }

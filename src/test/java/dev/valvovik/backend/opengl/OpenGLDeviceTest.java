@@ -55,7 +55,9 @@ class OpenGLDeviceTest {
     private static final String COLOR = "#version 450\nuniform vec4 uColor;\nout vec4 color;\n"
             + "void main() { color = uColor; }\n";
     private static final String COPY = "#version 450\nlayout(binding = 1) uniform sampler2D uSource;\n"
-            + "out vec4 color;\nvoid main() { color = texture(uSource, gl_FragCoord.xy / 4.0).bgra; }\n";
+            + "out vec4 color;\nvoid main() { color = texture(uSource, gl_FragCoord.xy / 4.0 + 1.0).bgra; }\n";
+    private static final String LOD = "#version 450\nlayout(binding = 1) uniform sampler2D uSource;\n"
+            + "out vec4 color;\nvoid main() { color = textureLod(uSource, vec2(0.5), 1.0); }\n";
     private static final GfxVertexLayout LAYOUT =
             GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build();
     private static final GfxGraphicsState STATE = new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST,
@@ -86,30 +88,23 @@ class OpenGLDeviceTest {
         OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
         GfxTexture first = renderTarget(device);
         GfxTexture second = renderTarget(device);
-        GfxBuffer vertices = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
-        // the lower left half of clip space
-        vertices.upload(0, floats(-1, -1, 0, 1, 1, -1, 0, 1, -1, 1, 0, 1));
-        GfxBuffer fullscreen = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
-        fullscreen.upload(0, floats(-1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1));
+        // the lower left half of clip space, and all of it
+        GfxBuffer triangle = vertices(device, -1, -1, 0, 1, 1, -1, 0, 1, -1, 1, 0, 1);
+        GfxBuffer fullscreen = vertices(device, -1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1);
+        // the copy samples one texture over, which only the sampler's REPEAT maps back onto the texture
         GfxSampler sampler = device.createSampler(new GfxSamplerInfo(GfxSamplerInfo.GfxFilter.NEAREST,
-                GfxSamplerInfo.GfxFilter.NEAREST, GfxSamplerInfo.GfxAddressMode.CLAMP_TO_EDGE,
-                GfxSamplerInfo.GfxAddressMode.CLAMP_TO_EDGE, 1f, 0f));
-        GfxGraphicsPipeline colored = pipeline(device, COLOR);
-        GfxGraphicsPipeline copy = pipeline(device, COPY);
+                GfxSamplerInfo.GfxFilter.NEAREST, GfxSamplerInfo.GfxAddressMode.REPEAT,
+                GfxSamplerInfo.GfxAddressMode.REPEAT, 1f, 0f));
         GfxCommandQueue queue = device.createCommandQueue();
         GfxCommandBuffer commands = queue.createCommandBuffer();
 
         commands.begin();
-        commands.beginRenderPass(clearPass(0f, 0f, 1f), device.createFramebuffer(new GfxTexture[] {first}));
-        commands.bindPipeline(colored);
+        beginPass(device, commands, first, 0f, 0f, 1f, pipeline(device, COLOR), triangle);
         commands.setUniform4f("uColor", 1f, 0.5f, 0f, 1f);
-        commands.bindVertexBuffer(0, vertices);
         commands.draw(3, 1);
         commands.endRenderPass();
-        commands.beginRenderPass(clearPass(0f, 0f, 0f), device.createFramebuffer(new GfxTexture[] {second}));
-        commands.bindPipeline(copy);
+        beginPass(device, commands, second, 0f, 0f, 0f, pipeline(device, COPY), fullscreen);
         commands.bindTexture(1, first, sampler);
-        commands.bindVertexBuffer(0, fullscreen);
         commands.draw(3, 1);
         commands.endRenderPass();
         commands.end();
@@ -180,10 +175,41 @@ class OpenGLDeviceTest {
         byte[] bytes = new byte[8];
         level.get(bytes);
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, bytes);
-
         assertFalse(device.createFence().waitFor(0));
         device.destroy();
         assertThrows(IllegalStateException.class, device::createCommandQueue);
+    }
+
+    @Test
+    void samplerMaxLodKeepsLookupsOnLevelZero() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture mipmapped = device.createTexture(new GfxTextureInfo(2, 2, GfxFormat.RGBA8_UNORM,
+                GfxTextureUsage.STREAMED.bit() | GfxTextureUsage.SAMPLED.bit(), 2, 1));
+        byte[] red = new byte[16];
+        for (int i = 0; i < red.length; i += 4) {
+            red[i] = (byte) 255;
+        }
+        mipmapped.upload(0, red);
+        mipmapped.upload(1, new byte[] {0, (byte) 255, 0, 0});
+        GfxSampler pinned = device.createSampler(new GfxSamplerInfo(GfxSamplerInfo.GfxFilter.LINEAR_MIPMAP_LINEAR,
+                GfxSamplerInfo.GfxFilter.LINEAR, GfxSamplerInfo.GfxAddressMode.CLAMP_TO_EDGE,
+                GfxSamplerInfo.GfxAddressMode.CLAMP_TO_EDGE, 1f, 0f));
+        GfxTexture target = renderTarget(device);
+        GfxCommandQueue queue = device.createCommandQueue();
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+
+        commands.begin();
+        // the shader asks for level 1
+        beginPass(device, commands, target, 0f, 0f, 0f, pipeline(device, LOD),
+                vertices(device, -1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1));
+        commands.bindTexture(1, mipmapped, pinned);
+        commands.draw(3, 1);
+        commands.endRenderPass();
+        commands.end();
+        queue.submit(new GfxCommandBuffer[] {commands}, null);
+
+        assertPixel(read((GLTexture) target), 4, 2, 2, 255, 0, 0);
+        device.destroy();
     }
 
     private static GfxTexture renderTarget(OpenGLDevice device) {
@@ -196,17 +222,23 @@ class OpenGLDeviceTest {
                 device.createShaderModule(fragment, GfxShaderStage.FRAGMENT), LAYOUT, STATE);
     }
 
-    private static GfxRenderPassInfo clearPass(float r, float g, float b) {
-        return new GfxRenderPassInfo(List.of(GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM,
-                GfxLoadOp.CLEAR, GfxStoreOp.STORE, GfxClearValue.color(r, g, b, 1f))), 4, 4);
+    private static void beginPass(OpenGLDevice device, GfxCommandBuffer commands, GfxTexture target,
+                                  float r, float g, float b, GfxGraphicsPipeline pipeline, GfxBuffer vertices) {
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM,
+                GfxLoadOp.CLEAR, GfxStoreOp.STORE, GfxClearValue.color(r, g, b, 1f))), 4, 4),
+                device.createFramebuffer(new GfxTexture[] {target}));
+        commands.bindPipeline(pipeline);
+        commands.bindVertexBuffer(0, vertices);
     }
 
-    private static byte[] floats(float... values) {
+    private static GfxBuffer vertices(OpenGLDevice device, float... values) {
         ByteBuffer bytes = ByteBuffer.allocate(values.length * 4).order(ByteOrder.nativeOrder());
         for (float v : values) {
             bytes.putFloat(v);
         }
-        return bytes.array();
+        GfxBuffer buffer = device.createBuffer(new GfxBufferInfo(bytes.capacity(), GfxBufferUsage.VERTEX.bit()));
+        buffer.upload(0, bytes.array());
+        return buffer;
     }
 
     private static ByteBuffer read(GLTexture texture) {
