@@ -49,6 +49,7 @@ public final class FrameGraph implements AutoCloseable {
     // declared resource -> texture metadata
     private final Map<FrameGraphResource, GfxTextureInfo> transientInfo = new HashMap<>();
     private final Map<FrameGraphResource, GfxTextureInfo> importedInfo = new HashMap<>();
+    private final Map<FrameGraphResource, GfxTexture> importedTextures = new HashMap<>();
     // compiled state
     private List<FrameGraphPass> orderedPasses = List.of();
     private Map<FrameGraphResource, GfxTexture> resolvedTextures = Map.of();
@@ -82,8 +83,9 @@ public final class FrameGraph implements AutoCloseable {
         transientInfo.put(resource, info);
     }
 
-    void registerImported(FrameGraphResource resource, GfxTextureInfo info) {
+    void registerImported(FrameGraphResource resource, GfxTextureInfo info, GfxTexture texture) {
         importedInfo.put(resource, info);
+        importedTextures.put(resource, texture);
     }
 
     GfxTextureInfo textureInfo(FrameGraphResource resource) {
@@ -131,7 +133,8 @@ public final class FrameGraph implements AutoCloseable {
         // skips them, so they are never acquired.
         transients.sort(Comparator.comparingInt(r -> lifetime.getOrDefault(r, new int[]{0, 0})[0]));
 
-        Map<FrameGraphResource, GfxTexture> resolved = new HashMap<>();
+        // imported resources resolve to the caller's textures
+        Map<FrameGraphResource, GfxTexture> resolved = new HashMap<>(importedTextures);
         // transient resources that reuse an existing allocation
         List<FrameGraphResource> aliased = new ArrayList<>();
         // physical textures acquired for this compile and the range each is occupied for (inclusive)
@@ -211,8 +214,9 @@ public final class FrameGraph implements AutoCloseable {
         checkOpen();
         GfxCommandBuffer buffer = queue.createCommandBuffer();
         buffer.begin();
+        Set<FrameGraphResource> written = new HashSet<>();
         for (FrameGraphPass pass : orderedPasses) {
-            executePass(buffer, pass);
+            executePass(buffer, pass, written);
         }
         buffer.end();
         GfxFence fence = device.createFence();
@@ -230,18 +234,19 @@ public final class FrameGraph implements AutoCloseable {
         transientAllocations = List.of();
     }
 
-    private void executePass(GfxCommandBuffer buffer, FrameGraphPass pass) {
+    private void executePass(GfxCommandBuffer buffer, FrameGraphPass pass, Set<FrameGraphResource> written) {
         List<GfxAttachmentInfo> attachments = new ArrayList<>();
         for (FrameGraphResource write : pass.writes()) {
             GfxTextureInfo info = textureInfo(write);
-            // Every written attachment is cleared on load: depth to 1.0 and colour to transparent
-            // black. Earlier contents of a written target never survive into the pass.
+            // The first write of a resource in the frame clears it: depth to 1.0 and colour to
+            // transparent black. Later writes load it, so later passes draw over earlier ones.
+            GfxLoadOp load = written.add(write) ? GfxLoadOp.CLEAR : GfxLoadOp.LOAD;
             if (info.isDepthTarget()) {
                 attachments.add(GfxAttachmentInfo.depth(info.format(),
-                        GfxLoadOp.CLEAR, GfxStoreOp.STORE, 1.0f));
+                        load, GfxStoreOp.STORE, 1.0f));
             } else {
                 attachments.add(GfxAttachmentInfo.color(info.format(),
-                        GfxLoadOp.CLEAR, GfxStoreOp.STORE,
+                        load, GfxStoreOp.STORE,
                         GfxClearValue.color(0.0f, 0.0f, 0.0f, 0.0f)));
             }
         }
@@ -251,8 +256,7 @@ public final class FrameGraph implements AutoCloseable {
         for (int i = 0; i < pass.writes().size(); i++) {
             fboTextures[i] = resolvedTextures.get(pass.writes().get(i));
         }
-        // A new framebuffer is created for every pass on every execute. For an imported write,
-        // resolvedTextures holds no entry, so null is passed in that slot.
+        // A new framebuffer is created for every pass on every execute.
         GfxFramebuffer framebuffer = device.createFramebuffer(fboTextures);
 
         var renderPass = new GfxRenderPassInfo(attachments, pass.width(), pass.height());

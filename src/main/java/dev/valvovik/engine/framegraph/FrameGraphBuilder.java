@@ -1,5 +1,6 @@
 package dev.valvovik.engine.framegraph;
 
+import dev.valvovik.hgfx.GfxTexture;
 import dev.valvovik.hgfx.GfxTextureInfo;
 
 import java.util.ArrayList;
@@ -47,10 +48,11 @@ public final class FrameGraphBuilder {
     ///
     /// @param name the resource name
     /// @param info the texture metadata of the externally managed texture
+    /// @param texture the caller's texture the passes writing or reading the handle use
     /// @return a resource handle
-    public FrameGraphResource importedTexture(String name, GfxTextureInfo info) {
+    public FrameGraphResource importedTexture(String name, GfxTextureInfo info, GfxTexture texture) {
         var resource = new FrameGraphResource(nextResourceId++, name);
-        graph.registerImported(resource, info);
+        graph.registerImported(resource, info, texture);
         resources.add(resource);
         return resource;
     }

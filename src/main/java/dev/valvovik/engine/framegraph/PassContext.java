@@ -24,7 +24,7 @@ public final class PassContext {
         this.commands = commands;
         this.framebuffer = framebuffer;
         // This is the whole frame's map, shared with the graph and not filtered to this pass.
-        // texture() therefore succeeds for any transient used anywhere in the frame.
+        // texture() therefore succeeds for any transient or import used anywhere in the frame.
         this.resolvedTextures = resolvedTextures;
         // This is the count of executes completed before this one, starting at 0.
         this.frameIndex = frameIndex;
@@ -51,14 +51,12 @@ public final class PassContext {
         return frameIndex;
     }
 
-    /// Resolves a transient resource to its backing texture.
+    /// Resolves a transient or imported resource to its backing texture.
     ///
-    /// @param resource a transient resource handle
+    /// @param resource a transient or imported resource handle
     /// @return the backing texture
     public GfxTexture texture(FrameGraphResource resource) {
         GfxTexture texture = resolvedTextures.get(resource);
-        // Imported resources are absent from the map, so asking for one throws here even when this
-        // pass reads or writes it.
         if (texture == null) {
             throw new IllegalArgumentException(
                     "Resource " + resource + " is not part of pass " + pass.name());

@@ -76,7 +76,7 @@ public final class SkyFrameRenderer implements AutoCloseable {
                 GfxTextureUsage.RENDER_TARGET.bit());
         // Declared as imported rather than transient, since the present target exists outside the
         // frame graph.
-        FrameGraphResource presentRes = builder.importedTexture("present", presentInfo);
+        FrameGraphResource presentRes = builder.importedTexture("present", presentInfo, presentTexture);
 
         builder.pass("sky", List.of(), List.of(scene), width, height,
                 ctx -> sky.render(ctx, zenith, horizon, sunDirection, sunColor, sunIntensity));
