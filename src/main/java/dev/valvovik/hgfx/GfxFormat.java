@@ -18,6 +18,10 @@ public enum GfxFormat {
     RGBA32_FLOAT,
     /** Four 16‑bit IEEE floating‑point channels (half‑precision). */
     RGBA16_FLOAT,
+    /** Two 32‑bit IEEE floating‑point channels (vertex UVs). */
+    RG32_FLOAT,
+    /** Three 32‑bit IEEE floating‑point channels (vertex positions). */
+    RGB32_FLOAT,
     /** 24‑bit depth + 8‑bit stencil combined. */
     DEPTH24_STENCIL8,
     /** 32‑bit depth‑only float buffer. */
@@ -50,7 +54,8 @@ public enum GfxFormat {
             case RG8_UNORM -> 2;
             case RGBA8_UNORM, RGBA8_SRGB, DEPTH24_STENCIL8, DEPTH32_FLOAT -> 4;
             case RGBA32_FLOAT -> 16;
-            case RGBA16_FLOAT -> 8;
+            case RGBA16_FLOAT, RG32_FLOAT -> 8;
+            case RGB32_FLOAT -> 12;
         };
     }
 }

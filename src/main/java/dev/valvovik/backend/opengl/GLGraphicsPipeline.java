@@ -68,7 +68,8 @@ final class GLGraphicsPipeline extends GlResource implements GfxGraphicsPipeline
     private static int componentCount(GfxFormat format) {
         return switch (format) {
             case R8_UNORM -> 1;
-            case RG8_UNORM -> 2;
+            case RG8_UNORM, RG32_FLOAT -> 2;
+            case RGB32_FLOAT -> 3;
             // Four-channel formats all give four components; size per component comes from
             // componentType.
             case RGBA8_UNORM, RGBA8_SRGB, RGBA16_FLOAT, RGBA32_FLOAT -> 4;
@@ -80,7 +81,7 @@ final class GLGraphicsPipeline extends GlResource implements GfxGraphicsPipeline
         return switch (format) {
             case R8_UNORM, RG8_UNORM, RGBA8_UNORM, RGBA8_SRGB -> GL11C.GL_UNSIGNED_BYTE;
             case RGBA16_FLOAT -> GL30C.GL_HALF_FLOAT;
-            case RGBA32_FLOAT -> GL11C.GL_FLOAT;
+            case RGBA32_FLOAT, RG32_FLOAT, RGB32_FLOAT -> GL11C.GL_FLOAT;
             default -> throw new IllegalArgumentException("Unsupported vertex format: " + format);
         };
     }

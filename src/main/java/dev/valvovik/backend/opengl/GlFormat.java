@@ -24,6 +24,8 @@ final class GlFormat {
             case RGBA8_SRGB -> GL43C.GL_SRGB8_ALPHA8;
             case RGBA16_FLOAT -> GL43C.GL_RGBA16F;
             case RGBA32_FLOAT -> GL43C.GL_RGBA32F;
+            case RG32_FLOAT -> GL43C.GL_RG32F;
+            case RGB32_FLOAT -> GL43C.GL_RGB32F;
             case DEPTH24_STENCIL8 -> GL43C.GL_DEPTH24_STENCIL8;
             case DEPTH32_FLOAT -> GL43C.GL_DEPTH_COMPONENT32F;
         };
@@ -36,7 +38,8 @@ final class GlFormat {
     static int toExternal(GfxFormat format) {
         return switch (format) {
             case R8_UNORM -> GL43C.GL_RED;
-            case RG8_UNORM -> GL43C.GL_RG;
+            case RG8_UNORM, RG32_FLOAT -> GL43C.GL_RG;
+            case RGB32_FLOAT -> GL43C.GL_RGB;
             case RGBA8_UNORM, RGBA8_SRGB, RGBA16_FLOAT, RGBA32_FLOAT -> GL43C.GL_RGBA;
             case DEPTH24_STENCIL8, DEPTH32_FLOAT -> GL43C.GL_DEPTH_STENCIL;
         };
@@ -49,7 +52,7 @@ final class GlFormat {
         return switch (format) {
             case R8_UNORM, RG8_UNORM, RGBA8_UNORM, RGBA8_SRGB -> GL43C.GL_UNSIGNED_BYTE;
             case RGBA16_FLOAT -> GL43C.GL_HALF_FLOAT;
-            case RGBA32_FLOAT -> GL43C.GL_FLOAT;
+            case RGBA32_FLOAT, RG32_FLOAT, RGB32_FLOAT -> GL43C.GL_FLOAT;
             case DEPTH24_STENCIL8, DEPTH32_FLOAT -> GL43C.GL_UNSIGNED_INT_24_8;
         };
     }

@@ -20,6 +20,8 @@ final class VkFormat {
             case RGBA8_SRGB -> VK_FORMAT_R8G8B8A8_SRGB;
             case RGBA16_FLOAT -> VK_FORMAT_R16G16B16A16_SFLOAT;
             case RGBA32_FLOAT -> VK_FORMAT_R32G32B32A32_SFLOAT;
+            case RG32_FLOAT -> VK_FORMAT_R32G32_SFLOAT;
+            case RGB32_FLOAT -> VK_FORMAT_R32G32B32_SFLOAT;
             case DEPTH24_STENCIL8 -> VK_FORMAT_D24_UNORM_S8_UINT;
             case DEPTH32_FLOAT -> VK_FORMAT_D32_SFLOAT;
         };

@@ -6,21 +6,22 @@ import dev.valvovik.hgfx.GfxVertexLayout;
 
 /** Common vertex layouts used by the engine's mesh pipeline. */
 public enum VertexFormat {
-    POSITION(12, layout(attr(0, 0, GfxFormat.RGBA32_FLOAT))),
-    POSITION_COLOR(16, layout(attr(0, 0, GfxFormat.RGBA32_FLOAT), attr(1, 12, GfxFormat.RGBA8_UNORM))),
-    POSITION_UV(20, layout(attr(0, 0, GfxFormat.RGBA32_FLOAT), attr(1, 12, GfxFormat.RGBA32_FLOAT))),
+    POSITION(12, layout(attr(0, 0, GfxFormat.RGB32_FLOAT))),
+    POSITION_COLOR(16, layout(attr(0, 0, GfxFormat.RGB32_FLOAT), attr(1, 12, GfxFormat.RGBA8_UNORM))),
+    POSITION_UV(20, layout(attr(0, 0, GfxFormat.RGB32_FLOAT), attr(1, 12, GfxFormat.RG32_FLOAT))),
     /**
-     * Strides must equal the end of the last attribute; layout() throws at class init otherwise.
+     * Strides must equal the end of the last attribute; the constructor throws at class init
+     * otherwise.
      */
-    POSITION_COLOR_UV(24, layout(attr(0, 0, GfxFormat.RGBA32_FLOAT), attr(1, 12, GfxFormat.RGBA8_UNORM), attr(2, 16, GfxFormat.RGBA32_FLOAT))),
+    POSITION_COLOR_UV(24, layout(attr(0, 0, GfxFormat.RGB32_FLOAT), attr(1, 12, GfxFormat.RGBA8_UNORM), attr(2, 16, GfxFormat.RG32_FLOAT))),
     /** Position + color + UV + light: 12 + 4 + 8 + 8 = 32 bytes. */
     POSITION_COLOR_UV_LIGHT(
         32,
         layout(
-            attr(0, 0, GfxFormat.RGBA32_FLOAT),
+            attr(0, 0, GfxFormat.RGB32_FLOAT),
             attr(1, 12, GfxFormat.RGBA8_UNORM),
-            attr(2, 16, GfxFormat.RGBA32_FLOAT),
-            attr(3, 24, GfxFormat.RGBA32_FLOAT)
+            attr(2, 16, GfxFormat.RG32_FLOAT),
+            attr(3, 24, GfxFormat.RG32_FLOAT)
         )
     );
 
@@ -33,22 +34,19 @@ public enum VertexFormat {
 
     private static GfxVertexLayout layout(final GfxVertexAttribute... attrs) {
         GfxVertexLayout.Builder builder = GfxVertexLayout.builder();
-        int end = 0;
         for (GfxVertexAttribute a : attrs) {
             builder.attribute(a.location(), a.offset(), a.format());
-            // Tracks the highest byte an attribute reaches, which must equal the layout stride.
-            end = Math.max(end, a.offset() + a.format().bytesPerPixel());
         }
-        GfxVertexLayout layout = builder.build();
-        // A mismatch fails while the enum is being initialised, so a wrong table never reaches the
-        // GPU.
-        if (layout.stride() != end) {
-            throw new IllegalStateException("Vertex format stride mismatch");
-        }
-        return layout;
+        return builder.build();
     }
 
     VertexFormat(final int stride, final GfxVertexLayout layout) {
+        // The layout's stride (the end of its last attribute) must equal the declared stride
+        // MeshBuilder writes; a mismatch fails while the enum is being initialised, so a wrong
+        // table never reaches the GPU.
+        if (layout.stride() != stride) {
+            throw new IllegalStateException("Vertex format stride mismatch");
+        }
         this.stride = stride;
         this.layout = layout;
     }
