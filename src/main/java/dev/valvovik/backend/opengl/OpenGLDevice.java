@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL30C;
 import org.lwjgl.opengl.GL32C;
 
 /**
@@ -73,7 +74,7 @@ public final class OpenGLDevice implements GfxDevice {
         // Single-element arrays receive the integers queried from GL.
         int[] layers = new int[1];
         int[] samples = new int[1];
-        GL11C.glGetIntegerv(35036, layers);
+        GL11C.glGetIntegerv(GL30C.GL_MAX_ARRAY_TEXTURE_LAYERS, layers);
         GL11C.glGetIntegerv(GL32C.GL_MAX_COLOR_TEXTURE_SAMPLES, samples);
         return new GfxCapabilities(
                 true,
