@@ -153,6 +153,8 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
             if (attachment.loadOp() == GfxLoadOp.CLEAR) {
                 if (attachment.depth()) {
                     GL11C.glClearDepth(attachment.clear().depth());
+                    // glClear only writes depth while the depth mask is on.
+                    GL11C.glDepthMask(true);
                     clearMask |= GL11C.GL_DEPTH_BUFFER_BIT;
                     // Stencil is only cleared when the clear value is non-zero; a stencil clear to
                     // zero is skipped.
@@ -181,6 +183,7 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
      */
     private final AtomicReference<Integer> activeFbo = new AtomicReference<>();
     private int currentProgram;
+    private int currentStride;
 
     @Override
     public void endRenderPass() {
@@ -213,6 +216,7 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
                 uniformLocations.clear();
             }
             currentProgram = glPipeline.program();
+            currentStride = glPipeline.vertexLayout().stride();
             GL30C.glBindVertexArray(glPipeline.vao());
             // Apply state
             applyState(state);
@@ -333,9 +337,8 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
     public void bindVertexBuffer(int slot, GfxBuffer buffer) {
         requireRecording();
         GLBuffer glBuffer = (GLBuffer) buffer;
-        // The slot is ignored; binding to GL_ARRAY_BUFFER alone does not attach the buffer to the
-        // VAO's binding points.
-        commands.add(() -> GL15C.glBindBuffer(glBuffer.target(), glBuffer.handle()));
+        // Attaches the buffer to the bound VAO's binding point, with the bound pipeline's stride.
+        commands.add(() -> GL43C.glBindVertexBuffer(slot, glBuffer.handle(), 0L, currentStride));
     }
 
     @Override

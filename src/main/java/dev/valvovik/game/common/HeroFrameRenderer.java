@@ -80,7 +80,10 @@ public final class HeroFrameRenderer {
         // Declared with the same RGBA8 format as presentTarget; the post pass writes it as the
         // graph's final output.
         FrameGraphResource present = fb.importedTexture("present",
-            GfxTextureInfo.of(surfaceWidth, surfaceHeight, GfxFormat.RGBA8_UNORM, GfxTextureUsage.RENDER_TARGET.bit()));
+            GfxTextureInfo.of(surfaceWidth, surfaceHeight, GfxFormat.RGBA8_UNORM, GfxTextureUsage.RENDER_TARGET.bit()), presentTarget);
+        // Depth for the terrain passes: opaque clears it, translucent tests against it.
+        FrameGraphResource depth = fb.transientTexture("depth",
+            GfxTextureInfo.of(surfaceWidth, surfaceHeight, GfxFormat.DEPTH32_FLOAT, GfxTextureUsage.DEPTH_TARGET.bit()));
 
         float[] zenith = {0.15f, 0.25f, 0.50f};
         float[] horizon = {0.60f, 0.70f, 0.85f};
@@ -98,11 +101,11 @@ public final class HeroFrameRenderer {
 
         // With no world, the graph holds only sky and post, and no chunk scheduling happens above.
         if (world != null) {
-            fb.pass("terrain-opaque", List.of(), List.of(scene), surfaceWidth, surfaceHeight, ctx ->
+            fb.pass("terrain-opaque", List.of(), List.of(scene, depth), surfaceWidth, surfaceHeight, ctx ->
                 chunks.renderOpaque(ctx, cam, FogParameters.NONE));
             // Translucent terrain is added after opaque, so it blends over the opaque geometry
             // already in scene.
-            fb.pass("terrain-translucent", List.of(), List.of(scene), surfaceWidth, surfaceHeight, ctx ->
+            fb.pass("terrain-translucent", List.of(), List.of(scene, depth), surfaceWidth, surfaceHeight, ctx ->
                 chunks.renderTranslucent(ctx, cam));
         }
 
