@@ -81,7 +81,7 @@ public final class FrameTimeProfiler {
         long max = sorted[count - 1];
         // Uses the running sum instead of re-adding the sorted copy.
         double average = (double) sumMicros / count;
-        long p50 = percentile(sorted, 0.50);
+        long p50 = (sorted[(count - 1) / 2] + sorted[count / 2]) / 2;
         long p1 = percentile(sorted, 0.01);
         long p0_1 = percentile(sorted, 0.001);
 
