@@ -5,6 +5,7 @@ import static dev.valvovik.engine.render.NullFrame.uniform;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.valvovik.engine.math.Vec3;
 import dev.valvovik.engine.mesh.Mesh;
@@ -32,7 +33,7 @@ class EntityRendererTest {
             Mesh mesh = frame.resources().meshes().createMesh(builder.quad(0, 1, 3, 2).end());
             EntityRenderer renderer = new EntityRenderer(frame.resources().pipelines());
             float quarter = (float) (Math.PI / 2);
-            renderer.addEntity(mesh, new Vec3(0, 0, -10), quarter, quarter, 2f);
+            long visible = renderer.addEntity(mesh, new Vec3(0, 0, -10), quarter, quarter, 2f);
             renderer.addEntity(mesh, new Vec3(0, 0, 10), 0f, 0f, 1f);
             // At the origin looking along -Z: the second entity is behind the camera.
             Camera camera = new Camera(new Vec3(0, 0, 0), 0f, 0f, 70f, 1f, 0.1f, 100f);
@@ -51,6 +52,9 @@ class EntityRendererTest {
             float[] viewProj = camera.projectionMatrix().multiply(camera.viewMatrix()).toArray();
             assertArrayEquals(transform(viewProj, 0, 0, -12), transform(mvp, 1, 0, 0), 1e-4f);
             assertArrayEquals(transform(viewProj, 2, 0, -10), transform(mvp, 0, 1, 0), 1e-4f);
+
+            renderer.removeEntity(visible);
+            assertTrue(frame.record(ctx -> renderer.renderOpaque(ctx, camera)).isEmpty());
         }
     }
 

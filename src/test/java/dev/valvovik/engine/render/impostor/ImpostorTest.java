@@ -93,6 +93,9 @@ class ImpostorTest {
             assertArrayEquals(new int[] {6, 1}, (int[]) trace.get(9).payload());
 
             assertTrue(frame.record(ctx -> renderer.render(ctx, camera, List.of())).isEmpty());
+            int live = frame.resources().meshes().liveCount();
+            renderer.dispose(frame.resources().meshes());
+            assertEquals(live - 1, frame.resources().meshes().liveCount(), "dispose releases the quad");
         }
     }
 }
