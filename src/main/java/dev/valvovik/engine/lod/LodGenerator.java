@@ -91,11 +91,10 @@ public final class LodGenerator {
     }
 
     private void emitMacroCube(MeshBuilder builder, int mx, int my, int mz, int[] solidNeighbors, int baseX, int baseY, int baseZ) {
-        // Vertex positions are section-local, not world space; only light sampling uses the base
-        // offsets.
-        float x = mx * blockSize;
-        float y = my * blockSize;
-        float z = mz * blockSize;
+        // Vertex positions are in world space: the section's base offsets are added.
+        float x = baseX + mx * blockSize;
+        float y = baseY + my * blockSize;
+        float z = baseZ + mz * blockSize;
         float s = blockSize;
         // Use the center light of the macro-block as a constant brightness.
         int light = data.light(baseX + mx * blockSize + blockSize / 2,
@@ -109,7 +108,7 @@ public final class LodGenerator {
         // -X
         emitFace(builder, solidNeighbors, 1, new float[][]{{x,y,z + s},{x,y,z},{x,y + s,z},{x,y + s,z + s}}, brightness);
         // +Y
-        emitFace(builder, solidNeighbors, 2, new float[][]{{x,y + s,z + s},{x + s,y + s,z + s},{x + s,y + s,z},{x,y + s,z}}, brightness);
+        emitFace(builder, solidNeighbors, 2, new float[][]{{x,y + s,z},{x + s,y + s,z},{x + s,y + s,z + s},{x,y + s,z + s}}, brightness);
         // -Y
         emitFace(builder, solidNeighbors, 3, new float[][]{{x,y,z},{x,y,z + s},{x + s,y,z + s},{x + s,y,z}}, brightness);
         // -Z
@@ -123,7 +122,8 @@ public final class LodGenerator {
             return;
         }
         // Indices are taken relative to the builder's running vertex count so quads from earlier
-        // faces stay valid.
+        // faces stay valid. Corners come clockwise seen from outside and are taken in reverse, so
+        // every face is counter-clockwise (front) seen from outside.
         int base = builder.vertexCount();
         for (float[] c : corners) {
             // UV is x/16 and z/16 on every face, so for example a corner at x=8, z=4 maps to (0.5,
@@ -132,6 +132,6 @@ public final class LodGenerator {
             float v = c[2] / 16f;
             builder.positionColorUvLight(c[0], c[1], c[2], 0.8f * brightness, 0.8f * brightness, 0.8f * brightness, 1f, u, v, brightness, brightness);
         }
-        builder.quad(base, base + 1, base + 2, base + 3);
+        builder.quad(base, base + 3, base + 2, base + 1);
     }
 }

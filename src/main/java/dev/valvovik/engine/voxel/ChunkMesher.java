@@ -97,10 +97,10 @@ public final class ChunkMesher {
 
     private void emitFace(MeshBuilder builder, int lx, int ly, int lz, int face, BlockType type,
                            int wx, int wy, int wz) {
-        float x = lx;
-        float y = ly;
-        float z = lz;
-        int light = data.light(wx, wy, wz);
+        float x = wx;
+        float y = wy;
+        float z = wz;
+        int light = data.light(wx + DIRS[face][0], wy + DIRS[face][1], wz + DIRS[face][2]);
         float shade = FACE_SHADE[face];
         // Light 0..15 maps to (light+1)/16, i.e. 1/16..1. For example, light 15 on the top face
         // gives 1.0 and on the bottom face 0.5.
@@ -112,14 +112,15 @@ public final class ChunkMesher {
         float g = type.g() * tint[1] * brightness;
         float b = type.b() * tint[2] * brightness;
         float[][] corners;
-        // Four corners per face in winding order, matching quad(base..base+3) below.
+        // Four corners per face, clockwise seen from outside; quad below takes them in reverse, so
+        // every face is counter-clockwise (front) seen from outside.
         switch (face) {
             case 0 -> corners = new float[][]{{x + 1, y, z + 1}, {x + 1, y + 1, z + 1}, {x + 1, y + 1, z}, {x + 1, y, z}};
             case 1 -> corners = new float[][]{{x, y, z + 1}, {x, y, z}, {x, y + 1, z}, {x, y + 1, z + 1}};
-            case 2 -> corners = new float[][]{{x, y + 1, z + 1}, {x + 1, y + 1, z + 1}, {x + 1, y + 1, z}, {x, y + 1, z}};
+            case 2 -> corners = new float[][]{{x, y + 1, z}, {x + 1, y + 1, z}, {x + 1, y + 1, z + 1}, {x, y + 1, z + 1}};
             case 3 -> corners = new float[][]{{x, y, z}, {x, y, z + 1}, {x + 1, y, z + 1}, {x + 1, y, z}};
-            case 4 -> corners = new float[][]{{x + 1, y, z}, {x + 1, y + 1, z}, {x, y + 1, z}, {x, y, z}};
-            default -> corners = new float[][]{{x, y, z + 1}, {x, y + 1, z + 1}, {x + 1, y + 1, z + 1}, {x + 1, y, z + 1}};
+            case 4 -> corners = new float[][]{{x, y, z + 1}, {x, y + 1, z + 1}, {x + 1, y + 1, z + 1}, {x + 1, y, z + 1}};
+            default -> corners = new float[][]{{x + 1, y, z}, {x + 1, y + 1, z}, {x, y + 1, z}, {x, y, z}};
         }
 
         // Indices are relative to the builder's current vertex count, so faces in the same builder
@@ -131,6 +132,6 @@ public final class ChunkMesher {
                     1f, corner[0] % 1f, corner[2] % 1f,
                     lightLevel, lightLevel);
         }
-        builder.quad(base, base + 1, base + 2, base + 3);
+        builder.quad(base, base + 3, base + 2, base + 1);
     }
 }

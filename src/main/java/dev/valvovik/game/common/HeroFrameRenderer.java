@@ -126,7 +126,7 @@ public final class HeroFrameRenderer {
         int cz = (int) Math.floor(pos.z() / 16.0);
         int radius = 4;
         for (int dx = -radius; dx <= radius; dx++)
-            for (int dy = 0; dy <= 1; dy++)
+            for (int dy = -radius; dy <= radius; dy++)
                 for (int dz = -radius; dz <= radius; dz++) {
                     int sx = cx + dx, sy = cy + dy, sz = cz + dz;
                     if (world.isSectionLoaded(sx, sy, sz)) {

@@ -8,6 +8,7 @@ import dev.valvovik.engine.math.Aabb;
 import dev.valvovik.engine.math.Frustum;
 import dev.valvovik.engine.math.Vec3;
 import dev.valvovik.engine.mesh.Mesh;
+import dev.valvovik.engine.mesh.MeshBuilder;
 import dev.valvovik.engine.mesh.MeshManager;
 import dev.valvovik.engine.mesh.VertexFormat;
 import dev.valvovik.engine.pipeline.PipelineKey;
@@ -52,7 +53,7 @@ public final class ChunkLodRenderer {
 
     private final Map<SectionCoord, Pending> pending = new ConcurrentHashMap<>();
     private final ConcurrentLinkedQueue<SectionCoord> completedCoords = new ConcurrentLinkedQueue<>();
-    private final ConcurrentLinkedQueue<Mesh> completedMeshes = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<MeshBuilder.MeshData> completedMeshes = new ConcurrentLinkedQueue<>();
 
     private final PipelineKey pipelineKey;
     private final float nearThreshold;
@@ -91,7 +92,7 @@ public final class ChunkLodRenderer {
         pending.put(coord, new Pending(coord, level, future));
 
         // The callback runs on whichever thread finishes the future. It only enqueues results, and
-        // update() moves them into lodMeshes later.
+        // update() creates their GPU meshes on the render thread and moves them into lodMeshes.
         future.whenComplete((meshData, error) -> {
             // A failed build, a null result or one with no opaque layer enqueues nothing, so any
             // mesh already shown for the section stays in place.
@@ -100,7 +101,7 @@ public final class ChunkLodRenderer {
                 // only while both adds from one completion happen as a unit relative to other
                 // completions.
                 completedCoords.add(coord);
-                completedMeshes.add(meshes.createMesh(meshData.opaque()));
+                completedMeshes.add(meshData.opaque());
             }
             // The pending entry is removed after the results are queued, so a schedule() call that
             // arrives between the two steps is still rejected.
@@ -114,10 +115,11 @@ public final class ChunkLodRenderer {
         // dropped and the loop stops.
         while (true) {
             SectionCoord coord = completedCoords.poll();
-            Mesh mesh = completedMeshes.poll();
-            if (coord == null || mesh == null) {
+            MeshBuilder.MeshData meshData = completedMeshes.poll();
+            if (coord == null || meshData == null) {
                 return;
             }
+            Mesh mesh = meshes.createMesh(meshData);
             // A newer mesh replaces the previous one for the same section, and the replaced mesh
             // is released so it does not leak.
             Mesh old = lodMeshes.put(coord, mesh);

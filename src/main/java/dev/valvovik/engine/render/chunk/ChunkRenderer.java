@@ -212,9 +212,7 @@ public final class ChunkRenderer {
             }
             // 1. Frustum cull (the geometric test)
             if (!frustum.intersects(section.bounds())) {
-                // Culled sections are still recorded, so the visibility set sees every section
-                // that has a mesh in this layer.
-                visibility.markCulled(section.sectionX(), section.sectionY(), section.sectionZ());
+                // Not counted as occluded: a section out of view is drawn again when it re-enters.
                 continue;
             }
             // 2. Occlusion cull (the policy)
@@ -270,7 +268,6 @@ public final class ChunkRenderer {
             }
             // 1. Frustum cull (the geometric test)
             if (!frustum.intersects(section.bounds())) {
-                visibility.markCulled(section.sectionX(), section.sectionY(), section.sectionZ());
                 continue;
             }
             // 2. Occlusion cull (the policy)
