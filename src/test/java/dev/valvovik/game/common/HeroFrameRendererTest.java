@@ -3,17 +3,13 @@ package dev.valvovik.game.common;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.valvovik.engine.ValvoVik;
-import dev.valvovik.engine.config.ConfigManager;
-import dev.valvovik.engine.device.BackendRegistry;
 import dev.valvovik.engine.math.Vec3;
-import dev.valvovik.engine.shader.MemoryShaderSourceLoader;
 import dev.valvovik.engine.voxel.VoxelDataSource;
 import dev.valvovik.game.api.CameraAccess;
 import dev.valvovik.game.api.WorldAccess;
 
 import java.nio.file.Path;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -22,11 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 class HeroFrameRendererTest {
     @Test
     void groundSectionBelowTheCamerasOwnIsAskedFor(@TempDir Path dir) {
-        MemoryShaderSourceLoader shaders = new MemoryShaderSourceLoader();
-        for (String name : List.of("sky.vert", "sky.frag", "post.frag", "terrain.vert", "terrain.frag")) {
-            shaders.put(name, "void main() {}");
-        }
-        ValvoVik engine = new ValvoVik(new BackendRegistry(), new ConfigManager(dir.resolve("c.json")), "null", shaders, 16);
+        ValvoVik engine = ValvoVik.create(dir.resolve("c.json"), "null");
         engine.start();
         HeroFrameRenderer hero = new HeroFrameRenderer(engine);
         Set<Integer> askedY = new HashSet<>();

@@ -5,7 +5,7 @@ import dev.valvovik.engine.framegraph.FrameGraphBuilder;
 import dev.valvovik.engine.framegraph.FrameGraphResource;
 import dev.valvovik.engine.framegraph.PassExecutor;
 import dev.valvovik.engine.resource.ResourceManager;
-import dev.valvovik.engine.shader.MemoryShaderSourceLoader;
+import dev.valvovik.engine.shader.ClasspathShaderSourceLoader;
 import dev.valvovik.engine.task.TaskGraph;
 import dev.valvovik.engine.voxel.TestVoxels;
 import dev.valvovik.hgfx.GfxFormat;
@@ -26,11 +26,8 @@ public final class NullFrames {
     }
 
     public static ResourceManager resources() {
-        MemoryShaderSourceLoader shaders = new MemoryShaderSourceLoader();
-        for (String name : List.of("terrain.vert", "terrain.frag", "shadow.vert", "shadow.frag")) {
-            shaders.put(name, "void main() {}");
-        }
-        return new ResourceManager(new NullGfxBackend().createDevice(), shaders, 16);
+        return new ResourceManager(new NullGfxBackend().createDevice(),
+                new ClasspathShaderSourceLoader("assets.valvovik.shaders"), 16);
     }
 
     /** Sections (0, 0, z) holding one stone each at their centre, built and taken in at once. */
