@@ -1,5 +1,6 @@
 package dev.valvovik.game.common;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.valvovik.engine.ValvoVik;
@@ -7,9 +8,12 @@ import dev.valvovik.engine.math.Vec3;
 import dev.valvovik.engine.voxel.VoxelDataSource;
 import dev.valvovik.game.api.CameraAccess;
 import dev.valvovik.game.api.WorldAccess;
+import dev.valvovik.hgfx.GfxRenderPassInfo;
+import dev.valvovik.hgfx.nullbackend.NullCommandQueue;
 
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class HeroFrameRendererTest {
     @Test
-    void groundSectionBelowTheCamerasOwnIsAskedFor(@TempDir Path dir) {
+    void asksForTheGroundBelowAndDrawsTerrainOverTheSkyWithADepthTarget(@TempDir Path dir) {
         ValvoVik engine = ValvoVik.create(dir.resolve("c.json"), "null");
         engine.start();
         HeroFrameRenderer hero = new HeroFrameRenderer(engine);
@@ -42,8 +46,21 @@ class HeroFrameRendererTest {
             public float fovYDegrees() { return 70f; }
             public float aspect() { return 1f; }
         };
-        hero.renderFrame(engine.device().createCommandQueue(), camera, world, 4, 4);
+        NullCommandQueue queue = (NullCommandQueue) engine.device().createCommandQueue();
+        hero.renderFrame(queue, camera, world, 4, 4);
         assertTrue(askedY.contains(0));
+
+        // sky, terrain-opaque, terrain-translucent, post: (load op, is depth) per attachment.
+        List<List<String>> passes = queue.submittedBuffers().get(0).trace().stream()
+                .filter(c -> c.typeName().equals("BEGIN_RENDER_PASS"))
+                .map(c -> ((GfxRenderPassInfo) c.payload()).attachments().stream()
+                        .map(a -> a.loadOp() + (a.depth() ? " depth" : "")).toList())
+                .toList();
+        assertEquals(List.of(
+                List.of("CLEAR"),
+                List.of("LOAD", "CLEAR depth"),
+                List.of("LOAD", "LOAD depth"),
+                List.of("CLEAR")), passes);
         hero.dispose();
         engine.shutdown();
     }
