@@ -91,6 +91,8 @@ class OpenGLDeviceTest {
         // the lower left half of clip space, and all of it
         GfxBuffer triangle = vertices(device, -1, -1, 0, 1, 1, -1, 0, 1, -1, 1, 0, 1);
         GfxBuffer fullscreen = vertices(device, -1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1);
+        GfxBuffer indices = device.createBuffer(new GfxBufferInfo(12, GfxBufferUsage.INDEX.bit()));
+        indices.upload(0, ByteBuffer.allocate(12).order(ByteOrder.nativeOrder()).putInt(0).putInt(1).putInt(2).array());
         // the copy samples one texture over, which only the sampler's REPEAT maps back onto the texture
         GfxSampler sampler = device.createSampler(new GfxSamplerInfo(GfxSamplerInfo.GfxFilter.NEAREST,
                 GfxSamplerInfo.GfxFilter.NEAREST, GfxSamplerInfo.GfxAddressMode.REPEAT,
@@ -101,7 +103,8 @@ class OpenGLDeviceTest {
         commands.begin();
         beginPass(device, commands, first, 0f, 0f, 1f, pipeline(device, COLOR), triangle);
         commands.setUniform4f("uColor", 1f, 0.5f, 0f, 1f);
-        commands.draw(3, 1);
+        commands.bindIndexBuffer(indices);
+        commands.drawIndexed(3, 1);
         commands.endRenderPass();
         beginPass(device, commands, second, 0f, 0f, 0f, pipeline(device, COPY), fullscreen);
         commands.bindTexture(1, first, sampler);
@@ -127,11 +130,11 @@ class OpenGLDeviceTest {
         assertPixel(pixels, 8, 7, 7, 255, 0, 0);
         assertEquals(GL11C.GL_NO_ERROR, GL11C.glGetError());
 
-        // two targets, two buffers, sampler, four shaders, two pipelines, fence
-        assertEquals(12, device.liveResourceCount());
+        // two targets, three buffers, sampler, four shaders, two pipelines, fence
+        assertEquals(13, device.liveResourceCount());
         fence.release();
         sampler.release();
-        assertEquals(10, device.liveResourceCount());
+        assertEquals(11, device.liveResourceCount());
         device.destroy();
         assertEquals(0, device.liveResourceCount());
         assertThrows(IllegalStateException.class, device::destroy);
