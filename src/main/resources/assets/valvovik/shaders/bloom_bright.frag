@@ -6,7 +6,14 @@ layout(location = 0) out vec4 fragColor;
 
 layout(binding = 0) uniform sampler2D uScene;
 
+#ifdef VULKAN
+// Vulkan GLSL has no loose uniforms: the same names as members of one block.
+layout(std140, binding = 9) uniform FragmentUniforms {
+    float uThreshold;
+};
+#else
 uniform float uThreshold;
+#endif
 
 void main() {
     vec3 color = texture(uScene, vUv).rgb;

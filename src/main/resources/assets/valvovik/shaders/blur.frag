@@ -6,7 +6,14 @@ layout(location = 0) out vec4 fragColor;
 
 layout(binding = 0) uniform sampler2D uSource;
 
+#ifdef VULKAN
+// Vulkan GLSL has no loose uniforms: the same names as members of one block.
+layout(std140, binding = 9) uniform FragmentUniforms {
+    vec2 uDirection;
+};
+#else
 uniform vec2 uDirection;
+#endif
 
 const float WEIGHTS[5] = float[](0.227027, 0.1945946, 0.1216216, 0.054054, 0.016216);
 

@@ -6,8 +6,16 @@ layout(location = 0) out vec4 fragColor;
 
 layout(binding = 0) uniform sampler2D uSky;
 
+#ifdef VULKAN
+// Vulkan GLSL has no loose uniforms: the same names as members of one block.
+layout(std140, binding = 9) uniform FragmentUniforms {
+    float uTime;
+    float uCloudCoverage;
+};
+#else
 uniform float uTime;
 uniform float uCloudCoverage;
+#endif
 
 float hash(vec2 p) {
     return fract(sin(dot(p, vec2(127.1, 311.7))) * 43758.5453);

@@ -6,10 +6,20 @@ layout(location = 0) out vec4 fragColor;
 
 layout(binding = 0) uniform sampler2D uScene;
 
+#ifdef VULKAN
+// Vulkan GLSL has no loose uniforms: the same names as members of one block.
+layout(std140, binding = 9) uniform FragmentUniforms {
+    float uExposure;
+    float uGamma;
+    float uSaturation;
+    vec3 uTint;
+};
+#else
 uniform float uExposure;
 uniform float uGamma;
 uniform float uSaturation;
 uniform vec3 uTint;
+#endif
 
 void main() {
     vec3 color = texture(uScene, vUv).rgb * uExposure;

@@ -3,7 +3,14 @@
 
 layout(location = 0) in vec3 aPos;
 
+#ifdef VULKAN
+// Vulkan GLSL has no loose uniforms: the same names as members of one block.
+layout(std140, binding = 8) uniform VertexUniforms {
+    mat4 uLightMVP;
+};
+#else
 uniform mat4 uLightMVP;
+#endif
 
 void main() {
     gl_Position = uLightMVP * vec4(aPos, 1.0);

@@ -6,11 +6,22 @@
 layout(location = 0) in vec2 vUv;
 layout(location = 0) out vec4 fragColor;
 
+#ifdef VULKAN
+// Vulkan GLSL has no loose uniforms: the same names as members of one block.
+layout(std140, binding = 9) uniform FragmentUniforms {
+    vec3 uSkyZenith;
+    vec3 uSkyHorizon;
+    vec3 uSunDirection;
+    vec3 uSunColor;
+    float uSunIntensity;
+};
+#else
 uniform vec3 uSkyZenith;
 uniform vec3 uSkyHorizon;
 uniform vec3 uSunDirection;
 uniform vec3 uSunColor;
 uniform float uSunIntensity;
+#endif
 
 const float PI = 3.14159265;
 

@@ -73,11 +73,17 @@ final class VkBuffer extends VkResource implements GfxBuffer {
         if (GfxBufferUsage.isSet(hgfxUsage, GfxBufferUsage.DRAW_INDIRECT)) {
             flags |= VK_BUFFER_USAGE_INDIRECT_BUFFER_BIT;
         }
+        if (GfxBufferUsage.isSet(hgfxUsage, GfxBufferUsage.COPY_SRC)) flags |= VK_BUFFER_USAGE_TRANSFER_SRC_BIT;
+        if (GfxBufferUsage.isSet(hgfxUsage, GfxBufferUsage.COPY_DST)) flags |= VK_BUFFER_USAGE_TRANSFER_DST_BIT;
         return flags;
     }
 
     long handle() {
         return buffer;
+    }
+
+    long memory() {
+        return memory;
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.nio.LongBuffer;
 
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.VkCommandPoolCreateInfo;
+import org.lwjgl.vulkan.VkSubmitInfo;
 
 import static org.lwjgl.vulkan.VK10.*;
 
@@ -29,6 +30,8 @@ final class VkCommandQueue implements GfxCommandQueue {
             VkCommandPoolCreateInfo createInfo = VkCommandPoolCreateInfo.calloc(stack);
             createInfo.sType(VK_STRUCTURE_TYPE_COMMAND_POOL_CREATE_INFO);
             createInfo.queueFamilyIndex(device.graphicsQueueFamily());
+            // Lets begin() record a buffer again.
+            createInfo.flags(VK_COMMAND_POOL_CREATE_RESET_COMMAND_BUFFER_BIT);
             LongBuffer buf = stack.mallocLong(1);
             VulkanException.check(vkCreateCommandPool(device.device(), createInfo, null, buf), "vkCreateCommandPool");
             commandPool = buf.get(0);
@@ -49,9 +52,11 @@ final class VkCommandQueue implements GfxCommandQueue {
         for (GfxCommandBuffer buffer : buffers) {
             ((VulkanCommandBuffer) buffer).submit(device.graphicsQueue());
         }
-        // A null fence or one from another backend fails instanceof and is ignored.
+        // A null fence or one from another backend fails instanceof and is ignored. The fence goes
+        // with an empty submission, which signals it once all work submitted before has finished.
         if (fence instanceof VkFence vkFence) {
-            vkFence.reset();
+            VulkanException.check(vkQueueSubmit(device.graphicsQueue(), (VkSubmitInfo.Buffer) null, vkFence.handle()), "vkQueueSubmit");
+            vkFence.submitted();
         }
     }
 

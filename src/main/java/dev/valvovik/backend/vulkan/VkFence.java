@@ -15,6 +15,7 @@ import static org.lwjgl.vulkan.VK10.*;
 final class VkFence extends VkResource implements GfxFence {
 
     private long fence;
+    private boolean pending;
 
     VkFence(VulkanDevice device) {
         super(device);
@@ -30,6 +31,11 @@ final class VkFence extends VkResource implements GfxFence {
 
     long handle() {
         return fence;
+    }
+
+    /** Called once the fence has gone with a submission; free() then waits for it first. */
+    void submitted() {
+        pending = true;
     }
 
     @Override
@@ -57,6 +63,10 @@ final class VkFence extends VkResource implements GfxFence {
     @Override
     void free() {
         if (fence != VK_NULL_HANDLE) {
+            // A fence may only be destroyed once its submission has signalled it.
+            if (pending) {
+                vkWaitForFences(device().device(), fence, true, -1L);
+            }
             vkDestroyFence(device().device(), fence, null);
             fence = VK_NULL_HANDLE;
         }

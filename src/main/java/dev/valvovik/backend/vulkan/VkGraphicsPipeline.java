@@ -1,16 +1,25 @@
 package dev.valvovik.backend.vulkan;
 
-import dev.valvovik.hgfx.GfxCullMode;
 import dev.valvovik.hgfx.GfxGraphicsPipeline;
 import dev.valvovik.hgfx.GfxGraphicsState;
 import dev.valvovik.hgfx.GfxShaderModule;
+import dev.valvovik.hgfx.GfxVertexAttribute;
 import dev.valvovik.hgfx.GfxVertexLayout;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.LongBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.VkAttachmentDescription;
 import org.lwjgl.vulkan.VkAttachmentReference;
+import org.lwjgl.vulkan.VkDescriptorSetLayoutBinding;
+import org.lwjgl.vulkan.VkDescriptorSetLayoutCreateInfo;
 import org.lwjgl.vulkan.VkGraphicsPipelineCreateInfo;
 import org.lwjgl.vulkan.VkPipelineColorBlendAttachmentState;
 import org.lwjgl.vulkan.VkPipelineColorBlendStateCreateInfo;
@@ -26,19 +35,35 @@ import org.lwjgl.vulkan.VkPipelineViewportStateCreateInfo;
 import org.lwjgl.vulkan.VkRect2D;
 import org.lwjgl.vulkan.VkRenderPassCreateInfo;
 import org.lwjgl.vulkan.VkSubpassDescription;
+import org.lwjgl.vulkan.VkVertexInputAttributeDescription;
+import org.lwjgl.vulkan.VkVertexInputBindingDescription;
 import org.lwjgl.vulkan.VkViewport;
 
 import static org.lwjgl.vulkan.VK10.*;
 
 /**
  * Owns a pipeline together with its layout and render pass. All three are created in the
- * constructor and destroyed together in free().
+ * constructor and destroyed together in free(). A render pass with other attachments gets its own
+ * copy of the pipeline on first use ({@link #handle(long)}), built from the same shaders.
+ *
+ * <p>The pipeline layout holds one descriptor set: the shaders' samplers and uniform blocks at
+ * their bindings. Named uniforms are written into a CPU-side copy of each block that declares
+ * them; the command buffer hands that copy to the shaders at each draw.
  */
 final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline {
 
+    /** A uniform block of one of the shaders and the values last set for its members. */
+    record UniformBlock(VkShaderModule.Binding binding, ByteBuffer data) { }
+
     private final GfxVertexLayout vertexLayout;
     private final GfxGraphicsState state;
+    private final VkShaderModule vertexShader;
+    private final VkShaderModule fragmentShader;
+    private final List<UniformBlock> uniformBlocks = new ArrayList<>();
+    private final List<Integer> samplerBindings = new ArrayList<>();
+    private final Map<Long, Long> variants = new ConcurrentHashMap<>();
     private long pipeline;
+    private long setLayout;
     private long layout;
     private long renderPass;
 
@@ -51,22 +76,63 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
         super(device);
         this.vertexLayout = vertexLayout;
         this.state = state;
+        // The shaders are kept (and acquired) so that later render passes can get their variant.
+        this.vertexShader = (VkShaderModule) vertexShader;
+        this.fragmentShader = (VkShaderModule) fragmentShader;
+        vertexShader.acquire();
+        fragmentShader.acquire();
 
         // createPipeline reads the layout and renderPass fields, so both must be assigned before
         // it runs.
         try (MemoryStack stack = MemoryStack.stackPush()) {
+            this.setLayout = createSetLayout(device, stack);
             this.layout = createPipelineLayout(device, stack);
             this.renderPass = createRenderPass(device, stack);
-            this.pipeline = createPipeline(device, stack, vertexShader, fragmentShader);
+            this.pipeline = createPipeline(device, stack, renderPass);
         }
     }
 
     /**
-     * The layout is empty: it declares no descriptor set layouts and no push constant ranges.
+     * One binding per sampler and uniform block of the two shaders; a binding both shaders declare
+     * is visible to both stages.
      */
-    private static long createPipelineLayout(VulkanDevice device, MemoryStack stack) {
+    private long createSetLayout(VulkanDevice device, MemoryStack stack) {
+        Map<Integer, int[]> typeAndStages = new TreeMap<>();
+        for (VkShaderModule shader : List.of(vertexShader, fragmentShader)) {
+            int stage = shader == vertexShader ? VK_SHADER_STAGE_VERTEX_BIT : VK_SHADER_STAGE_FRAGMENT_BIT;
+            for (VkShaderModule.Binding binding : shader.bindings()) {
+                int type = binding.offsets() == null
+                        ? VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER : VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER;
+                typeAndStages.computeIfAbsent(binding.binding(), b -> new int[]{type, 0})[1] |= stage;
+                if (binding.offsets() == null) {
+                    samplerBindings.add(binding.binding());
+                } else {
+                    ByteBuffer data = ByteBuffer.allocate(binding.size()).order(ByteOrder.nativeOrder());
+                    uniformBlocks.add(new UniformBlock(binding, data));
+                }
+            }
+        }
+        VkDescriptorSetLayoutBinding.Buffer bindings = VkDescriptorSetLayoutBinding.calloc(typeAndStages.size(), stack);
+        for (Map.Entry<Integer, int[]> entry : typeAndStages.entrySet()) {
+            bindings.get().binding(entry.getKey()).descriptorType(entry.getValue()[0])
+                    .descriptorCount(1).stageFlags(entry.getValue()[1]);
+        }
+        VkDescriptorSetLayoutCreateInfo createInfo = VkDescriptorSetLayoutCreateInfo.calloc(stack);
+        createInfo.sType(VK_STRUCTURE_TYPE_DESCRIPTOR_SET_LAYOUT_CREATE_INFO);
+        createInfo.pBindings(bindings.flip());
+        LongBuffer buf = stack.mallocLong(1);
+        VulkanException.check(
+                vkCreateDescriptorSetLayout(device.device(), createInfo, null, buf), "vkCreateDescriptorSetLayout");
+        return buf.get(0);
+    }
+
+    /**
+     * The layout declares the one descriptor set and no push constant ranges.
+     */
+    private long createPipelineLayout(VulkanDevice device, MemoryStack stack) {
         VkPipelineLayoutCreateInfo createInfo = VkPipelineLayoutCreateInfo.calloc(stack);
         createInfo.sType(VK_STRUCTURE_TYPE_PIPELINE_LAYOUT_CREATE_INFO);
+        createInfo.pSetLayouts(stack.longs(setLayout));
         LongBuffer buf = stack.mallocLong(1);
         VulkanException.check(
                 vkCreatePipelineLayout(device.device(), createInfo, null, buf), "vkCreatePipelineLayout");
@@ -108,26 +174,36 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
         return buf.get(0);
     }
 
-    private long createPipeline(
-            VulkanDevice device, MemoryStack stack, GfxShaderModule vertexShader, GfxShaderModule fragmentShader) {
+    private long createPipeline(VulkanDevice device, MemoryStack stack, long renderPass) {
         // Two stages, vertex then fragment, both entering at "main". The casts require both
         // modules to be VkShaderModule instances.
         VkPipelineShaderStageCreateInfo.Buffer stages = VkPipelineShaderStageCreateInfo.calloc(2, stack);
 
         stages.get(0).sType(VK_STRUCTURE_TYPE_PIPELINE_SHADER_STAGE_CREATE_INFO);
         stages.get(0).stage(VK_SHADER_STAGE_VERTEX_BIT);
-        stages.get(0).module(((VkShaderModule) vertexShader).handle());
+        stages.get(0).module(vertexShader.handle());
         stages.get(0).pName(stack.UTF8("main"));
 
         stages.get(1).sType(VK_STRUCTURE_TYPE_PIPELINE_SHADER_STAGE_CREATE_INFO);
         stages.get(1).stage(VK_SHADER_STAGE_FRAGMENT_BIT);
-        stages.get(1).module(((VkShaderModule) fragmentShader).handle());
+        stages.get(1).module(fragmentShader.handle());
         stages.get(1).pName(stack.UTF8("main"));
 
-        // No vertex bindings or attributes are declared in this state.
+        // One interleaved vertex buffer at binding 0, with the layout's attributes.
+        VkVertexInputBindingDescription.Buffer vertexBinding = VkVertexInputBindingDescription.calloc(1, stack);
+        vertexBinding.binding(0);
+        vertexBinding.stride(vertexLayout.stride());
+        vertexBinding.inputRate(VK_VERTEX_INPUT_RATE_VERTEX);
+        VkVertexInputAttributeDescription.Buffer attributes =
+                VkVertexInputAttributeDescription.calloc(vertexLayout.attributes().size(), stack);
+        for (GfxVertexAttribute attribute : vertexLayout.attributes()) {
+            attributes.get().set(attribute.location(), 0, VkFormat.toVk(attribute.format()), attribute.offset());
+        }
         VkPipelineVertexInputStateCreateInfo vertexInput =
                 VkPipelineVertexInputStateCreateInfo.calloc(stack);
         vertexInput.sType(VK_STRUCTURE_TYPE_PIPELINE_VERTEX_INPUT_STATE_CREATE_INFO);
+        vertexInput.pVertexBindingDescriptions(vertexBinding);
+        vertexInput.pVertexAttributeDescriptions(attributes.flip());
 
         VkPipelineInputAssemblyStateCreateInfo inputAssembly =
                 VkPipelineInputAssemblyStateCreateInfo.calloc(stack);
@@ -149,9 +225,12 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
                 VkPipelineRasterizationStateCreateInfo.calloc(stack);
         raster.sType(VK_STRUCTURE_TYPE_PIPELINE_RASTERIZATION_STATE_CREATE_INFO);
         raster.polygonMode(VK_POLYGON_MODE_FILL);
-        // Every cull mode other than NONE becomes back-face culling, and counter-clockwise winding
-        // counts as front-facing.
-        raster.cullMode(state.cullMode() == GfxCullMode.NONE ? VK_CULL_MODE_NONE : VK_CULL_MODE_BACK_BIT);
+        // Counter-clockwise winding counts as front-facing.
+        raster.cullMode(switch (state.cullMode()) {
+            case NONE -> VK_CULL_MODE_NONE;
+            case BACK -> VK_CULL_MODE_BACK_BIT;
+            case FRONT -> VK_CULL_MODE_FRONT_BIT;
+        });
         raster.frontFace(VK_FRONT_FACE_COUNTER_CLOCKWISE);
         // A width of 1.0 is the only value allowed without the wide-lines feature.
         raster.lineWidth(1.0f);
@@ -227,8 +306,44 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
         return pipeline;
     }
 
+    /** The pipeline for {@code pass}, built on first use; 0 stands for this pipeline's own pass. */
+    long handle(long pass) {
+        if (pass == 0L || pass == renderPass) {
+            return pipeline;
+        }
+        return variants.computeIfAbsent(pass, p -> {
+            try (MemoryStack stack = MemoryStack.stackPush()) {
+                return createPipeline(device(), stack, p);
+            }
+        });
+    }
+
     long layout() {
         return layout;
+    }
+
+    long setLayout() {
+        return setLayout;
+    }
+
+    List<UniformBlock> uniformBlocks() {
+        return uniformBlocks;
+    }
+
+    List<Integer> samplerBindings() {
+        return samplerBindings;
+    }
+
+    /** Writes {@code values} at the member {@code name} of every block that declares it. */
+    void setUniform(String name, float... values) {
+        for (UniformBlock block : uniformBlocks) {
+            Integer offset = block.binding().offsets().get(name);
+            if (offset != null) {
+                for (int i = 0; i < values.length; i++) {
+                    block.data().putFloat(offset + i * Float.BYTES, values[i]);
+                }
+            }
+        }
     }
 
     long renderPass() {
@@ -252,10 +367,20 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
         if (pipeline != VK_NULL_HANDLE) {
             vkDestroyPipeline(device().device(), pipeline, null);
             pipeline = VK_NULL_HANDLE;
+            for (long variant : variants.values()) {
+                vkDestroyPipeline(device().device(), variant, null);
+            }
+            variants.clear();
+            vertexShader.release();
+            fragmentShader.release();
         }
         if (layout != VK_NULL_HANDLE) {
             vkDestroyPipelineLayout(device().device(), layout, null);
             layout = VK_NULL_HANDLE;
+        }
+        if (setLayout != VK_NULL_HANDLE) {
+            vkDestroyDescriptorSetLayout(device().device(), setLayout, null);
+            setLayout = VK_NULL_HANDLE;
         }
         if (renderPass != VK_NULL_HANDLE) {
             vkDestroyRenderPass(device().device(), renderPass, null);

@@ -1,6 +1,10 @@
 package dev.valvovik.backend.vulkan;
 
+import dev.valvovik.hgfx.GfxAttachmentInfo;
 import dev.valvovik.hgfx.GfxBuffer;
+import dev.valvovik.hgfx.GfxBufferInfo;
+import dev.valvovik.hgfx.GfxBufferUsage;
+import dev.valvovik.hgfx.GfxClearValue;
 import dev.valvovik.hgfx.GfxCommandBuffer;
 import dev.valvovik.hgfx.GfxFramebuffer;
 import dev.valvovik.hgfx.GfxGraphicsPipeline;
@@ -9,25 +13,60 @@ import dev.valvovik.hgfx.GfxSampler;
 import dev.valvovik.hgfx.GfxTexture;
 import dev.valvovik.hgfx.GfxViewport;
 
+import java.nio.ByteBuffer;
 import java.nio.LongBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.VK10;
+import org.lwjgl.vulkan.VkClearValue;
 import org.lwjgl.vulkan.VkCommandBuffer;
 import org.lwjgl.vulkan.VkCommandBufferAllocateInfo;
 import org.lwjgl.vulkan.VkCommandBufferBeginInfo;
+import org.lwjgl.vulkan.VkDescriptorBufferInfo;
+import org.lwjgl.vulkan.VkDescriptorImageInfo;
+import org.lwjgl.vulkan.VkDescriptorPoolCreateInfo;
+import org.lwjgl.vulkan.VkDescriptorPoolSize;
+import org.lwjgl.vulkan.VkDescriptorSetAllocateInfo;
 import org.lwjgl.vulkan.VkQueue;
+import org.lwjgl.vulkan.VkRect2D;
 import org.lwjgl.vulkan.VkRenderPassBeginInfo;
 import org.lwjgl.vulkan.VkSubmitInfo;
 import org.lwjgl.vulkan.VkViewport;
+import org.lwjgl.vulkan.VkWriteDescriptorSet;
 
+/**
+ * Records straight into a Vulkan command buffer. Textures bound by slot and the bound pipeline's
+ * named uniforms reach the shaders through one descriptor set per draw: the uniform blocks are
+ * copied into a host-visible uniform buffer and the textures become combined image samplers at
+ * binding = slot. The framebuffers, descriptor pools and uniform buffers a recording makes are
+ * kept until the next begin() or dispose(), when the GPU is done with them.
+ */
 final class VulkanCommandBuffer implements GfxCommandBuffer {
+
+    /** Bytes per uniform buffer; uniform data goes at 256-byte aligned offsets (the most a device may ask). */
+    private static final int UNIFORM_CHUNK = 64 * 1024;
+    private static final int UNIFORM_ALIGNMENT = 256;
+    /** Descriptor sets per pool, and descriptors of each type per pool. */
+    private static final int SETS_PER_POOL = 64;
+    private static final int DESCRIPTORS_PER_POOL = 8 * SETS_PER_POOL;
 
     private final VulkanDevice device;
     private final long commandPool;
     private final VkCommandBuffer commandBuffer;
     private final long commandBufferHandle;
+    private final Map<Integer, long[]> boundTextures = new HashMap<>();
+    private final List<Long> framebuffers = new ArrayList<>();
+    private final List<Long> descriptorPools = new ArrayList<>();
+    private final List<VkBuffer> uniformBuffers = new ArrayList<>();
+    private VkGraphicsPipeline pipeline;
+    private long renderPass;
+    private int setsInPool = SETS_PER_POOL;
+    private int uniformOffset = UNIFORM_CHUNK;
     private boolean recording;
     private boolean ended;
     private boolean inPass;
@@ -60,6 +99,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
         if (recording) {
             throw new IllegalStateException("Command buffer is already recording");
         }
+        freeRecordingObjects();
         // The begin info is heap-allocated and freed by hand; if vkBeginCommandBuffer throws, the
         // free on the next line is skipped.
         VkCommandBufferBeginInfo beginInfo = VkCommandBufferBeginInfo.calloc();
@@ -107,15 +147,35 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
         // The in-pass flag is set before the Vulkan call, so if the call throws, the flag already
         // says a pass is open.
         inPass = true;
+        renderPass = device.renderPass(pass.attachments());
+        long vkFramebuffer = ((VkFramebuffer) framebuffer).create(device, renderPass, pass);
+        framebuffers.add(vkFramebuffer);
         try (MemoryStack stack = MemoryStack.stackPush()) {
+            // One clear value per attachment, read by the attachments that clear on load.
+            VkClearValue.Buffer clears = VkClearValue.calloc(pass.attachments().size(), stack);
+            for (GfxAttachmentInfo attachment : pass.attachments()) {
+                GfxClearValue cv = attachment.clear();
+                VkClearValue clear = clears.get();
+                if (attachment.depth()) {
+                    clear.depthStencil().set(cv.depth(), cv.stencil());
+                } else {
+                    clear.color().float32(0, cv.r()).float32(1, cv.g()).float32(2, cv.b()).float32(3, cv.a());
+                }
+            }
             VkRenderPassBeginInfo info = VkRenderPassBeginInfo.calloc(stack);
             info.sType(VK10.VK_STRUCTURE_TYPE_RENDER_PASS_BEGIN_INFO);
-            // The render pass handle is 0 and no framebuffer is set; the framebuffer argument is
-            // not used.
-            info.renderPass(0L);
+            info.renderPass(renderPass);
+            info.framebuffer(vkFramebuffer);
             info.renderArea().extent().set(pass.width(), pass.height());
+            info.pClearValues(clears.flip());
             VK10.vkCmdBeginRenderPass(commandBuffer, info, VK10.VK_SUBPASS_CONTENTS_INLINE);
+            // As on OpenGL, a pass starts with the viewport over its whole area; the scissor
+            // stays there.
+            VkRect2D.Buffer scissor = VkRect2D.calloc(1, stack);
+            scissor.extent().set(pass.width(), pass.height());
+            VK10.vkCmdSetScissor(commandBuffer, 0, scissor);
         }
+        setViewport(new GfxViewport(0f, 0f, pass.width(), pass.height(), 0f, 1f));
     }
 
     @Override
@@ -126,15 +186,17 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
         }
         VK10.vkCmdEndRenderPass(commandBuffer);
         inPass = false;
+        renderPass = 0L;
     }
 
     @Override
     public void bindPipeline(GfxGraphicsPipeline pipeline) {
         requireRecording();
         // The pipeline must be a VkGraphicsPipeline; any other GfxGraphicsPipeline causes a
-        // ClassCastException.
+        // ClassCastException. Inside a pass, the pipeline built for that pass is bound.
+        this.pipeline = (VkGraphicsPipeline) pipeline;
         VK10.vkCmdBindPipeline(commandBuffer, VK10.VK_PIPELINE_BIND_POINT_GRAPHICS,
-                ((VkGraphicsPipeline) pipeline).handle());
+                this.pipeline.handle(renderPass));
     }
 
     @Override
@@ -155,34 +217,119 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
 
     @Override
     public void bindTexture(int unit, GfxTexture texture, GfxSampler sampler) {
-        // This and the setUniform methods only check that recording is active and record nothing.
+        // The texture and sampler are remembered for the slot and written at the next draws.
         requireRecording();
-        // Descriptor set plumbing is not yet wired.
+        boundTextures.put(unit, new long[]{((VkTexture) texture).view(), ((VkSampler) sampler).handle()});
     }
 
     @Override
     public void setUniform1f(String name, float value) {
-        requireRecording();
+        setUniform(name, value);
     }
 
     @Override
     public void setUniform2f(String name, float x, float y) {
-        requireRecording();
+        setUniform(name, x, y);
     }
 
     @Override
     public void setUniform3f(String name, float x, float y, float z) {
-        requireRecording();
+        setUniform(name, x, y, z);
     }
 
     @Override
     public void setUniform4f(String name, float x, float y, float z, float w) {
-        requireRecording();
+        setUniform(name, x, y, z, w);
     }
 
     @Override
     public void setUniformMat4(String name, float[] values) {
+        setUniform(name, values);
+    }
+
+    /**
+     * As on OpenGL, a value goes to the bound pipeline and stays there for later draws; a name
+     * its shaders do not declare, or a value set with no pipeline bound, is dropped.
+     */
+    private void setUniform(String name, float... values) {
         requireRecording();
+        if (pipeline != null) {
+            pipeline.setUniform(name, values);
+        }
+    }
+
+    /**
+     * Binds a descriptor set with the bound pipeline's uniform blocks, as they are now, and the
+     * textures bound at its sampler bindings.
+     */
+    private void bindDescriptors() {
+        if (pipeline == null || pipeline.uniformBlocks().isEmpty() && pipeline.samplerBindings().isEmpty()) {
+            return;
+        }
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            long set = allocateSet(stack);
+            int count = pipeline.uniformBlocks().size() + pipeline.samplerBindings().size();
+            VkWriteDescriptorSet.Buffer writes = VkWriteDescriptorSet.calloc(count, stack);
+            for (VkGraphicsPipeline.UniformBlock block : pipeline.uniformBlocks()) {
+                ByteBuffer data = block.data();
+                if (uniformOffset + data.capacity() > UNIFORM_CHUNK) {
+                    uniformBuffers.add(new VkBuffer(device,
+                            new GfxBufferInfo(UNIFORM_CHUNK, GfxBufferUsage.UNIFORM.bit())));
+                    uniformOffset = 0;
+                }
+                VkBuffer buffer = uniformBuffers.get(uniformBuffers.size() - 1);
+                byte[] bytes = new byte[data.capacity()];
+                data.get(0, bytes);
+                buffer.upload(uniformOffset, bytes);
+                VkDescriptorBufferInfo.Buffer bufferInfo = VkDescriptorBufferInfo.calloc(1, stack);
+                bufferInfo.get(0).set(buffer.handle(), uniformOffset, bytes.length);
+                uniformOffset += (bytes.length + UNIFORM_ALIGNMENT - 1) / UNIFORM_ALIGNMENT * UNIFORM_ALIGNMENT;
+                writes.get().sType(VK10.VK_STRUCTURE_TYPE_WRITE_DESCRIPTOR_SET).dstSet(set)
+                        .dstBinding(block.binding().binding()).descriptorCount(1)
+                        .descriptorType(VK10.VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER).pBufferInfo(bufferInfo);
+            }
+            for (int binding : pipeline.samplerBindings()) {
+                long[] texture = boundTextures.get(binding);
+                // A sampler with no texture bound at its slot is left unwritten.
+                if (texture != null) {
+                    VkDescriptorImageInfo.Buffer imageInfo = VkDescriptorImageInfo.calloc(1, stack);
+                    imageInfo.get(0).set(texture[1], texture[0], VK10.VK_IMAGE_LAYOUT_GENERAL);
+                    writes.get().sType(VK10.VK_STRUCTURE_TYPE_WRITE_DESCRIPTOR_SET).dstSet(set)
+                            .dstBinding(binding).descriptorCount(1)
+                            .descriptorType(VK10.VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER).pImageInfo(imageInfo);
+                }
+            }
+            VK10.vkUpdateDescriptorSets(device.device(), writes.flip(), null);
+            VK10.vkCmdBindDescriptorSets(commandBuffer, VK10.VK_PIPELINE_BIND_POINT_GRAPHICS,
+                    pipeline.layout(), 0, stack.longs(set), null);
+        }
+    }
+
+    /** A set of the bound pipeline's layout, from a new pool once the last one is used up. */
+    private long allocateSet(MemoryStack stack) {
+        if (setsInPool == SETS_PER_POOL) {
+            VkDescriptorPoolSize.Buffer sizes = VkDescriptorPoolSize.calloc(2, stack);
+            sizes.get(0).set(VK10.VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER, DESCRIPTORS_PER_POOL);
+            sizes.get(1).set(VK10.VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER, DESCRIPTORS_PER_POOL);
+            VkDescriptorPoolCreateInfo poolInfo = VkDescriptorPoolCreateInfo.calloc(stack);
+            poolInfo.sType(VK10.VK_STRUCTURE_TYPE_DESCRIPTOR_POOL_CREATE_INFO);
+            poolInfo.maxSets(SETS_PER_POOL);
+            poolInfo.pPoolSizes(sizes);
+            LongBuffer pool = stack.mallocLong(1);
+            VulkanException.check(VK10.vkCreateDescriptorPool(device.device(), poolInfo, null, pool),
+                    "vkCreateDescriptorPool");
+            descriptorPools.add(pool.get(0));
+            setsInPool = 0;
+        }
+        VkDescriptorSetAllocateInfo allocateInfo = VkDescriptorSetAllocateInfo.calloc(stack);
+        allocateInfo.sType(VK10.VK_STRUCTURE_TYPE_DESCRIPTOR_SET_ALLOCATE_INFO);
+        allocateInfo.descriptorPool(descriptorPools.get(descriptorPools.size() - 1));
+        allocateInfo.pSetLayouts(stack.longs(pipeline.setLayout()));
+        LongBuffer set = stack.mallocLong(1);
+        VulkanException.check(VK10.vkAllocateDescriptorSets(device.device(), allocateInfo, set),
+                "vkAllocateDescriptorSets");
+        setsInPool++;
+        return set.get(0);
     }
 
     @Override
@@ -212,6 +359,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
         requireRecording();
         // Draws must be inside a render pass; binds and viewport changes are allowed outside one.
         requireInPass();
+        bindDescriptors();
         VK10.vkCmdDraw(commandBuffer, vertexCount, instanceCount, 0, 0);
     }
 
@@ -219,6 +367,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
     public void drawIndexed(int indexCount, int instanceCount) {
         requireRecording();
         requireInPass();
+        bindDescriptors();
         // The first index, vertex offset and first instance are all 0.
         VK10.vkCmdDrawIndexed(commandBuffer, indexCount, instanceCount, 0, 0, 0);
     }
@@ -232,6 +381,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
     public void drawIndexedIndirect(GfxBuffer indirectBuffer, long offset, int drawCount, long stride) {
         requireRecording();
         requireInPass();
+        bindDescriptors();
         // The stride is narrowed to int; a stride above Integer.MAX_VALUE wraps around.
         VK10.vkCmdDrawIndexedIndirect(commandBuffer, ((VkBuffer) indirectBuffer).handle(),
                 offset, drawCount, (int) stride);
@@ -271,5 +421,23 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
     void dispose() {
         // Frees this buffer back to its pool; no recording state is checked first.
         VK10.vkFreeCommandBuffers(device.device(), commandPool, commandBuffer);
+        freeRecordingObjects();
+    }
+
+    private void freeRecordingObjects() {
+        for (long framebuffer : framebuffers) {
+            VK10.vkDestroyFramebuffer(device.device(), framebuffer, null);
+        }
+        for (long pool : descriptorPools) {
+            VK10.vkDestroyDescriptorPool(device.device(), pool, null);
+        }
+        for (VkBuffer buffer : uniformBuffers) {
+            buffer.release();
+        }
+        framebuffers.clear();
+        descriptorPools.clear();
+        uniformBuffers.clear();
+        setsInPool = SETS_PER_POOL;
+        uniformOffset = UNIFORM_CHUNK;
     }
 }

@@ -8,11 +8,14 @@ import dev.valvovik.hgfx.GfxDevice;
 import dev.valvovik.hgfx.GfxFence;
 import dev.valvovik.hgfx.GfxFramebuffer;
 import dev.valvovik.hgfx.GfxGraphicsPipeline;
+import dev.valvovik.hgfx.GfxAttachmentInfo;
 import dev.valvovik.hgfx.GfxGraphicsState;
+import dev.valvovik.hgfx.GfxLoadOp;
 import dev.valvovik.hgfx.GfxSampler;
 import dev.valvovik.hgfx.GfxSamplerInfo;
 import dev.valvovik.hgfx.GfxShaderModule;
 import dev.valvovik.hgfx.GfxShaderStage;
+import dev.valvovik.hgfx.GfxStoreOp;
 import dev.valvovik.hgfx.GfxSwapchain;
 import dev.valvovik.hgfx.GfxSwapchainInfo;
 import dev.valvovik.hgfx.GfxTexture;
@@ -21,15 +24,24 @@ import dev.valvovik.hgfx.GfxVertexLayout;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.nio.LongBuffer;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkApplicationInfo;
+import org.lwjgl.vulkan.VkAttachmentDescription;
+import org.lwjgl.vulkan.VkAttachmentReference;
+import org.lwjgl.vulkan.VkCommandBuffer;
+import org.lwjgl.vulkan.VkCommandBufferAllocateInfo;
+import org.lwjgl.vulkan.VkCommandBufferBeginInfo;
+import org.lwjgl.vulkan.VkCommandPoolCreateInfo;
 import org.lwjgl.vulkan.VkDevice;
 import org.lwjgl.vulkan.VkDeviceCreateInfo;
 import org.lwjgl.vulkan.VkDeviceQueueCreateInfo;
@@ -40,6 +52,10 @@ import org.lwjgl.vulkan.VkPhysicalDeviceFeatures;
 import org.lwjgl.vulkan.VkPhysicalDeviceMemoryProperties;
 import org.lwjgl.vulkan.VkQueue;
 import org.lwjgl.vulkan.VkQueueFamilyProperties;
+import org.lwjgl.vulkan.VkRenderPassCreateInfo;
+import org.lwjgl.vulkan.VkSubmitInfo;
+import org.lwjgl.vulkan.VkSubpassDependency;
+import org.lwjgl.vulkan.VkSubpassDescription;
 
 /**
  * Vulkan implementation of {@link GfxDevice} via LWJGL. Creates a {@link VkInstance}, uses the
@@ -58,6 +74,8 @@ public final class VulkanDevice implements GfxDevice {
 
     private final AtomicLong idCounter = new AtomicLong(1L);
     private final Map<Long, VkResource> liveResources = new ConcurrentHashMap<>();
+    /** Render passes by attachment formats and load/store ops; destroyed with the device. */
+    private final Map<List<List<Object>>, Long> renderPasses = new ConcurrentHashMap<>();
     private boolean destroyed;
 
     /**
@@ -218,6 +236,115 @@ public final class VulkanDevice implements GfxDevice {
         throw new VulkanException(-2, "No suitable memory type with properties " + propertyFlags);
     }
 
+    /**
+     * Records one command buffer with {@code recorder}, submits it and waits for the queue, for
+     * work the device does outside a caller's command buffer (layout transitions, uploads).
+     */
+    void submitOnce(Consumer<VkCommandBuffer> recorder) {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            VkCommandPoolCreateInfo poolInfo = VkCommandPoolCreateInfo.calloc(stack);
+            poolInfo.sType(VK10.VK_STRUCTURE_TYPE_COMMAND_POOL_CREATE_INFO);
+            poolInfo.flags(VK10.VK_COMMAND_POOL_CREATE_TRANSIENT_BIT);
+            poolInfo.queueFamilyIndex(graphicsQueueFamily);
+            LongBuffer pool = stack.mallocLong(1);
+            VulkanException.check(VK10.vkCreateCommandPool(device, poolInfo, null, pool), "vkCreateCommandPool");
+            try {
+                VkCommandBufferAllocateInfo allocateInfo = VkCommandBufferAllocateInfo.calloc(stack);
+                allocateInfo.sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_ALLOCATE_INFO);
+                allocateInfo.commandPool(pool.get(0));
+                allocateInfo.level(VK10.VK_COMMAND_BUFFER_LEVEL_PRIMARY);
+                allocateInfo.commandBufferCount(1);
+                PointerBuffer buf = stack.mallocPointer(1);
+                VulkanException.check(VK10.vkAllocateCommandBuffers(device, allocateInfo, buf),
+                        "vkAllocateCommandBuffers");
+                VkCommandBuffer commands = new VkCommandBuffer(buf.get(0), device);
+                VkCommandBufferBeginInfo beginInfo = VkCommandBufferBeginInfo.calloc(stack);
+                beginInfo.sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_BEGIN_INFO);
+                beginInfo.flags(VK10.VK_COMMAND_BUFFER_USAGE_ONE_TIME_SUBMIT_BIT);
+                VulkanException.check(VK10.vkBeginCommandBuffer(commands, beginInfo), "vkBeginCommandBuffer");
+                recorder.accept(commands);
+                VulkanException.check(VK10.vkEndCommandBuffer(commands), "vkEndCommandBuffer");
+                VkSubmitInfo submitInfo = VkSubmitInfo.calloc(stack);
+                submitInfo.sType(VK10.VK_STRUCTURE_TYPE_SUBMIT_INFO);
+                submitInfo.pCommandBuffers(buf);
+                VulkanException.check(VK10.vkQueueSubmit(graphicsQueue, submitInfo, 0L), "vkQueueSubmit");
+                VulkanException.check(VK10.vkQueueWaitIdle(graphicsQueue), "vkQueueWaitIdle");
+            } finally {
+                VK10.vkDestroyCommandPool(device, pool.get(0), null);
+            }
+        }
+    }
+
+    /**
+     * The render pass for these attachments, in their order. Every image is kept in the GENERAL
+     * layout, so a pass starts and ends in it; the external dependencies order a pass after the
+     * work before it and before the work after it (a later pass samples what this one wrote).
+     */
+    long renderPass(List<GfxAttachmentInfo> attachments) {
+        List<List<Object>> key = new ArrayList<>();
+        for (GfxAttachmentInfo attachment : attachments) {
+            key.add(List.of(attachment.format(), attachment.loadOp(), attachment.storeOp(), attachment.depth()));
+        }
+        return renderPasses.computeIfAbsent(key, k -> createRenderPass(attachments));
+    }
+
+    private long createRenderPass(List<GfxAttachmentInfo> attachments) {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            int count = attachments.size();
+            VkAttachmentDescription.Buffer descriptions = VkAttachmentDescription.calloc(count, stack);
+            VkAttachmentReference.Buffer colorRefs = VkAttachmentReference.calloc(count, stack);
+            VkAttachmentReference depthRef = null;
+            int colorCount = 0;
+            for (int i = 0; i < count; i++) {
+                GfxAttachmentInfo attachment = attachments.get(i);
+                VkAttachmentDescription description = descriptions.get(i);
+                description.format(VkFormat.toVk(attachment.format()));
+                description.samples(VK10.VK_SAMPLE_COUNT_1_BIT);
+                description.loadOp(loadOp(attachment.loadOp()));
+                description.storeOp(attachment.storeOp() == GfxStoreOp.STORE
+                        ? VK10.VK_ATTACHMENT_STORE_OP_STORE : VK10.VK_ATTACHMENT_STORE_OP_DONT_CARE);
+                description.stencilLoadOp(loadOp(attachment.loadOp()));
+                description.stencilStoreOp(description.storeOp());
+                description.initialLayout(VK10.VK_IMAGE_LAYOUT_GENERAL);
+                description.finalLayout(VK10.VK_IMAGE_LAYOUT_GENERAL);
+                if (attachment.depth()) {
+                    depthRef = VkAttachmentReference.calloc(stack).set(i, VK10.VK_IMAGE_LAYOUT_GENERAL);
+                } else {
+                    colorRefs.get(colorCount++).set(i, VK10.VK_IMAGE_LAYOUT_GENERAL);
+                }
+            }
+            VkSubpassDescription.Buffer subpass = VkSubpassDescription.calloc(1, stack);
+            subpass.pipelineBindPoint(VK10.VK_PIPELINE_BIND_POINT_GRAPHICS);
+            subpass.colorAttachmentCount(colorCount);
+            subpass.pColorAttachments(colorRefs.limit(colorCount));
+            subpass.pDepthStencilAttachment(depthRef);
+
+            VkSubpassDependency.Buffer dependencies = VkSubpassDependency.calloc(2, stack);
+            int access = VK10.VK_ACCESS_MEMORY_READ_BIT | VK10.VK_ACCESS_MEMORY_WRITE_BIT;
+            dependencies.get(0).set(VK10.VK_SUBPASS_EXTERNAL, 0, VK10.VK_PIPELINE_STAGE_ALL_COMMANDS_BIT,
+                    VK10.VK_PIPELINE_STAGE_ALL_GRAPHICS_BIT, access, access, 0);
+            dependencies.get(1).set(0, VK10.VK_SUBPASS_EXTERNAL, VK10.VK_PIPELINE_STAGE_ALL_GRAPHICS_BIT,
+                    VK10.VK_PIPELINE_STAGE_ALL_COMMANDS_BIT, access, access, 0);
+
+            VkRenderPassCreateInfo createInfo = VkRenderPassCreateInfo.calloc(stack);
+            createInfo.sType(VK10.VK_STRUCTURE_TYPE_RENDER_PASS_CREATE_INFO);
+            createInfo.pAttachments(descriptions);
+            createInfo.pSubpasses(subpass);
+            createInfo.pDependencies(dependencies);
+            LongBuffer buf = stack.mallocLong(1);
+            VulkanException.check(VK10.vkCreateRenderPass(device, createInfo, null, buf), "vkCreateRenderPass");
+            return buf.get(0);
+        }
+    }
+
+    private static int loadOp(GfxLoadOp op) {
+        return switch (op) {
+            case CLEAR -> VK10.VK_ATTACHMENT_LOAD_OP_CLEAR;
+            case LOAD -> VK10.VK_ATTACHMENT_LOAD_OP_LOAD;
+            case DONT_CARE -> VK10.VK_ATTACHMENT_LOAD_OP_DONT_CARE;
+        };
+    }
+
     // -- GfxDevice impl --
 
     @Override
@@ -308,6 +435,9 @@ public final class VulkanDevice implements GfxDevice {
             resource.forceFree();
         }
         liveResources.clear();
+        for (long renderPass : renderPasses.values()) {
+            VK10.vkDestroyRenderPass(device, renderPass, null);
+        }
 
         // Child resources are freed first, then the device, then the instance; Vulkan requires
         // children to be destroyed before their parent.

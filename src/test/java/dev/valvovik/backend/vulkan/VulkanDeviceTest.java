@@ -1,0 +1,154 @@
+package dev.valvovik.backend.vulkan;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import dev.valvovik.engine.device.BackendRegistry;
+import dev.valvovik.engine.shader.ClasspathShaderSourceLoader;
+import dev.valvovik.hgfx.GfxAttachmentInfo;
+import dev.valvovik.hgfx.GfxBuffer;
+import dev.valvovik.hgfx.GfxBufferInfo;
+import dev.valvovik.hgfx.GfxBufferUsage;
+import dev.valvovik.hgfx.GfxClearValue;
+import dev.valvovik.hgfx.GfxCommandBuffer;
+import dev.valvovik.hgfx.GfxCommandQueue;
+import dev.valvovik.hgfx.GfxCullMode;
+import dev.valvovik.hgfx.GfxDevice;
+import dev.valvovik.hgfx.GfxFormat;
+import dev.valvovik.hgfx.GfxGraphicsPipeline;
+import dev.valvovik.hgfx.GfxGraphicsState;
+import dev.valvovik.hgfx.GfxLoadOp;
+import dev.valvovik.hgfx.GfxPrimitiveTopology;
+import dev.valvovik.hgfx.GfxRenderPassInfo;
+import dev.valvovik.hgfx.GfxShaderStage;
+import dev.valvovik.hgfx.GfxStoreOp;
+import dev.valvovik.hgfx.GfxTexture;
+import dev.valvovik.hgfx.GfxTextureInfo;
+import dev.valvovik.hgfx.GfxTextureUsage;
+import dev.valvovik.hgfx.GfxVertexLayout;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.vulkan.VkBufferImageCopy;
+
+import static org.lwjgl.vulkan.VK10.*;
+
+class VulkanDeviceTest {
+    private static final int SIZE = 16;
+
+    private final GfxDevice device = new BackendRegistry().createDevice("vulkan");
+    private final GfxCommandQueue queue = device.createCommandQueue();
+
+    @AfterEach
+    void destroy() {
+        device.destroy();
+    }
+
+    @Test
+    void uploadedTextureReadsBack() {
+        GfxTexture texture = texture();
+        byte[] pixels = new byte[SIZE * SIZE * 4];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (byte) (i * 7);
+        }
+        texture.upload(0, pixels);
+        assertArrayEquals(pixels, readBack(texture));
+    }
+
+    @Test
+    void attachmentIsClearedOrKeptAsItsLoadOpSays() {
+        GfxTexture target = texture();
+        pass(target, GfxLoadOp.CLEAR, 1f, 0f, 0f, null);
+        pass(target, GfxLoadOp.LOAD, 0f, 1f, 0f, null);
+        assertPixel(readBack(target), 3, 5, 1f, 0f, 0f);
+
+        pass(target, GfxLoadOp.CLEAR, 0f, 1f, 0f, null);
+        assertPixel(readBack(target), 3, 5, 0f, 1f, 0f);
+    }
+
+    @Test
+    void uniformValueChangesWhatIsDrawn() {
+        GfxTexture target = texture();
+        GfxVertexLayout layout = GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build();
+        GfxGraphicsPipeline pipeline = device.createGraphicsPipeline(
+                device.createShaderModule(shader("sky.vert"), GfxShaderStage.VERTEX),
+                device.createShaderModule(shader("impostor.frag"), GfxShaderStage.FRAGMENT),
+                layout, new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST, GfxCullMode.NONE, false, false, false));
+        // The fullscreen triangle, one vec4 per vertex.
+        GfxBuffer vertices = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
+        ByteBuffer data = ByteBuffer.allocate(48).order(ByteOrder.nativeOrder());
+        data.asFloatBuffer().put(new float[]{-1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1});
+        vertices.upload(0, data.array());
+
+        // The same draw twice, with another colour set by name each time.
+        for (float[] colour : new float[][]{{0f, 0f, 1f}, {1f, 1f, 0f}}) {
+            pass(target, GfxLoadOp.CLEAR, 0f, 0f, 0f, commands -> {
+                commands.bindPipeline(pipeline);
+                commands.bindVertexBuffer(0, vertices);
+                commands.setUniform3f("uColor", colour[0], colour[1], colour[2]);
+                commands.draw(3, 1);
+            });
+            assertPixel(readBack(target), 7, 7, colour[0], colour[1], colour[2]);
+        }
+    }
+
+    private GfxTexture texture() {
+        return device.createTexture(GfxTextureInfo.of(SIZE, SIZE, GfxFormat.RGBA8_UNORM,
+                GfxTextureUsage.RENDER_TARGET.bit() | GfxTextureUsage.SAMPLED.bit()));
+    }
+
+    /** Records one pass over {@code target}, with {@code draws} inside it, and waits for it. */
+    private void pass(GfxTexture target, GfxLoadOp load, float r, float g, float b,
+                      Consumer<GfxCommandBuffer> draws) {
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM,
+                load, GfxStoreOp.STORE, GfxClearValue.color(r, g, b, 1f))), SIZE, SIZE),
+                device.createFramebuffer(new GfxTexture[]{target}));
+        if (draws != null) {
+            draws.accept(commands);
+        }
+        commands.endRenderPass();
+        commands.end();
+        queue.submit(new GfxCommandBuffer[]{commands}, null);
+        queue.waitIdle();
+    }
+
+    private static String shader(String name) {
+        return new ClasspathShaderSourceLoader("assets.valvovik.shaders").load(name).orElseThrow();
+    }
+
+    /** Copies the RGBA8 texture's pixels out, row 0 first. */
+    private byte[] readBack(GfxTexture texture) {
+        VulkanDevice vk = (VulkanDevice) device;
+        VkBuffer buffer = (VkBuffer) device.createBuffer(new GfxBufferInfo(SIZE * SIZE * 4, GfxBufferUsage.COPY_DST.bit()));
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            VkBufferImageCopy.Buffer region = VkBufferImageCopy.calloc(1, stack);
+            region.imageSubresource().set(VK_IMAGE_ASPECT_COLOR_BIT, 0, 0, 1);
+            region.imageExtent().set(SIZE, SIZE, 1);
+            vk.submitOnce(commands -> vkCmdCopyImageToBuffer(commands, ((VkTexture) texture).handle(),
+                    VK_IMAGE_LAYOUT_GENERAL, buffer.handle(), region));
+            PointerBuffer mapped = stack.mallocPointer(1);
+            VulkanException.check(vkMapMemory(vk.device(), buffer.memory(), 0, SIZE * SIZE * 4, 0, mapped), "vkMapMemory");
+            byte[] pixels = new byte[SIZE * SIZE * 4];
+            mapped.getByteBuffer(0, pixels.length).get(pixels);
+            vkUnmapMemory(vk.device(), buffer.memory());
+            return pixels;
+        }
+    }
+
+    private static void assertPixel(byte[] pixels, int x, int y, float r, float g, float b) {
+        int i = (y * SIZE + x) * 4;
+        float[] expected = {r, g, b};
+        for (int c = 0; c < 3; c++) {
+            assertEquals(expected[c] * 255f, pixels[i + c] & 0xFF, 3f, "channel " + c + " at " + x + "," + y);
+        }
+    }
+}
