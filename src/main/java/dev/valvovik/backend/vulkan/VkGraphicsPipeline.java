@@ -77,6 +77,7 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
         this.vertexLayout = vertexLayout;
         this.state = state;
         // The shaders are kept (and acquired) so that later render passes can get their variant.
+        // The casts require both modules to be VkShaderModule instances.
         this.vertexShader = (VkShaderModule) vertexShader;
         this.fragmentShader = (VkShaderModule) fragmentShader;
         vertexShader.acquire();
@@ -175,8 +176,7 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
     }
 
     private long createPipeline(VulkanDevice device, MemoryStack stack, long renderPass) {
-        // Two stages, vertex then fragment, both entering at "main". The casts require both
-        // modules to be VkShaderModule instances.
+        // Two stages, vertex then fragment, both entering at "main".
         VkPipelineShaderStageCreateInfo.Buffer stages = VkPipelineShaderStageCreateInfo.calloc(2, stack);
 
         stages.get(0).sType(VK_STRUCTURE_TYPE_PIPELINE_SHADER_STAGE_CREATE_INFO);
