@@ -2,8 +2,12 @@ package dev.valvovik.backend.vulkan;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.valvovik.engine.device.BackendRegistry;
+import dev.valvovik.engine.render.SkyFrameRenderer;
+import dev.valvovik.engine.render.post.ColorGrading;
+import dev.valvovik.engine.resource.ResourceManager;
 import dev.valvovik.engine.shader.ClasspathShaderSourceLoader;
 import dev.valvovik.hgfx.GfxAttachmentInfo;
 import dev.valvovik.hgfx.GfxBuffer;
@@ -14,6 +18,7 @@ import dev.valvovik.hgfx.GfxCommandBuffer;
 import dev.valvovik.hgfx.GfxCommandQueue;
 import dev.valvovik.hgfx.GfxCullMode;
 import dev.valvovik.hgfx.GfxDevice;
+import dev.valvovik.hgfx.GfxFence;
 import dev.valvovik.hgfx.GfxFormat;
 import dev.valvovik.hgfx.GfxGraphicsPipeline;
 import dev.valvovik.hgfx.GfxGraphicsState;
@@ -49,6 +54,25 @@ class VulkanDeviceTest {
     @AfterEach
     void destroy() {
         device.destroy();
+    }
+
+    @Test
+    void skyFrameRendersGradedSkyIntoThePresentTexture() {
+        GfxTexture present = texture();
+        try (ResourceManager resources = new ResourceManager(device, new ClasspathShaderSourceLoader("assets.valvovik.shaders"), 4);
+             SkyFrameRenderer frame = new SkyFrameRenderer(resources)) {
+            // No cloud coverage, so the clouds pass keeps the sky; exposure 2 doubles it.
+            frame.render(queue, present, SIZE, SIZE, 1f, 0f, new ColorGrading(2f, 2.2f, 1f, 1f, 1f, 1f));
+            GfxFence fence = device.createFence();
+            queue.submit(new GfxCommandBuffer[0], fence);
+            assertTrue(fence.waitFor(10_000_000_000L));
+
+            byte[] pixels = readBack(present);
+            // Top row: the zenith colour (0.15, 0.25, 0.5) doubled; bottom row (looking straight
+            // down): 0.6 x the horizon colour (0.6, 0.7, 0.85) doubled, clamped to 1.
+            assertPixel(pixels, SIZE / 2, SIZE - 1, 0.3f, 0.5f, 1.0f);
+            assertPixel(pixels, SIZE / 2, 0, 0.72f, 0.84f, 1.0f);
+        }
     }
 
     @Test
