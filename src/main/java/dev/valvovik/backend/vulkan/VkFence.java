@@ -58,6 +58,8 @@ final class VkFence extends VkResource implements GfxFence {
     @Override
     public void reset() {
         VulkanException.check(vkResetFences(device().device(), fence), "vkResetFences");
+        // A reset fence waits for no submission until it goes with another one.
+        pending = false;
     }
 
     @Override
