@@ -70,7 +70,19 @@ public final class Main {
         Minecraft minecraft = new Minecraft();
         ClientLevel level = ClientLevel.generate(-2, 1);
         minecraft.setLevel(level);
-        minecraft.player = new LocalPlayer(new Vec3(0.5, level.surfaceY(0, 0) + 1, 0.5), 135f, 20f);
+        // The player stands on the level's highest point (the top of the glass pillar), so that
+        // the camera, which sits at the player's feet, looks over the terrain.
+        int peakX = 0;
+        int peakZ = 0;
+        for (int x = -32; x < 32; x++) {
+            for (int z = -32; z < 32; z++) {
+                if (level.surfaceY(x, z) > level.surfaceY(peakX, peakZ)) {
+                    peakX = x;
+                    peakZ = z;
+                }
+            }
+        }
+        minecraft.player = new LocalPlayer(new Vec3(peakX + 0.5, level.surfaceY(peakX, peakZ) + 1, peakZ + 0.5), -90f, 25f);
         int topRightRgb = 0;
         for (int frame = 0; frame < frames; frame++) {
             if (frame == frames / 2) resize(minecraft, 1024, 576);
