@@ -225,13 +225,14 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
                 VkPipelineRasterizationStateCreateInfo.calloc(stack);
         raster.sType(VK_STRUCTURE_TYPE_PIPELINE_RASTERIZATION_STATE_CREATE_INFO);
         raster.polygonMode(VK_POLYGON_MODE_FILL);
-        // Counter-clockwise winding counts as front-facing.
+        // Counter-clockwise winding in the engine's (OpenGL) clip space counts as front-facing;
+        // Vulkan's framebuffer y points down, so that winding reaches the rasterizer clockwise.
         raster.cullMode(switch (state.cullMode()) {
             case NONE -> VK_CULL_MODE_NONE;
             case BACK -> VK_CULL_MODE_BACK_BIT;
             case FRONT -> VK_CULL_MODE_FRONT_BIT;
         });
-        raster.frontFace(VK_FRONT_FACE_COUNTER_CLOCKWISE);
+        raster.frontFace(VK_FRONT_FACE_CLOCKWISE);
         // A width of 1.0 is the only value allowed without the wide-lines feature.
         raster.lineWidth(1.0f);
 

@@ -98,28 +98,33 @@ class VulkanDeviceTest {
     }
 
     @Test
-    void uniformValueChangesWhatIsDrawn() {
+    void uniformValueChangesWhatIsDrawnAndCullingKeepsTheOpenGLFrontFace() {
         GfxTexture target = texture();
         GfxVertexLayout layout = GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build();
-        GfxGraphicsPipeline pipeline = device.createGraphicsPipeline(
-                device.createShaderModule(shader("sky.vert"), GfxShaderStage.VERTEX),
-                device.createShaderModule(shader("impostor.frag"), GfxShaderStage.FRAGMENT),
-                layout, new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST, GfxCullMode.NONE, false, false, false));
-        // The fullscreen triangle, one vec4 per vertex.
+        // The fullscreen triangle, one vec4 per vertex, counter-clockwise in clip space: the
+        // front face, as on OpenGL.
         GfxBuffer vertices = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
         ByteBuffer data = ByteBuffer.allocate(48).order(ByteOrder.nativeOrder());
         data.asFloatBuffer().put(new float[]{-1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1});
         vertices.upload(0, data.array());
 
-        // The same draw twice, with another colour set by name each time.
-        for (float[] colour : new float[][]{{0f, 0f, 1f}, {1f, 1f, 0f}}) {
+        // The same draw with back faces culled, with another colour set by name each time; then
+        // with front faces culled, which leaves the clear colour.
+        float[][] colours = {{0f, 0f, 1f}, {1f, 1f, 0f}, {1f, 1f, 1f}};
+        for (float[] colour : colours) {
+            GfxCullMode cull = colour == colours[2] ? GfxCullMode.FRONT : GfxCullMode.BACK;
+            GfxGraphicsPipeline pipeline = device.createGraphicsPipeline(
+                    device.createShaderModule(shader("sky.vert"), GfxShaderStage.VERTEX),
+                    device.createShaderModule(shader("impostor.frag"), GfxShaderStage.FRAGMENT),
+                    layout, new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST, cull, false, false, false));
             pass(target, GfxLoadOp.CLEAR, 0f, 0f, 0f, commands -> {
                 commands.bindPipeline(pipeline);
                 commands.bindVertexBuffer(0, vertices);
                 commands.setUniform3f("uColor", colour[0], colour[1], colour[2]);
                 commands.draw(3, 1);
             });
-            assertPixel(readBack(target), 7, 7, colour[0], colour[1], colour[2]);
+            float shown = cull == GfxCullMode.FRONT ? 0f : 1f;
+            assertPixel(readBack(target), 7, 7, colour[0] * shown, colour[1] * shown, colour[2] * shown);
         }
     }
 
