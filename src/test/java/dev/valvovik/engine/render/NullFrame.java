@@ -1,16 +1,11 @@
 package dev.valvovik.engine.render;
 
 import dev.valvovik.engine.ValvoVik;
-import dev.valvovik.engine.framegraph.FrameGraph;
-import dev.valvovik.engine.framegraph.FrameGraphBuilder;
 import dev.valvovik.engine.framegraph.PassExecutor;
+import dev.valvovik.engine.render.chunk.NullFrames;
 import dev.valvovik.engine.resource.ResourceManager;
-import dev.valvovik.hgfx.GfxFormat;
-import dev.valvovik.hgfx.GfxTextureInfo;
-import dev.valvovik.hgfx.GfxTextureUsage;
 import dev.valvovik.hgfx.nullbackend.NullCommandBuffer.Command;
 import dev.valvovik.hgfx.nullbackend.NullCommandBuffer.Uniform;
-import dev.valvovik.hgfx.nullbackend.NullCommandQueue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -30,18 +25,9 @@ public final class NullFrame implements AutoCloseable {
 
     /** Runs {@code executor} as the body of one colour pass and returns the commands it recorded. */
     public List<Command> record(PassExecutor executor) {
-        try (FrameGraph graph = new FrameGraph(engine.device(), resources().textures())) {
-            FrameGraphBuilder builder = graph.builder();
-            var color = builder.transientTexture("color",
-                    GfxTextureInfo.of(64, 64, GfxFormat.RGBA8_UNORM, GfxTextureUsage.RENDER_TARGET.bit()));
-            builder.pass("pass", List.of(), List.of(color), 64, 64, executor);
-            builder.build();
-            NullCommandQueue queue = (NullCommandQueue) engine.device().createCommandQueue();
-            graph.execute(queue);
-            List<Command> trace = queue.submittedBuffers().get(0).trace();
-            // Drop the pass's own BEGIN_RENDER_PASS and END_RENDER_PASS.
-            return trace.subList(1, trace.size() - 1);
-        }
+        List<Command> trace = NullFrames.frame(resources(), executor).trace();
+        // Drop the pass's own BEGIN_RENDER_PASS and END_RENDER_PASS.
+        return trace.subList(1, trace.size() - 1);
     }
 
     /** The command type names, in order. */
