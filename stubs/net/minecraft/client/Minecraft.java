@@ -17,7 +17,6 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     private final Window window;
-    private volatile boolean running = true;
     private long lastFrameNanos = System.nanoTime();
 
     public Minecraft() {
@@ -30,8 +29,6 @@ public class Minecraft {
     public static Minecraft getInstance() { return instance; }
 
     public Window getWindow() { return window; }
-
-    public boolean isRunning() { return running; }
 
     public void setLevel(ClientLevel level) {
         this.level = level;
@@ -46,12 +43,6 @@ public class Minecraft {
 
     private void updateLevelInEngines(ClientLevel level) {
         Mixins.inject(this, "updateLevelInEngines", "TAIL", level);
-    }
-
-    /** Renders one frame and shows it. */
-    public void runTick(boolean advanceGameTime) {
-        render(advanceGameTime);
-        window.updateDisplay();
     }
 
     /** Renders one frame into the back buffer, with the real time since the last one. */
@@ -69,7 +60,6 @@ public class Minecraft {
 
     public void stop() {
         Mixins.inject(this, "stop", "HEAD");
-        running = false;
     }
 
     public void destroy() {
