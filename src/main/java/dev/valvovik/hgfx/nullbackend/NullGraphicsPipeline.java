@@ -21,6 +21,8 @@ final class NullGraphicsPipeline extends NullResource implements GfxGraphicsPipe
         this.fragmentShader = fragmentShader;
         this.vertexLayout = vertexLayout;
         this.state = state;
+        vertexShader.acquire();
+        fragmentShader.acquire();
     }
 
     @Override public GfxVertexLayout vertexLayout() { return vertexLayout; }
@@ -28,9 +30,7 @@ final class NullGraphicsPipeline extends NullResource implements GfxGraphicsPipe
 
     @Override
     void free() {
-        // Releasing the pipeline also releases one reference on each shader;
-        // createGraphicsPipeline does not acquire these, so the pipeline takes over the caller's
-        // references.
+        // Releasing the pipeline releases the reference on each shader that it acquired.
         vertexShader.release();
         fragmentShader.release();
     }

@@ -11,6 +11,7 @@ import dev.valvovik.engine.shader.MemoryShaderSourceLoader;
 import dev.valvovik.engine.shader.ShaderResolutionException;
 import dev.valvovik.hgfx.GfxGraphicsPipeline;
 import dev.valvovik.hgfx.GfxGraphicsState;
+import dev.valvovik.hgfx.GfxShaderStage;
 import dev.valvovik.hgfx.nullbackend.NullDevice;
 import dev.valvovik.hgfx.nullbackend.NullGfxBackend;
 
@@ -39,6 +40,8 @@ class PipelineManagerTest {
         assertEquals(2, pipelines.cachedCount());
         // both pipelines share the two shader modules
         assertEquals(2, resources.shaders().cachedModuleCount());
+        // each pipeline holds its own reference on a shared module, beside the shader cache's
+        assertEquals(3, resources.shaders().get("a.vert", GfxShaderStage.VERTEX).refCount());
 
         assertThrows(ShaderResolutionException.class, () -> pipelines.get(
                 new PipelineKey("a.vert", "missing.frag", VertexFormat.POSITION.layout(), GfxGraphicsState.solid())));

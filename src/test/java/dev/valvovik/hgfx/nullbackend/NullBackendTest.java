@@ -89,7 +89,8 @@ class NullBackendTest {
         pipeline.release();
         vertices.release();
         fence.release();
-        assertEquals(2, device.liveResourceCount());
+        // the pipeline released its own references to the shaders, which stay the caller's
+        assertEquals(4, device.liveResourceCount());
         // destroy frees what the caller leaked
         device.destroy();
         assertEquals(0, device.liveResourceCount());
@@ -154,9 +155,9 @@ class NullBackendTest {
         assertEquals(live, device.liveResourceCount());
         streamed.release();
         assertEquals(live - 1, device.liveResourceCount());
-        // a pipeline takes over the references to its shaders
+        // a pipeline holds its own references to its shaders
         device.createGraphicsPipeline(vertex, fragment, LAYOUT, GfxGraphicsState.solid()).release();
-        assertEquals(live - 3, device.liveResourceCount());
+        assertEquals(live - 1, device.liveResourceCount());
 
         device.destroy();
         assertThrows(IllegalStateException.class, device::createCommandQueue);
