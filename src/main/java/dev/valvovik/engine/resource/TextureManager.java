@@ -47,11 +47,8 @@ public final class TextureManager implements AutoCloseable {
             throw new IllegalArgumentException("Texture was not created by this TextureManager");
         }
         texture.release();
-        // If other references remain, the allocation is dropped from tracking without being freed.
-        if (texture.refCount() == 0) {
-            // Backend has actually freed; safe to return the budget.
-            memory.free(allocation);
-        }
+        // The manager no longer tracks the texture, so its budget is returned whatever references remain.
+        memory.free(allocation);
     }
 
     public int liveCount() { return live.size(); }

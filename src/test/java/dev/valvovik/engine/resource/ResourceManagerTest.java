@@ -109,6 +109,8 @@ class ResourceManagerTest {
         TextureManager textures = resources.textures();
         textures.create(GfxTextureInfo.of(4, 4, GfxFormat.RGBA16_FLOAT, GfxTextureUsage.SAMPLED.bit()));
         GfxTexture other = textures.create(GfxTextureInfo.of(4, 4, GfxFormat.RGBA8_UNORM, GfxTextureUsage.SAMPLED.bit()));
+        // still referenced elsewhere: the manager forgets it and returns its budget all the same
+        other.acquire();
         textures.releaseTexture(other);
         assertThrows(IllegalArgumentException.class, () -> textures.releaseTexture(other));
         assertEquals(new GpuMemoryStats(128, 192, 1, 0, 128), textures.memory().stats());
