@@ -272,12 +272,11 @@ public final class FrameGraph implements AutoCloseable {
     /// in the graph are ready immediately, and ties keep declaration order so the result is
     /// deterministic.
     private static List<FrameGraphPass> topoSort(List<FrameGraphPass> passes) {
-        Map<FrameGraphResource, FrameGraphPass> writerOf = new HashMap<>();
+        Map<FrameGraphResource, List<FrameGraphPass>> writersOf = new HashMap<>();
         for (FrameGraphPass pass : passes) {
             for (FrameGraphResource write : pass.writes()) {
-                // If several passes write the same resource, the last one declared becomes its
-                // only writer for ordering purposes.
-                writerOf.put(write, pass);
+                // Every pass that writes a resource is a writer of it for ordering purposes.
+                writersOf.computeIfAbsent(write, k -> new ArrayList<>()).add(pass);
             }
         }
 
@@ -289,12 +288,13 @@ public final class FrameGraph implements AutoCloseable {
         }
         for (FrameGraphPass pass : passes) {
             for (FrameGraphResource read : pass.reads()) {
-                FrameGraphPass writer = writerOf.get(read);
-                // The set's add returns false for a repeated edge, so indegree rises once per
-                // writer-reader pair. This keeps the decrements balanced. A pass that reads its
-                // own output adds no self-edge.
-                if (writer != null && writer != pass && dependents.get(writer).add(pass)) {
-                    indegree.merge(pass, 1, Integer::sum);
+                for (FrameGraphPass writer : writersOf.getOrDefault(read, List.of())) {
+                    // The set's add returns false for a repeated edge, so indegree rises once per
+                    // writer-reader pair. This keeps the decrements balanced. A pass that reads its
+                    // own output adds no self-edge.
+                    if (writer != pass && dependents.get(writer).add(pass)) {
+                        indegree.merge(pass, 1, Integer::sum);
+                    }
                 }
             }
         }

@@ -83,6 +83,22 @@ class FrameGraphTest {
     }
 
     @Test
+    void aReaderRunsAfterEveryPassThatWritesWhatItReads() {
+        FrameGraphBuilder b = graph.builder();
+        FrameGraphResource scene = b.transientTexture("scene", COLOR);
+        FrameGraphResource shadow = b.transientTexture("shadow", DEPTH);
+        FrameGraphResource present = b.transientTexture("present", COLOR);
+        b.pass("terrain", List.of(shadow), List.of(scene), 8, 8, ctx -> { });
+        b.pass("sky", List.of(), List.of(scene), 8, 8, ctx -> { });
+        b.pass("post", List.of(scene), List.of(present), 8, 8, ctx -> { });
+        b.pass("shadow", List.of(), List.of(shadow), 8, 8, ctx -> { });
+        b.build();
+
+        assertEquals(List.of("sky", "shadow", "terrain", "post"),
+                graph.orderedPasses().stream().map(FrameGraphPass::name).toList());
+    }
+
+    @Test
     void firstWriteInAFrameClearsAndLaterWritesLoad() {
         for (int frame = 0; frame < 2; frame++) {
             FrameGraphBuilder b = graph.builder();
