@@ -92,9 +92,9 @@ public final class EntityRenderer {
                         0, 0, s, 0,
                         0, 0, 0, 1}));
         Vec3 p = e.position();
-        // Culling bounds are a fixed 2-unit cube around the position and ignore scale and mesh
-        // size, e.g. position (10,0,5) gives (9,-1,4)..(11,1,6).
-        Aabb bounds = new Aabb(p.x()-1, p.y()-1, p.z()-1, p.x()+1, p.y()+1, p.z()+1);
+        // Culling bounds are a 2-unit cube around the position, grown by the scale and ignoring
+        // mesh size, e.g. position (10,0,5) at scale 1 gives (9,-1,4)..(11,1,6).
+        Aabb bounds = new Aabb(p.x()-s, p.y()-s, p.z()-s, p.x()+s, p.y()+s, p.z()+s);
         return new RenderItem(e.mesh(), model, bounds, RenderLayer.OPAQUE);
     }
 }

@@ -55,6 +55,9 @@ class EntityRendererTest {
 
             renderer.removeEntity(visible);
             assertTrue(frame.record(ctx -> renderer.renderOpaque(ctx, camera)).isEmpty());
+            // Scaled 8 at x = -12 the quad spans x -12..-4, partly on screen (which ends near x = -7).
+            renderer.addEntity(mesh, new Vec3(-12, 0, -10), 0f, 0f, 8f);
+            assertTrue(types(frame.record(ctx -> renderer.renderOpaque(ctx, camera))).contains("DRAW_INDEXED"));
         }
     }
 
