@@ -52,8 +52,8 @@ final class GLFence extends GlResource implements GfxFence {
 
     @Override
     public void reset() {
-        // Only clears the cached flag; the sync object stays and may report signaled again on the
-        // next query.
+        // Drops the sync object too, so the fence reads unsignaled until the next submit.
+        free();
         signaled = false;
     }
 

@@ -215,6 +215,17 @@ class OpenGLDeviceTest {
         device.destroy();
     }
 
+    @Test
+    void resetFenceReadsUnsignaled() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxFence fence = device.createFence();
+        device.createCommandQueue().submit(new GfxCommandBuffer[0], fence);
+        assertTrue(fence.waitFor(1_000_000_000L));
+        fence.reset();
+        assertFalse(fence.isSignaled());
+        device.destroy();
+    }
+
     private static GfxTexture renderTarget(OpenGLDevice device) {
         return device.createTexture(GfxTextureInfo.of(4, 4, GfxFormat.RGBA8_UNORM,
                 GfxTextureUsage.RENDER_TARGET.bit() | GfxTextureUsage.SAMPLED.bit()));
