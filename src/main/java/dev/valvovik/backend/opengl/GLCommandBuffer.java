@@ -126,10 +126,11 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
         int fbo = GL30C.glGenFramebuffers();
         GL30C.glBindFramebuffer(GL30C.GL_FRAMEBUFFER, fbo);
         int colorIndex = 0;
+        int slot = 0;
         for (GfxAttachmentInfo attachment : pass.attachments()) {
-            // Depth attachments always come from the last framebuffer slot; color attachments take
-            // slots in order starting at zero.
-            GfxTexture texture = attachment.depth() ? framebuffer.getAttachment(framebuffer.attachmentCount() - 1) : framebuffer.getAttachment(colorIndex);
+            // Each attachment takes the framebuffer slot at its own position in the pass; color
+            // attachments take color attachment points in order starting at zero.
+            GfxTexture texture = framebuffer.getAttachment(slot++);
             GLTexture glTexture = (GLTexture) texture;
             int target = glTexture.textureTarget();
             int attach;

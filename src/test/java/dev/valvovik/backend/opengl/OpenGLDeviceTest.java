@@ -207,9 +207,7 @@ class OpenGLDeviceTest {
                 vertices(device, -1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1));
         commands.bindTexture(1, mipmapped, pinned);
         commands.draw(3, 1);
-        commands.endRenderPass();
-        commands.end();
-        queue.submit(new GfxCommandBuffer[] {commands}, null);
+        submitPass(queue, commands);
 
         assertPixel(read((GLTexture) target), 4, 2, 2, 255, 0, 0);
         device.destroy();
@@ -223,6 +221,25 @@ class OpenGLDeviceTest {
         assertTrue(fence.waitFor(1_000_000_000L));
         fence.reset();
         assertFalse(fence.isSignaled());
+        device.destroy();
+    }
+
+    @Test
+    void passListingDepthBeforeColourClearsTheColourTarget() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture colour = renderTarget(device);
+        GfxTexture depth = device.createTexture(GfxTextureInfo.of(4, 4, GfxFormat.DEPTH32_FLOAT,
+                GfxTextureUsage.RENDER_TARGET.bit()));
+        GfxCommandQueue queue = device.createCommandQueue();
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(
+                GfxAttachmentInfo.depth(GfxFormat.DEPTH32_FLOAT, GfxLoadOp.CLEAR, GfxStoreOp.STORE, 1f),
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE,
+                        GfxClearValue.color(0f, 1f, 0f, 1f))), 4, 4),
+                device.createFramebuffer(new GfxTexture[] {depth, colour}));
+        submitPass(queue, commands);
+        assertPixel(read((GLTexture) colour), 4, 1, 1, 0, 255, 0);
         device.destroy();
     }
 
@@ -243,6 +260,12 @@ class OpenGLDeviceTest {
                 device.createFramebuffer(new GfxTexture[] {target}));
         commands.bindPipeline(pipeline);
         commands.bindVertexBuffer(0, vertices);
+    }
+
+    private static void submitPass(GfxCommandQueue queue, GfxCommandBuffer commands) {
+        commands.endRenderPass();
+        commands.end();
+        queue.submit(new GfxCommandBuffer[] {commands}, null);
     }
 
     private static GfxBuffer vertices(OpenGLDevice device, float... values) {
