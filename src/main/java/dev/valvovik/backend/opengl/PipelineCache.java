@@ -51,9 +51,10 @@ final class PipelineCache {
     }
 
     synchronized void disposeAll() {
-        // Force-frees every cached pipeline whatever its count, then empties the cache.
+        // Force-frees every cached pipeline still referenced, whatever its count (one whose last
+        // release freed it is not freed again), then empties the cache.
         for (GLGraphicsPipeline pipeline : new ArrayList<>(cache.values())) {
-            pipeline.forceFree();
+            if (pipeline.refCount() > 0) pipeline.forceFree();
         }
         cache.clear();
     }

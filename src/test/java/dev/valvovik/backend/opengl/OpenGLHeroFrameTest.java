@@ -107,6 +107,9 @@ class OpenGLHeroFrameTest {
                 assertTrue(g > 2 * r && g > 2 * b, "terrain at (" + x + ", 0) is " + r + "," + g + "," + b);
             }
             hero.dispose();
+            // Shutdown deletes each GL object once, so it raises no GL error either.
+            engine.shutdown();
+            assertEquals(GL11C.GL_NO_ERROR, GL11C.glGetError());
         } finally {
             engine.shutdown();
             GLFW.glfwDestroyWindow(window);
