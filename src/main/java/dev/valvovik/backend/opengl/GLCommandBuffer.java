@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL13C;
@@ -148,8 +149,11 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
             // Throws during execute, leaving the new FBO bound and not deleted.
             throw new IllegalStateException("Incomplete framebuffer: 0x" + Integer.toHexString(status));
         }
+        // Every color attachment is a draw buffer, so fragment output n writes color attachment n.
+        GL20C.glDrawBuffers(IntStream.range(0, colorIndex).map(i -> GL30C.GL_COLOR_ATTACHMENT0 + i).toArray());
         GL11C.glViewport(0, 0, pass.width(), pass.height());
         int clearMask = 0;
+        int drawBuffer = 0;
         for (GfxAttachmentInfo attachment : pass.attachments()) {
             if (attachment.loadOp() == GfxLoadOp.CLEAR) {
                 if (attachment.depth()) {
@@ -165,14 +169,14 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
                     }
                 } else {
                     GfxClearValue cv = attachment.clear();
-                    GL11C.glClearColor(cv.r(), cv.g(), cv.b(), cv.a());
-                    clearMask |= GL11C.GL_COLOR_BUFFER_BIT;
+                    // Clears only this attachment's draw buffer, with its own clear value.
+                    GL30C.glClearBufferfv(GL11C.GL_COLOR, drawBuffer, new float[] {cv.r(), cv.g(), cv.b(), cv.a()});
                 }
             }
+            if (!attachment.depth()) drawBuffer++;
         }
         if (clearMask != 0) {
-            // One glClear covers all attachments, so the last color clear value set is used for
-            // every color attachment.
+            // One glClear covers depth and stencil; color attachments were cleared one by one.
             GL11C.glClear(clearMask);
         }
         // Stash the active framebuffer for later cleanup

@@ -243,6 +243,39 @@ class OpenGLDeviceTest {
         device.destroy();
     }
 
+    @Test
+    void passWithSeveralColourAttachmentsClearsOrLoadsEachAndDrawsIntoAll() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture[] targets = {renderTarget(device), renderTarget(device), renderTarget(device)};
+        GfxBuffer triangle = vertices(device, -1, -1, 0, 1, 1, -1, 0, 1, -1, 1, 0, 1);
+        GfxCommandQueue queue = device.createCommandQueue();
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        // the third target is blue before the pass that loads it
+        beginPass(device, commands, targets[2], 0f, 0f, 1f, pipeline(device, COLOR), triangle);
+        commands.endRenderPass();
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE, GfxClearValue.color(1f, 0f, 0f, 1f)),
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE, GfxClearValue.color(0f, 1f, 0f, 1f)),
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.LOAD, GfxStoreOp.STORE, GfxClearValue.color(1f, 1f, 1f, 1f))),
+                4, 4), device.createFramebuffer(targets));
+        commands.bindPipeline(pipeline(device, "#version 450\nuniform vec4 uColor;\nlayout(location = 0) out vec4 c0;\n"
+                + "layout(location = 1) out vec4 c1;\nlayout(location = 2) out vec4 c2;\nvoid main() { c0 = c1 = c2 = uColor; }\n"));
+        commands.bindVertexBuffer(0, triangle);
+        commands.setUniform4f("uColor", 1f, 0.5f, 0f, 1f);
+        commands.draw(3, 1);
+        submitPass(queue, commands);
+
+        // the triangle in each target, around it each target's own clear colour or its loaded blue
+        int[][] around = {{255, 0, 0}, {0, 255, 0}, {0, 0, 255}};
+        for (int i = 0; i < 3; i++) {
+            ByteBuffer pixels = read((GLTexture) targets[i]);
+            assertPixel(pixels, 4, 0, 0, 255, 128, 0);
+            assertPixel(pixels, 4, 3, 3, around[i][0], around[i][1], around[i][2]);
+        }
+        device.destroy();
+    }
+
     private static GfxTexture renderTarget(OpenGLDevice device) {
         return device.createTexture(GfxTextureInfo.of(4, 4, GfxFormat.RGBA8_UNORM,
                 GfxTextureUsage.RENDER_TARGET.bit() | GfxTextureUsage.SAMPLED.bit()));
