@@ -78,6 +78,8 @@ final class GLTexture extends GlResource implements GfxTexture {
         buffer.put(pixels);
         buffer.flip();
         GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, handle);
+        // Rows are read tightly packed, not padded to GL's default 4-byte alignment.
+        GL11C.glPixelStorei(GL11C.GL_UNPACK_ALIGNMENT, 1);
         GL12C.glTexSubImage2D(GL11C.GL_TEXTURE_2D, mipLevel, 0, 0, w, h, external, type, buffer);
         GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, 0);
     }

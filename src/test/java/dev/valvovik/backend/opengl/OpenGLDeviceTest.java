@@ -276,6 +276,23 @@ class OpenGLDeviceTest {
         device.destroy();
     }
 
+    @Test
+    void tightlyPackedR8RowsUploadAsGiven() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture texture = device.createTexture(new GfxTextureInfo(3, 3, GfxFormat.R8_UNORM,
+                GfxTextureUsage.STREAMED.bit() | GfxTextureUsage.SAMPLED.bit(), 1, 1));
+        byte[] uploaded = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+        texture.upload(0, uploaded);
+        // read back as RGBA, whose 12-byte rows need no padding
+        ByteBuffer pixels = BufferUtils.createByteBuffer(9 * 4);
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, ((GLTexture) texture).handle());
+        GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
+        for (int i = 0; i < 9; i++) {
+            assertEquals(uploaded[i], pixels.get(i * 4));
+        }
+        device.destroy();
+    }
+
     private static GfxTexture renderTarget(OpenGLDevice device) {
         return device.createTexture(GfxTextureInfo.of(4, 4, GfxFormat.RGBA8_UNORM,
                 GfxTextureUsage.RENDER_TARGET.bit() | GfxTextureUsage.SAMPLED.bit()));
