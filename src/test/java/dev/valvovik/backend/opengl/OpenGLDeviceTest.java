@@ -207,11 +207,89 @@ class OpenGLDeviceTest {
                 vertices(device, -1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1));
         commands.bindTexture(1, mipmapped, pinned);
         commands.draw(3, 1);
-        commands.endRenderPass();
-        commands.end();
-        queue.submit(new GfxCommandBuffer[] {commands}, null);
+        submitPass(queue, commands);
 
         assertPixel(read((GLTexture) target), 4, 2, 2, 255, 0, 0);
+        device.destroy();
+    }
+
+    @Test
+    void resetFenceReadsUnsignaled() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxFence fence = device.createFence();
+        device.createCommandQueue().submit(new GfxCommandBuffer[0], fence);
+        assertTrue(fence.waitFor(1_000_000_000L));
+        fence.reset();
+        assertFalse(fence.isSignaled());
+        device.destroy();
+    }
+
+    @Test
+    void passListingDepthBeforeColourClearsTheColourTarget() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture colour = renderTarget(device);
+        GfxTexture depth = device.createTexture(GfxTextureInfo.of(4, 4, GfxFormat.DEPTH32_FLOAT,
+                GfxTextureUsage.RENDER_TARGET.bit()));
+        GfxCommandQueue queue = device.createCommandQueue();
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(
+                GfxAttachmentInfo.depth(GfxFormat.DEPTH32_FLOAT, GfxLoadOp.CLEAR, GfxStoreOp.STORE, 1f),
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE,
+                        GfxClearValue.color(0f, 1f, 0f, 1f))), 4, 4),
+                device.createFramebuffer(new GfxTexture[] {depth, colour}));
+        submitPass(queue, commands);
+        assertPixel(read((GLTexture) colour), 4, 1, 1, 0, 255, 0);
+        device.destroy();
+    }
+
+    @Test
+    void passWithSeveralColourAttachmentsClearsOrLoadsEachAndDrawsIntoAll() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture[] targets = {renderTarget(device), renderTarget(device), renderTarget(device)};
+        GfxBuffer triangle = vertices(device, -1, -1, 0, 1, 1, -1, 0, 1, -1, 1, 0, 1);
+        GfxCommandQueue queue = device.createCommandQueue();
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        // the third target is blue before the pass that loads it
+        beginPass(device, commands, targets[2], 0f, 0f, 1f, pipeline(device, COLOR), triangle);
+        commands.endRenderPass();
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE, GfxClearValue.color(1f, 0f, 0f, 1f)),
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE, GfxClearValue.color(0f, 1f, 0f, 1f)),
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.LOAD, GfxStoreOp.STORE, GfxClearValue.color(1f, 1f, 1f, 1f))),
+                4, 4), device.createFramebuffer(targets));
+        commands.bindPipeline(pipeline(device, "#version 450\nuniform vec4 uColor;\nlayout(location = 0) out vec4 c0;\n"
+                + "layout(location = 1) out vec4 c1;\nlayout(location = 2) out vec4 c2;\nvoid main() { c0 = c1 = c2 = uColor; }\n"));
+        commands.bindVertexBuffer(0, triangle);
+        commands.setUniform4f("uColor", 1f, 0.5f, 0f, 1f);
+        commands.draw(3, 1);
+        submitPass(queue, commands);
+
+        // the triangle in each target, around it each target's own clear colour or its loaded blue
+        int[][] around = {{255, 0, 0}, {0, 255, 0}, {0, 0, 255}};
+        for (int i = 0; i < 3; i++) {
+            ByteBuffer pixels = read((GLTexture) targets[i]);
+            assertPixel(pixels, 4, 0, 0, 255, 128, 0);
+            assertPixel(pixels, 4, 3, 3, around[i][0], around[i][1], around[i][2]);
+        }
+        device.destroy();
+    }
+
+    @Test
+    void tightlyPackedR8RowsUploadAsGiven() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture texture = device.createTexture(new GfxTextureInfo(3, 3, GfxFormat.R8_UNORM,
+                GfxTextureUsage.STREAMED.bit() | GfxTextureUsage.SAMPLED.bit(), 1, 1));
+        byte[] uploaded = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+        texture.upload(0, uploaded);
+        // read back as RGBA, whose 12-byte rows need no padding
+        ByteBuffer pixels = BufferUtils.createByteBuffer(9 * 4);
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, ((GLTexture) texture).handle());
+        GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
+        for (int i = 0; i < 9; i++) {
+            assertEquals(uploaded[i], pixels.get(i * 4));
+        }
         device.destroy();
     }
 
@@ -232,6 +310,12 @@ class OpenGLDeviceTest {
                 device.createFramebuffer(new GfxTexture[] {target}));
         commands.bindPipeline(pipeline);
         commands.bindVertexBuffer(0, vertices);
+    }
+
+    private static void submitPass(GfxCommandQueue queue, GfxCommandBuffer commands) {
+        commands.endRenderPass();
+        commands.end();
+        queue.submit(new GfxCommandBuffer[] {commands}, null);
     }
 
     private static GfxBuffer vertices(OpenGLDevice device, float... values) {
