@@ -7,6 +7,8 @@ import dev.valvovik.hgfx.GfxSwapchain;
 import dev.valvovik.hgfx.GfxTexture;
 
 import java.nio.LongBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.VkCommandPoolCreateInfo;
@@ -16,12 +18,16 @@ import static org.lwjgl.vulkan.VK10.*;
 
 /**
  * Owns a single command pool on the graphics queue family. Every command buffer it creates comes
- * from that pool and is submitted to the graphics queue.
+ * from that pool and is submitted to the graphics queue. A buffer serves one submission: the queue
+ * disposes it, with what its recording used, once it has waited for it at the next submit or
+ * waitIdle.
  */
 final class VkCommandQueue implements GfxCommandQueue {
 
     private final VulkanDevice device;
     private final long commandPool;
+    private final List<VulkanCommandBuffer> buffers = new ArrayList<>();
+    private final List<VulkanCommandBuffer> submitted = new ArrayList<>();
 
     VkCommandQueue(VulkanDevice device) {
         this.device = device;
@@ -41,16 +47,20 @@ final class VkCommandQueue implements GfxCommandQueue {
     @Override
     public GfxCommandBuffer createCommandBuffer() {
         device.checkNotDestroyed();
-        return new VulkanCommandBuffer(device, commandPool);
+        VulkanCommandBuffer buffer = new VulkanCommandBuffer(device, commandPool);
+        buffers.add(buffer);
+        return buffer;
     }
 
     @Override
     public void submit(GfxCommandBuffer[] buffers, GfxFence fence) {
         device.checkNotDestroyed();
+        retire();
         // Buffers are submitted one at a time in array order, and an empty array submits nothing.
         // Any element that is not a VulkanCommandBuffer throws ClassCastException.
         for (GfxCommandBuffer buffer : buffers) {
             ((VulkanCommandBuffer) buffer).submit(device.graphicsQueue());
+            submitted.add((VulkanCommandBuffer) buffer);
         }
         // A null fence or one from another backend fails instanceof and is ignored. The fence goes
         // with an empty submission, which signals it once all work submitted before has finished.
@@ -73,13 +83,23 @@ final class VkCommandQueue implements GfxCommandQueue {
     @Override
     public void waitIdle() {
         device.checkNotDestroyed();
+        retire();
+    }
+
+    /** Waits for the queue, then disposes the buffers submitted to it, which the GPU is done with. */
+    private void retire() {
         VulkanException.check(vkQueueWaitIdle(device.graphicsQueue()), "vkQueueWaitIdle");
+        submitted.forEach(VulkanCommandBuffer::dispose);
+        buffers.removeAll(submitted);
+        submitted.clear();
     }
 
     /**
-     * Destroying the pool also frees every command buffer allocated from it.
+     * Waits for the queue and disposes every buffer made here, then destroys the pool.
      */
     void dispose() {
+        retire();
+        buffers.forEach(VulkanCommandBuffer::dispose);
         vkDestroyCommandPool(device.device(), commandPool, null);
     }
 }

@@ -44,7 +44,7 @@ import org.lwjgl.vulkan.VkWriteDescriptorSet;
  * named uniforms reach the shaders through one descriptor set per draw: the uniform blocks are
  * copied into a host-visible uniform buffer and the textures become combined image samplers at
  * binding = slot. The framebuffers, descriptor pools and uniform buffers a recording makes are
- * kept until the next begin() or dispose(), when the GPU is done with them.
+ * kept until the next begin() or dispose(); the queue disposes a buffer once the GPU is done with it.
  */
 final class VulkanCommandBuffer implements GfxCommandBuffer {
 

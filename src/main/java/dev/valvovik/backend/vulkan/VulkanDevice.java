@@ -76,6 +76,7 @@ public final class VulkanDevice implements GfxDevice {
     private final Map<Long, VkResource> liveResources = new ConcurrentHashMap<>();
     /** Render passes by attachment formats and load/store ops; destroyed with the device. */
     private final Map<List<List<Object>>, Long> renderPasses = new ConcurrentHashMap<>();
+    private final List<VkCommandQueue> queues = new ArrayList<>();
     private boolean destroyed;
 
     /**
@@ -362,7 +363,9 @@ public final class VulkanDevice implements GfxDevice {
     @Override
     public GfxCommandQueue createCommandQueue() {
         checkNotDestroyed();
-        return new VkCommandQueue(this);
+        VkCommandQueue queue = new VkCommandQueue(this);
+        queues.add(queue);
+        return queue;
     }
 
     @Override
@@ -430,6 +433,8 @@ public final class VulkanDevice implements GfxDevice {
         // Set before freeing, so any factory call made during cleanup is rejected.
         destroyed = true;
 
+        // The queues wait for their work and free their command buffers and pools first.
+        queues.forEach(VkCommandQueue::dispose);
         // Force-free any lingering resources so we don't leak on shutdown.
         for (VkResource resource : new ArrayList<>(liveResources.values())) {
             resource.forceFree();

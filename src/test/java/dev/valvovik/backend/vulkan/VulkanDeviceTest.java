@@ -76,6 +76,20 @@ class VulkanDeviceTest {
     }
 
     @Test
+    void liveResourceCountStaysFlatOverSkyFrames() {
+        GfxTexture present = texture();
+        try (ResourceManager resources = new ResourceManager(device, new ClasspathShaderSourceLoader("assets.valvovik.shaders"), 4);
+             SkyFrameRenderer frame = new SkyFrameRenderer(resources)) {
+            frame.render(queue, present, SIZE, SIZE, 1f, 0.5f, ColorGrading.NEUTRAL);
+            int afterFirst = ((VulkanDevice) device).liveResourceCount();
+            for (int i = 0; i < 300; i++) {
+                frame.render(queue, present, SIZE, SIZE, 1f, 0.5f, ColorGrading.NEUTRAL);
+            }
+            assertEquals(afterFirst, ((VulkanDevice) device).liveResourceCount());
+        }
+    }
+
+    @Test
     void uploadedTextureReadsBack() {
         GfxTexture texture = texture();
         byte[] pixels = new byte[SIZE * SIZE * 4];
