@@ -42,6 +42,7 @@ public final class Mixins {
     }
 
     private static List<Handler> handlers;
+    private static int cancels;
     private static final Map<Class<?>, Map<Object, Object>> INSTANCES = new HashMap<>();
     private static final Map<Class<?>, Class<?>> APPLIED = new HashMap<>();
 
@@ -61,9 +62,17 @@ public final class Mixins {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Mixin handler " + h.handler() + " failed", e);
             }
-            if (ci.isCancelled()) break;
+            if (ci.isCancelled()) {
+                cancels++;
+                break;
+            }
         }
         return ci;
+    }
+
+    /** How many calls the handlers have cancelled so far. */
+    public static synchronized int cancels() {
+        return cancels;
     }
 
     /** The mixin instances applied to {@code target} so far. */

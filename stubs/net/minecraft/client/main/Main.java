@@ -22,19 +22,23 @@ import org.lwjgl.opengl.GL30C;
 
 /**
  * The launcher: runs the mods' client entry points as Fabric does (config dir {@code <gameDir>/config}),
- * constructs the game, sets a generated level of 4 x 4 chunk columns with the player standing on
- * it, renders {@code --frames} frames (default 120) with one window resize halfway, clears the
- * level, stops the game and prints a report. Arguments: {@code --gameDir DIR} (default run),
- * {@code --frames N}.
+ * constructs the game, renders 3 title-screen frames (no level, no player yet), sets a generated
+ * level of 4 x 4 chunk columns with the player standing on it, renders {@code --frames} frames
+ * (default 120) with one window resize halfway, clears the level, stops the game and prints a
+ * report. Arguments: {@code --gameDir DIR} (default run), {@code --frames N}.
  */
 public final class Main {
     /** What a run showed; read before the game stops. */
-    public record Report(String backend, int frames, FrameTimeSnapshot frameTimes, int sectionsResident,
-                         int vanillaLevelFrames, int topRightRgb, Path config) {
+    public record Report(String backend, int titleFrames, int titleTopRightRgb, int titleCancels, int frames,
+                         FrameTimeSnapshot frameTimes, int sectionsResident, int vanillaLevelFrames, int topRightRgb,
+                         Path config) {
         @Override
         public String toString() {
             return "ValvoVik in the stand-in game\n"
                     + "  backend: " + backend + "\n"
+                    + "  title screen (no level): " + titleFrames + " frames, top-right pixel "
+                    + String.format("#%06x", titleTopRightRgb) + ", vanilla rendering cancelled: "
+                    + (titleCancels == 0 ? "no" : "yes (" + titleCancels + " calls)") + "\n"
                     + "  frames rendered: " + frames + "\n"
                     + "  frame times: " + frameTimes + "\n"
                     + "  chunk sections resident: " + sectionsResident + "\n"
@@ -68,6 +72,16 @@ public final class Main {
         }
 
         Minecraft minecraft = new Minecraft();
+        // The title screen: frames before any level or player exists.
+        int titleFrames = 3;
+        int titleTopRightRgb = 0;
+        int cancelsBefore = Mixins.cancels();
+        for (int frame = 0; frame < titleFrames; frame++) {
+            minecraft.render(true);
+            titleTopRightRgb = topRightPixel(minecraft);
+            minecraft.getWindow().updateDisplay();
+        }
+        int titleCancels = Mixins.cancels() - cancelsBefore;
         ClientLevel level = ClientLevel.generate(-2, 1);
         minecraft.setLevel(level);
         // The player stands on the level's highest point (the top of the glass pillar), so that
@@ -95,6 +109,7 @@ public final class Main {
         Report report = new Report(
                 client.engine().device().backendName() + " on " + GL11C.glGetString(GL11C.GL_RENDERER)
                         + ", OpenGL " + GL11C.glGetString(GL11C.GL_VERSION),
+                titleFrames, titleTopRightRgb, titleCancels,
                 frames, client.engine().frameProfiler().snapshot(), sectionsResident(minecraft),
                 minecraft.gameRenderer.levelFrames(), topRightRgb,
                 FabricLoader.getInstance().getConfigDir().resolve("hero-renderer.json"));

@@ -90,8 +90,9 @@ public final class HeroFrameRenderer {
         float[] sunDir = {0.5f, 0.9f, 0.0f};
         float[] sunColor = {1.0f, 0.9f, 0.7f};
         // Near and far planes are fixed at 0.1 and 200 and do not follow the configured render
-        // distance.
-        Camera cam = new Camera(camera.position(), camera.yaw(), camera.pitch(),
+        // distance. Built only for the terrain passes: with no world (title screen) there may be no
+        // player to take it from.
+        Camera cam = world == null ? null : new Camera(camera.position(), camera.yaw(), camera.pitch(),
             camera.fovYDegrees(), camera.aspect(), 0.1f, 200f);
 
         // Sky writes scene first with no inputs; the terrain passes added after it draw over it in

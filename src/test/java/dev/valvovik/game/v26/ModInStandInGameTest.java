@@ -58,11 +58,20 @@ class ModInStandInGameTest {
         assertTrue(report.backend().startsWith("opengl on "), report.backend());
     }
 
+    private static void assertSky(int rgb) {
+        assertTrue((rgb & 0xFF) > rgb >> 16, "top-right pixel " + Integer.toHexString(rgb));
+    }
+
     @Test
     void everyFrameIsTimedAndTheSkyIsPresentedOverTheWholeResizedWindow() {
-        assertEquals(FRAMES, report.frameTimes().frameCount());
-        int red = report.topRightRgb() >> 16, blue = report.topRightRgb() & 0xFF;
-        assertTrue(blue > red, "top-right pixel " + Integer.toHexString(report.topRightRgb()));
+        assertEquals(report.titleFrames() + FRAMES, report.frameTimes().frameCount());
+        assertSky(report.topRightRgb());
+    }
+
+    @Test
+    void titleScreenFramesBeforeTheLevelIsSetDrawTheSkyAndLeaveVanillaRenderingOn() {
+        assertSky(report.titleTopRightRgb());
+        assertEquals(0, report.titleCancels());
     }
 
     @Test
