@@ -39,7 +39,7 @@ public final class HeroFrameRenderer {
     private float sunIntensity = 1f;
     private float cloudCoverage = 0.4f;
     private final ColorGrading grading = new ColorGrading(1f, 2.2f, 1f, 1f, 1f, 1f);
-    /** ValvoVik-owned color target, created lazily at the size of the first frame. */
+    /** ValvoVik-owned color target, created lazily and made again when the surface size changes. */
     private GfxTexture presentTarget;
 
     public HeroFrameRenderer(ValvoVik engine) {
@@ -63,8 +63,7 @@ public final class HeroFrameRenderer {
         // Advances by a fixed step per call rather than measured elapsed time, so the value tracks
         // frame count (for example, 60 frames add about 0.96).
         time += 0.016f;
-        // Runs only until presentTarget is non-null, so a later resize keeps the size of the first
-        // frame while the graph textures below follow the current surface size.
+        // Follows the current surface size, as the graph textures below do.
         ensurePresentTarget(resources, surfaceWidth, surfaceHeight);
         // 1. Drain async chunk builds.
         chunks.update();
@@ -143,6 +142,10 @@ public final class HeroFrameRenderer {
     }
 
     private void ensurePresentTarget(ResourceManager resources, int w, int h) {
+        if (presentTarget != null && (presentTarget.width() != w || presentTarget.height() != h)) {
+            resources.textures().releaseTexture(presentTarget);
+            presentTarget = null;
+        }
         if (presentTarget == null) {
             presentTarget = resources.textures().create(GfxTextureInfo.of(w, h,
                 GfxFormat.RGBA8_UNORM, GfxTextureUsage.RENDER_TARGET.bit()));

@@ -64,4 +64,16 @@ class HeroFrameRendererTest {
         hero.dispose();
         engine.shutdown();
     }
+
+    @Test
+    void afterAResizeThePresentTargetHasTheNewSurfaceSize(@TempDir Path dir) {
+        ValvoVik engine = ValvoVik.create(dir.resolve("c.json"), "null");
+        engine.start();
+        HeroFrameRenderer hero = new HeroFrameRenderer(engine);
+        hero.renderFrame(engine.device().createCommandQueue(), null, null, 4, 4);
+        hero.renderFrame(engine.device().createCommandQueue(), null, null, 8, 6);
+        assertEquals(List.of(8, 6), List.of(hero.presentTarget().width(), hero.presentTarget().height()));
+        hero.dispose();
+        engine.shutdown();
+    }
 }
