@@ -113,7 +113,9 @@ public final class ValvoVik26Client implements
 
     @Override
     public float yaw() {
-        return (float) Math.toRadians(Minecraft.getInstance().player.getYRot());
+        // Minecraft's yaw 0 faces +Z and 90 faces -X; the engine Camera's yaw 0 looks along -Z and
+        // 90 along +X, so the view turns half a turn from the player's yaw.
+        return (float) Math.toRadians(Minecraft.getInstance().player.getYRot() + 180f);
     }
 
     @Override

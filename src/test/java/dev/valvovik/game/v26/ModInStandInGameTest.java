@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.valvovik.engine.config.ConfigManager;
 import dev.valvovik.engine.config.ConfigTree;
 import dev.valvovik.engine.math.Vec3;
+import dev.valvovik.engine.render.camera.Camera;
 import dev.valvovik.engine.voxel.VoxelDataSource;
 
 import java.nio.file.Files;
@@ -117,10 +118,21 @@ class ModInStandInGameTest {
         minecraft.options.fov().set(85);
         ValvoVik26Client client = ValvoVik26Client.instance();
         assertEquals(new Vec3(1.5f, 70f, -3f), client.position());
-        assertEquals(Math.PI / 2, client.yaw(), 1e-6);
         assertEquals(Math.PI / 6, client.pitch(), 1e-6);
         assertEquals(85f, client.fovYDegrees());
         assertEquals(1024f / 576f, client.aspect(), 1e-6);
+    }
+
+    @Test
+    void aPlayerFacingPlusZOrMinusXLooksThatWay() {
+        ValvoVik26Client client = ValvoVik26Client.instance();
+        // Minecraft's yaw 0 faces +Z, yaw 90 faces -X: {yaw, forward x, forward z}.
+        for (float[] c : new float[][]{{0f, 0f, 1f}, {90f, -1f, 0f}}) {
+            Minecraft.getInstance().player = new LocalPlayer(new net.minecraft.world.phys.Vec3(0, 70, 0), c[0], 0f);
+            Vec3 forward = new Camera(client.position(), client.yaw(), client.pitch(), 70f, 1f, 0.1f, 200f).forward();
+            assertEquals(c[1], forward.x(), 1e-6);
+            assertEquals(c[2], forward.z(), 1e-6);
+        }
     }
 
     @Test
