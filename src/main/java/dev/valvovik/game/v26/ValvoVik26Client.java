@@ -106,8 +106,8 @@ public final class ValvoVik26Client implements
 
     @Override
     public Vec3 position() {
-        // Requires a player; called before one exists, this throws a NullPointerException.
-        net.minecraft.world.phys.Vec3 pos = Minecraft.getInstance().player.position();
+        // The render camera, where the player sees from (the eyes, not the feet).
+        net.minecraft.world.phys.Vec3 pos = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
         return new Vec3((float) pos.x(), (float) pos.y(), (float) pos.z());
     }
 

@@ -117,7 +117,8 @@ class ModInStandInGameTest {
         minecraft.player = new LocalPlayer(new net.minecraft.world.phys.Vec3(1.5, 70, -3), 90f, 30f);
         minecraft.options.fov().set(85);
         ValvoVik26Client client = ValvoVik26Client.instance();
-        assertEquals(new Vec3(1.5f, 70f, -3f), client.position());
+        // At the player's eyes, eye height 1.62 above the feet.
+        assertEquals(new Vec3(1.5f, 71.62f, -3f), client.position());
         assertEquals(Math.PI / 6, client.pitch(), 1e-6);
         assertEquals(85f, client.fovYDegrees());
         assertEquals(1024f / 576f, client.aspect(), 1e-6);
