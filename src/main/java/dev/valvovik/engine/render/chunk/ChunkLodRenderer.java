@@ -8,7 +8,6 @@ import dev.valvovik.engine.math.Aabb;
 import dev.valvovik.engine.math.Frustum;
 import dev.valvovik.engine.math.Vec3;
 import dev.valvovik.engine.mesh.Mesh;
-import dev.valvovik.engine.mesh.MeshBuilder;
 import dev.valvovik.engine.mesh.MeshManager;
 import dev.valvovik.engine.mesh.VertexFormat;
 import dev.valvovik.engine.pipeline.PipelineKey;
@@ -52,8 +51,8 @@ public final class ChunkLodRenderer {
     }
 
     private final Map<SectionCoord, Pending> pending = new ConcurrentHashMap<>();
-    private final ConcurrentLinkedQueue<SectionCoord> completedCoords = new ConcurrentLinkedQueue<>();
-    private final ConcurrentLinkedQueue<MeshBuilder.MeshData> completedMeshes = new ConcurrentLinkedQueue<>();
+    /** Finished builds, each with its coordinate and its (completed) result in one entry. */
+    private final ConcurrentLinkedQueue<Pending> completed = new ConcurrentLinkedQueue<>();
 
     private final PipelineKey pipelineKey;
     private final float nearThreshold;
@@ -89,7 +88,8 @@ public final class ChunkLodRenderer {
 
         LodGenerator generator = new LodGenerator(coord.x(), coord.y(), coord.z(), data, level);
         CompletableFuture<SectionMeshData> future = tasks.submit(generator::mesh);
-        pending.put(coord, new Pending(coord, level, future));
+        Pending build = new Pending(coord, level, future);
+        pending.put(coord, build);
 
         // The callback runs on whichever thread finishes the future. It only enqueues results, and
         // update() creates their GPU meshes on the render thread and moves them into lodMeshes.
@@ -97,11 +97,7 @@ public final class ChunkLodRenderer {
             // A failed build, a null result or one with no opaque layer enqueues nothing, so any
             // mesh already shown for the section stays in place.
             if (error == null && meshData != null && meshData.opaque() != null) {
-                // Coord and mesh go into two separate queues, so update() can pair them correctly
-                // only while both adds from one completion happen as a unit relative to other
-                // completions.
-                completedCoords.add(coord);
-                completedMeshes.add(meshData.opaque());
+                completed.add(build);
             }
             // The pending entry is removed after the results are queued, so a schedule() call that
             // arrives between the two steps is still rejected.
@@ -111,18 +107,15 @@ public final class ChunkLodRenderer {
 
     /** Drain completed background meshing results onto this thread. */
     public void update() {
-        // Each pass takes one item from both queues. If only one queue has an item, that item is
-        // dropped and the loop stops.
         while (true) {
-            SectionCoord coord = completedCoords.poll();
-            MeshBuilder.MeshData meshData = completedMeshes.poll();
-            if (coord == null || meshData == null) {
+            Pending done = completed.poll();
+            if (done == null) {
                 return;
             }
-            Mesh mesh = meshes.createMesh(meshData);
+            Mesh mesh = meshes.createMesh(done.future().join().opaque());
             // A newer mesh replaces the previous one for the same section, and the replaced mesh
             // is released so it does not leak.
-            Mesh old = lodMeshes.put(coord, mesh);
+            Mesh old = lodMeshes.put(done.coord(), mesh);
             if (old != null) {
                 meshes.releaseMesh(old);
             }

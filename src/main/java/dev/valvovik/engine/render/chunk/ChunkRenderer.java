@@ -48,8 +48,8 @@ public final class ChunkRenderer {
      */
     private final Map<Long, ChunkSection> sections = new ConcurrentHashMap<>();
     private final Map<Long, PendingSection> pending = new ConcurrentHashMap<>();
-    private final ConcurrentLinkedQueue<SectionMeshData> completedMeshes = new ConcurrentLinkedQueue<>();
-    private final ConcurrentLinkedQueue<int[]> completedCoords = new ConcurrentLinkedQueue<>();
+    /** Finished builds, each with its coordinates and its (completed) result in one entry. */
+    private final ConcurrentLinkedQueue<PendingSection> completed = new ConcurrentLinkedQueue<>();
     private final AtomicLong rebuildsScheduled = new AtomicLong();
     private final AtomicLong rebuildsCompleted = new AtomicLong();
     private final PipelineKey pipelineKey;
@@ -89,15 +89,13 @@ public final class ChunkRenderer {
         rebuildsScheduled.incrementAndGet();
         ChunkMesher mesher = new ChunkMesher(sectionX, sectionY, sectionZ, data);
         CompletableFuture<SectionMeshData> future = tasks.submit(mesher::mesh);
-        pending.put(id, new PendingSection(sectionX, sectionY, sectionZ, future));
+        PendingSection section = new PendingSection(sectionX, sectionY, sectionZ, future);
+        pending.put(id, section);
         future.whenComplete((meshData, error) -> {
             // A successful build is queued even if its result is null or has empty layers.
             // update() stops draining when it polls a null result.
             if (error == null) {
-                completedMeshes.add(meshData);
-                // The result and its coordinates go into separate queues, so their order must line
-                // up. update() pairs them by position.
-                completedCoords.add(new int[]{sectionX, sectionY, sectionZ});
+                completed.add(section);
             }
             pending.remove(id);
             // This counts every finished build, failed ones included. It is the counterpart to
@@ -109,20 +107,19 @@ public final class ChunkRenderer {
     /** Drain completed background meshing work onto this (the render) thread. */
     public void update() {
         while (true) {
-            int[] coord = completedCoords.poll();
-            SectionMeshData meshData = completedMeshes.poll();
-            // Stops when either queue is empty. A coordinate polled without a matching result is
-            // lost.
-            if (coord == null || meshData == null) {
+            PendingSection done = completed.poll();
+            SectionMeshData meshData = done == null ? null : done.future().join();
+            // Stops when the queue is empty or at a null result.
+            if (meshData == null) {
                 break;
             }
-            long id = key(coord[0], coord[1], coord[2]);
+            long id = key(done.x(), done.y(), done.z());
             // GPU meshes are created here on the render thread, not in the background callback.
             Mesh opaque = meshData.opaque() != null ? meshes.createMesh(meshData.opaque()) : null;
             Mesh translucent = meshData.translucent() != null ? meshes.createMesh(meshData.translucent()) : null;
             // The new section is stored before the old one is released, so a render that runs at
             // the same time never sees a released mesh through the map.
-            ChunkSection old = sections.put(id, new ChunkSection(coord[0], coord[1], coord[2], opaque, translucent));
+            ChunkSection old = sections.put(id, new ChunkSection(done.x(), done.y(), done.z(), opaque, translucent));
             releaseSection(old);
         }
     }
