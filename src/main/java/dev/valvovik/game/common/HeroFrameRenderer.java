@@ -39,7 +39,7 @@ public final class HeroFrameRenderer {
     private float sunIntensity = 1f;
     private float cloudCoverage = 0.4f;
     private final ColorGrading grading = new ColorGrading(1f, 2.2f, 1f, 1f, 1f, 1f);
-    /** ValvoVik-owned color target, created lazily at the size of the first frame. */
+    /** ValvoVik-owned color target, created lazily and made again when the surface size changes. */
     private GfxTexture presentTarget;
 
     public HeroFrameRenderer(ValvoVik engine) {
@@ -63,8 +63,7 @@ public final class HeroFrameRenderer {
         // Advances by a fixed step per call rather than measured elapsed time, so the value tracks
         // frame count (for example, 60 frames add about 0.96).
         time += 0.016f;
-        // Runs only until presentTarget is non-null, so a later resize keeps the size of the first
-        // frame while the graph textures below follow the current surface size.
+        // Follows the current surface size, as the graph textures below do.
         ensurePresentTarget(resources, surfaceWidth, surfaceHeight);
         // 1. Drain async chunk builds.
         chunks.update();
@@ -90,8 +89,9 @@ public final class HeroFrameRenderer {
         float[] sunDir = {0.5f, 0.9f, 0.0f};
         float[] sunColor = {1.0f, 0.9f, 0.7f};
         // Near and far planes are fixed at 0.1 and 200 and do not follow the configured render
-        // distance.
-        Camera cam = new Camera(camera.position(), camera.yaw(), camera.pitch(),
+        // distance. Built only for the terrain passes: with no world (title screen) there may be no
+        // player to take it from.
+        Camera cam = world == null ? null : new Camera(camera.position(), camera.yaw(), camera.pitch(),
             camera.fovYDegrees(), camera.aspect(), 0.1f, 200f);
 
         // Sky writes scene first with no inputs; the terrain passes added after it draw over it in
@@ -142,6 +142,10 @@ public final class HeroFrameRenderer {
     }
 
     private void ensurePresentTarget(ResourceManager resources, int w, int h) {
+        if (presentTarget != null && (presentTarget.width() != w || presentTarget.height() != h)) {
+            resources.textures().releaseTexture(presentTarget);
+            presentTarget = null;
+        }
         if (presentTarget == null) {
             presentTarget = resources.textures().create(GfxTextureInfo.of(w, h,
                 GfxFormat.RGBA8_UNORM, GfxTextureUsage.RENDER_TARGET.bit()));

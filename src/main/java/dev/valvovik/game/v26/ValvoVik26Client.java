@@ -106,14 +106,16 @@ public final class ValvoVik26Client implements
 
     @Override
     public Vec3 position() {
-        // Requires a player; called before one exists, this throws a NullPointerException.
-        net.minecraft.world.phys.Vec3 pos = Minecraft.getInstance().player.position();
+        // The render camera, where the player sees from (the eyes, not the feet).
+        net.minecraft.world.phys.Vec3 pos = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
         return new Vec3((float) pos.x(), (float) pos.y(), (float) pos.z());
     }
 
     @Override
     public float yaw() {
-        return (float) Math.toRadians(Minecraft.getInstance().player.getYRot());
+        // Minecraft's yaw 0 faces +Z and 90 faces -X; the engine Camera's yaw 0 looks along -Z and
+        // 90 along +X, so the view turns half a turn from the player's yaw.
+        return (float) Math.toRadians(Minecraft.getInstance().player.getYRot() + 180f);
     }
 
     @Override
