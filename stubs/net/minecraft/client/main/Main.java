@@ -85,7 +85,7 @@ public final class Main {
         ClientLevel level = ClientLevel.generate(-2, 1);
         minecraft.setLevel(level);
         // The player stands on the level's highest point (the top of the glass pillar), so that
-        // the camera, at the player's eyes, looks over the terrain.
+        // the mod's view, from the player's eyes, looks over the terrain.
         int peakX = 0;
         int peakZ = 0;
         for (int x = -32; x < 32; x++) {

@@ -2,14 +2,12 @@
 package net.minecraft.client.renderer;
 
 import net.fabricmc.loader.impl.Mixins;
-import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 
 /** Renders a frame: the level while one is set (counted, as vanilla drawing is not stood in for). */
 public class GameRenderer {
     private final Minecraft minecraft;
-    private final Camera mainCamera = new Camera();
     private int levelFrames;
 
     public GameRenderer(Minecraft minecraft) {
@@ -25,8 +23,6 @@ public class GameRenderer {
         if (Mixins.inject(this, "renderLevel", "HEAD", deltaTracker).isCancelled()) return;
         levelFrames++;
     }
-
-    public Camera getMainCamera() { return mainCamera; }
 
     /** Frames in which vanilla's level rendering ran to its end. */
     public int levelFrames() { return levelFrames; }

@@ -5,6 +5,7 @@ import net.minecraft.world.phys.Vec3;
 
 /** Position in blocks; yaw (Y rotation) and pitch (X rotation) in degrees. */
 public class Entity {
+    private static final double EYE_HEIGHT = 1.62;
     private Vec3 position;
     private float yRot;
     private float xRot;
@@ -15,7 +16,8 @@ public class Entity {
         this.xRot = xRot;
     }
 
-    public Vec3 position() { return position; }
+    /** The position at eye height (a player's, 1.62 above the feet). */
+    public Vec3 getEyePosition() { return new Vec3(position.x(), position.y() + EYE_HEIGHT, position.z()); }
 
     public float getYRot() { return yRot; }
 

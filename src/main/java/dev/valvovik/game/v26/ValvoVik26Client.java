@@ -106,8 +106,9 @@ public final class ValvoVik26Client implements
 
     @Override
     public Vec3 position() {
-        // The render camera, where the player sees from (the eyes, not the feet).
-        net.minecraft.world.phys.Vec3 pos = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        // Requires a player; called before one exists, this throws a NullPointerException.
+        // The player's eyes: the render camera is set up in renderLevel, which the mod cancels.
+        net.minecraft.world.phys.Vec3 pos = Minecraft.getInstance().player.getEyePosition();
         return new Vec3((float) pos.x(), (float) pos.y(), (float) pos.z());
     }
 
