@@ -55,19 +55,23 @@ public final class ValvoVikClient implements GameRuntime, MinecraftHooks, Target
         this.configFile = Objects.requireNonNull(configFile, "configFile");
         this.targetSupplier = Objects.requireNonNull(targetSupplier, "targetSupplier");
         ConfigManager configs = new ConfigManager(configFile);
-        // Defaults are written into the tree before the engine is built from it.
+        // Defaults fill the keys the loaded tree lacks before the engine is built from it.
         applyDefaults(configs.tree());
         this.engine = new ValvoVik(new BackendRegistry(), configs, requestedBackend,
             new ClasspathShaderSourceLoader("assets.valvovik.shaders"), 64);
     }
 
     private static void applyDefaults(ConfigTree tree) {
-        tree.section("render").set("renderDistance", 12);
-        tree.section("render").set("fogStart", 0.75f);
-        tree.section("quality").set("adaptive", true);
-        tree.section("quality").set("targetFps", 60);
-        tree.section("graphics").set("backend", "opengl");
-        tree.section("render").set("replaceVanilla", true);
+        setDefault(tree.section("render"), "renderDistance", 12);
+        setDefault(tree.section("render"), "fogStart", 0.75f);
+        setDefault(tree.section("quality"), "adaptive", true);
+        setDefault(tree.section("quality"), "targetFps", 60);
+        setDefault(tree.section("graphics"), "backend", "opengl");
+        setDefault(tree.section("render"), "replaceVanilla", true);
+    }
+
+    private static void setDefault(ConfigTree section, String name, Object value) {
+        if (section.find(name).isEmpty()) section.set(name, value);
     }
 
     /** Install a client as the process-global {@link #instance()}; fails if one is already installed. */

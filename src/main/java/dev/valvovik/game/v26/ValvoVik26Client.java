@@ -60,8 +60,7 @@ public final class ValvoVik26Client implements
         this.targetSupplier = Objects.requireNonNull(targetSupplier, "targetSupplier");
         ConfigManager configManager = new ConfigManager(
                 configFile);
-        // Defaults are written over the loaded tree, so these keys are set to these values on
-        // every launch.
+        // Defaults fill only the keys the loaded tree lacks, so saved settings are kept.
         applyDefaults(configManager.tree());
         this.engine = new ValvoVik(
                 new BackendRegistry(),
@@ -72,11 +71,15 @@ public final class ValvoVik26Client implements
     }
 
     private static void applyDefaults(ConfigTree tree) {
-        tree.section("render").set("renderDistance", 12);
-        tree.section("render").set("fogStart", 0.75F);
-        tree.section("quality").set("adaptive", true);
-        tree.section("quality").set("targetFps", 60);
-        tree.section("graphics").set("backend", "opengl");
+        setDefault(tree.section("render"), "renderDistance", 12);
+        setDefault(tree.section("render"), "fogStart", 0.75F);
+        setDefault(tree.section("quality"), "adaptive", true);
+        setDefault(tree.section("quality"), "targetFps", 60);
+        setDefault(tree.section("graphics"), "backend", "opengl");
+    }
+
+    private static void setDefault(ConfigTree section, String name, Object value) {
+        if (section.find(name).isEmpty()) section.set(name, value);
     }
 
     public static void install(ValvoVik26Client client) {

@@ -55,6 +55,16 @@ class ModInStandInGameTest {
     }
 
     @Test
+    void settingsSavedByTheUserAreKeptAndOnlyMissingOnesGetDefaults(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("hero-renderer.json");
+        Files.writeString(file, "{\"render\": {\"renderDistance\": 20}, \"quality\": {\"targetFps\": 144}}");
+        ConfigTree tree = new ValvoVik26Client(file, "opengl", () -> null).engine().config().tree();
+        assertEquals(20, tree.section("render").find("renderDistance").orElseThrow().asInt());
+        assertEquals(144, tree.section("quality").find("targetFps").orElseThrow().asInt());
+        assertEquals(0.75f, tree.section("render").find("fogStart").orElseThrow().asFloat());
+    }
+
+    @Test
     void gameConstructionStartsTheEngineOnOpenGl() {
         assertTrue(report.backend().startsWith("opengl on "), report.backend());
     }
