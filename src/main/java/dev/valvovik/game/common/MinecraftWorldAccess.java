@@ -5,8 +5,8 @@ import dev.valvovik.engine.voxel.BlockType;
 import dev.valvovik.engine.voxel.VoxelDataSource;
 import dev.valvovik.game.api.WorldAccess;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_1922;
 import net.minecraft.class_1937;
@@ -32,13 +32,12 @@ public final class MinecraftWorldAccess implements WorldAccess {
     private static BlockCatalog buildCatalog(class_1922 dummy) {
         // Block types are created per block state id on first lookup and cached; air and
         // unknown ids map to BlockType.AIR.
-        Map<Integer, BlockType> types = new HashMap<>();
+        Map<Integer, BlockType> types = new ConcurrentHashMap<>();
         return new BlockCatalog() {
             @Override public BlockType block(int blockId) {
                 class_2680 state = class_2248.method_9531(blockId);
                 if (state == null || state.method_26215()) return BlockType.AIR;
-                // Cache is a plain HashMap with no locking, so concurrent lookups from build
-                // threads are not synchronized.
+                // The cache is concurrent, since build threads look blocks up at the same time.
                 return types.computeIfAbsent(blockId, id -> {
                     class_2248 b = state.method_26204();
                     // Solid includes opaque states plus those matched by the second predicate, so

@@ -5,8 +5,8 @@ import dev.valvovik.engine.voxel.BlockType;
 import dev.valvovik.engine.voxel.VoxelDataSource;
 import dev.valvovik.game.api.WorldAccess;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
@@ -36,8 +36,8 @@ public final class Minecraft26WorldAccess implements WorldAccess {
      * after that. Air and unknown ids map to {@link BlockType#AIR}.
      */
     private BlockCatalog buildCatalog() {
-        // A plain HashMap, so the catalog assumes single-threaded access.
-        Map<Integer, BlockType> types = new HashMap<>();
+        // Concurrent, since background chunk builds look blocks up from several threads.
+        Map<Integer, BlockType> types = new ConcurrentHashMap<>();
         return new BlockCatalog() {
             @Override
             public BlockType block(int blockId) {
