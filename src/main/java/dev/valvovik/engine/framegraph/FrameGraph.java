@@ -140,6 +140,8 @@ public final class FrameGraph implements AutoCloseable {
         // physical textures acquired for this compile and the range each is occupied for (inclusive)
         List<GfxTexture> allocations = new ArrayList<>();
         Map<GfxTexture, int[]> allocationLifetime = new HashMap<>();
+        // the description each physical texture was acquired for
+        Map<GfxTexture, GfxTextureInfo> allocationInfo = new HashMap<>();
 
         for (FrameGraphResource r : transients) {
             GfxTextureInfo info = transientInfo.get(r);
@@ -156,12 +158,9 @@ public final class FrameGraph implements AutoCloseable {
                 if (overlaps) {
                     continue;
                 }
-                // The candidate's description is rebuilt with the last argument fixed at 1. A
-                // transient declared with a different value in that position never matches this
-                // rebuilt description and therefore never aliases.
-                GfxTextureInfo cInfo = new GfxTextureInfo(candidate.width(), candidate.height(),
-                        candidate.format(), candidate.usage(), candidate.mipLevels(),
-                        1);
+                // The candidate's description is the one it was acquired for, sample count
+                // included, so only a transient with an equal description aliases it.
+                GfxTextureInfo cInfo = allocationInfo.get(candidate);
                 if (cInfo.equals(info)) {
                     shared = candidate;
                     break;
@@ -184,6 +183,7 @@ public final class FrameGraph implements AutoCloseable {
                 texture = pool.acquire(info);
                 allocations.add(texture);
                 allocationLifetime.put(texture, new int[]{lr[0], lr[1]});
+                allocationInfo.put(texture, info);
             }
             resolved.put(r, texture);
         }

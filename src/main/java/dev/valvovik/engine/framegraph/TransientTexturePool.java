@@ -21,6 +21,8 @@ public final class TransientTexturePool {
     private final TextureManager textures;
     // free textures per description, reused in LIFO order
     private final Map<GfxTextureInfo, Deque<GfxTexture>> free = new HashMap<>();
+    // the description each texture of this pool was created for
+    private final Map<GfxTexture, GfxTextureInfo> descriptions = new HashMap<>();
 
     /// Creates a pool that allocates from the given texture manager.
     ///
@@ -44,21 +46,20 @@ public final class TransientTexturePool {
             // LIFO reuse hands out the texture recycled most recently.
             return stack.pop();
         }
-        return textures.create(info);
+        GfxTexture texture = textures.create(info);
+        descriptions.put(texture, info);
+        return texture;
     }
 
     /// Returns a texture to the pool so it can be reused by a future acquire.
     ///
     /// Called by [FrameGraph#execute(GfxCommandQueue)] for the graph's transient textures.
     ///
-    /// @param texture the texture to recycle
+    /// @param texture the texture to recycle, one that [#acquire(GfxTextureInfo)] handed out
     public void recycle(GfxTexture texture) {
-        // The key is rebuilt from the texture with the last field fixed at 1. A texture created
-        // with another value there is filed under a key that acquire for its original description
-        // never looks up.
-        GfxTextureInfo info = new GfxTextureInfo(texture.width(), texture.height(),
-                texture.format(), texture.usage(), texture.mipLevels(),
-                1);
+        // The key is the description the texture was created for, sample count included, so
+        // acquire for that same description finds it again.
+        GfxTextureInfo info = descriptions.get(texture);
         // Nothing guards against duplicates, so recycling the same texture twice would put it in
         // the pool twice.
         free.computeIfAbsent(info, k -> new ArrayDeque<>()).push(texture);

@@ -147,6 +147,29 @@ class FrameGraphTest {
     }
 
     @Test
+    void aMultisampledTransientAliasesAndPoolsOnlyAsItsOwnDescription() {
+        GfxTextureInfo msaa = new GfxTextureInfo(8, 8, COLOR.format(), COLOR.usage(), 1, 4);
+        List<GfxTexture> frame1 = new ArrayList<>();
+        List<GfxTexture> frame2 = new ArrayList<>();
+        for (List<GfxTexture> seen : List.of(frame1, frame2)) {
+            FrameGraphBuilder b = graph.builder();
+            FrameGraphResource ms = b.transientTexture("ms", msaa);
+            FrameGraphResource plain = b.transientTexture("plain", COLOR);
+            FrameGraphResource ms2 = b.transientTexture("ms2", msaa);
+            // Lifetimes 0..0, 1..1, 2..2: none overlap.
+            b.pass("p0", List.of(), List.of(ms), 8, 8, ctx -> seen.add(ctx.texture(ms)));
+            b.pass("p1", List.of(), List.of(plain), 8, 8, ctx -> seen.add(ctx.texture(plain)));
+            b.pass("p2", List.of(), List.of(ms2), 8, 8, ctx -> seen.add(ctx.texture(ms2)));
+            b.build().execute(queue);
+        }
+        assertNotSame(frame1.get(0), frame1.get(1));
+        assertSame(frame1.get(0), frame1.get(2));
+        // Each texture comes back from the pool for its own description.
+        assertEquals(frame1, frame2);
+        assertEquals(2, textures.liveCount());
+    }
+
+    @Test
     void aCycleOrAnUndeclaredResourceIsRefused() {
         FrameGraphBuilder b = graph.builder();
         FrameGraphResource x = b.transientTexture("x", COLOR);
