@@ -239,8 +239,10 @@ public final class FrameGraph implements AutoCloseable {
         for (FrameGraphResource write : pass.writes()) {
             GfxTextureInfo info = textureInfo(write);
             // The first write of a resource in the frame clears it: depth to 1.0 and colour to
-            // transparent black. Later writes load it, so later passes draw over earlier ones.
-            GfxLoadOp load = written.add(write) ? GfxLoadOp.CLEAR : GfxLoadOp.LOAD;
+            // transparent black. Later writes load it, so later passes draw over earlier ones, and
+            // so does a pass that also reads what it writes.
+            GfxLoadOp load = written.add(write) && !pass.reads().contains(write)
+                    ? GfxLoadOp.CLEAR : GfxLoadOp.LOAD;
             if (info.isDepthTarget()) {
                 attachments.add(GfxAttachmentInfo.depth(info.format(),
                         load, GfxStoreOp.STORE, 1.0f));

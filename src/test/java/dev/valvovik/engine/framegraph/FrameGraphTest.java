@@ -170,6 +170,16 @@ class FrameGraphTest {
     }
 
     @Test
+    void aPassThatReadsWhatItWritesLoadsIt() {
+        GfxTexture history = textures.create(COLOR);
+        FrameGraphBuilder b = graph.builder();
+        FrameGraphResource imported = b.importedTexture("history", COLOR, history);
+        b.pass("accumulate", List.of(imported), List.of(imported), 8, 8, ctx -> { });
+        b.build().execute(queue);
+        assertEquals(List.of(GfxLoadOp.LOAD), loadOps(submittedPasses().get(0)));
+    }
+
+    @Test
     void aCycleOrAnUndeclaredResourceIsRefused() {
         FrameGraphBuilder b = graph.builder();
         FrameGraphResource x = b.transientTexture("x", COLOR);
