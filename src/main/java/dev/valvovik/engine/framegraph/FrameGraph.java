@@ -133,6 +133,12 @@ public final class FrameGraph implements AutoCloseable {
         // skips them, so they are never acquired.
         transients.sort(Comparator.comparingInt(r -> lifetime.getOrDefault(r, new int[]{0, 0})[0]));
 
+        // textures of an earlier compile that was never executed go back to the pool
+        for (GfxTexture allocation : transientAllocations) {
+            pool.recycle(allocation);
+        }
+        transientAllocations = List.of();
+
         // imported resources resolve to the caller's textures
         Map<FrameGraphResource, GfxTexture> resolved = new HashMap<>(importedTextures);
         // transient resources that reuse an existing allocation
@@ -355,8 +361,11 @@ public final class FrameGraph implements AutoCloseable {
             return;
         }
         closed = true;
-        // Only idle pooled textures are released. Textures still held in transientAllocations at
-        // close are dropped without being released.
+        // Textures of a compile that was never executed go back to the pool, which releases them
+        // with its idle ones.
+        for (GfxTexture allocation : transientAllocations) {
+            pool.recycle(allocation);
+        }
         pool.dispose();
         orderedPasses = List.of();
         resolvedTextures = Map.of();

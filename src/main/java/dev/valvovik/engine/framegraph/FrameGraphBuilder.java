@@ -88,8 +88,8 @@ public final class FrameGraphBuilder {
     /// @return the compiled [FrameGraph]
     public FrameGraph build() {
         // Each build recompiles with this builder's passes and replaces the graph's compiled
-        // state. Transient textures acquired by a previous build that was never executed are not
-        // recycled.
+        // state. Transient textures acquired by a previous build that was never executed go back
+        // to the pool.
         graph.compile(passes);
         return graph;
     }
