@@ -89,9 +89,15 @@ public final class ValvoVik {
         device = requestedBackend != null
             ? backendRegistry.createDevice(requestedBackend)
             : backendRegistry.createDefaultDevice();
-        // If the resource manager constructor throws, the device is already assigned but running
-        // stays false, so shutdown will not destroy it.
-        resources = new ResourceManager(device, shaderSourceLoader, bufferPoolCapacity);
+        // If the resource manager constructor throws, the device is destroyed here, since running
+        // stays false and shutdown will not; start can then be retried.
+        try {
+            resources = new ResourceManager(device, shaderSourceLoader, bufferPoolCapacity);
+        } catch (RuntimeException e) {
+            device.destroy();
+            device = null;
+            throw e;
+        }
         running = true;
     }
 
