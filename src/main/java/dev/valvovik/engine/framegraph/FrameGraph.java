@@ -133,6 +133,12 @@ public final class FrameGraph implements AutoCloseable {
         // skips them, so they are never acquired.
         transients.sort(Comparator.comparingInt(r -> lifetime.getOrDefault(r, new int[]{0, 0})[0]));
 
+        // textures of an earlier compile that was never executed go back to the pool
+        for (GfxTexture allocation : transientAllocations) {
+            pool.recycle(allocation);
+        }
+        transientAllocations = List.of();
+
         // imported resources resolve to the caller's textures
         Map<FrameGraphResource, GfxTexture> resolved = new HashMap<>(importedTextures);
         // transient resources that reuse an existing allocation
@@ -140,6 +146,8 @@ public final class FrameGraph implements AutoCloseable {
         // physical textures acquired for this compile and the range each is occupied for (inclusive)
         List<GfxTexture> allocations = new ArrayList<>();
         Map<GfxTexture, int[]> allocationLifetime = new HashMap<>();
+        // the description each physical texture was acquired for
+        Map<GfxTexture, GfxTextureInfo> allocationInfo = new HashMap<>();
 
         for (FrameGraphResource r : transients) {
             GfxTextureInfo info = transientInfo.get(r);
@@ -156,12 +164,9 @@ public final class FrameGraph implements AutoCloseable {
                 if (overlaps) {
                     continue;
                 }
-                // The candidate's description is rebuilt with the last argument fixed at 1. A
-                // transient declared with a different value in that position never matches this
-                // rebuilt description and therefore never aliases.
-                GfxTextureInfo cInfo = new GfxTextureInfo(candidate.width(), candidate.height(),
-                        candidate.format(), candidate.usage(), candidate.mipLevels(),
-                        1);
+                // The candidate's description is the one it was acquired for, sample count
+                // included, so only a transient with an equal description aliases it.
+                GfxTextureInfo cInfo = allocationInfo.get(candidate);
                 if (cInfo.equals(info)) {
                     shared = candidate;
                     break;
@@ -184,6 +189,7 @@ public final class FrameGraph implements AutoCloseable {
                 texture = pool.acquire(info);
                 allocations.add(texture);
                 allocationLifetime.put(texture, new int[]{lr[0], lr[1]});
+                allocationInfo.put(texture, info);
             }
             resolved.put(r, texture);
         }
@@ -239,8 +245,10 @@ public final class FrameGraph implements AutoCloseable {
         for (FrameGraphResource write : pass.writes()) {
             GfxTextureInfo info = textureInfo(write);
             // The first write of a resource in the frame clears it: depth to 1.0 and colour to
-            // transparent black. Later writes load it, so later passes draw over earlier ones.
-            GfxLoadOp load = written.add(write) ? GfxLoadOp.CLEAR : GfxLoadOp.LOAD;
+            // transparent black. Later writes load it, so later passes draw over earlier ones, and
+            // so does a pass that also reads what it writes.
+            GfxLoadOp load = written.add(write) && !pass.reads().contains(write)
+                    ? GfxLoadOp.CLEAR : GfxLoadOp.LOAD;
             if (info.isDepthTarget()) {
                 attachments.add(GfxAttachmentInfo.depth(info.format(),
                         load, GfxStoreOp.STORE, 1.0f));
@@ -353,8 +361,11 @@ public final class FrameGraph implements AutoCloseable {
             return;
         }
         closed = true;
-        // Only idle pooled textures are released. Textures still held in transientAllocations at
-        // close are dropped without being released.
+        // Textures of a compile that was never executed go back to the pool, which releases them
+        // with its idle ones.
+        for (GfxTexture allocation : transientAllocations) {
+            pool.recycle(allocation);
+        }
         pool.dispose();
         orderedPasses = List.of();
         resolvedTextures = Map.of();
