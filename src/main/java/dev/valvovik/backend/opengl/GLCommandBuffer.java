@@ -161,9 +161,8 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
                     // glClear only writes depth while the depth mask is on.
                     GL11C.glDepthMask(true);
                     clearMask |= GL11C.GL_DEPTH_BUFFER_BIT;
-                    // Stencil is only cleared when the clear value is non-zero; a stencil clear to
-                    // zero is skipped.
-                    if (attachment.clear().stencil() != 0) {
+                    // A format with stencil clears its stencil plane too, to any clear value.
+                    if (attachment.format().hasStencil()) {
                         GL11C.glClearStencil(attachment.clear().stencil());
                         clearMask |= GL11C.GL_STENCIL_BUFFER_BIT;
                     }

@@ -35,6 +35,7 @@ import dev.valvovik.hgfx.GfxVertexLayout;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.IntBuffer;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,6 +46,7 @@ import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL20C;
+import org.lwjgl.opengl.GL30C;
 import org.lwjgl.opengl.GLCapabilities;
 
 /** Needs a display: run under Xvfb with MESA_GL_VERSION_OVERRIDE=4.6 (see README). */
@@ -290,6 +292,31 @@ class OpenGLDeviceTest {
         for (int i = 0; i < 9; i++) {
             assertEquals(uploaded[i], pixels.get(i * 4));
         }
+        device.destroy();
+    }
+
+    @Test
+    void depthStencilClearToZeroClearsTheStencil() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture depth = device.createTexture(GfxTextureInfo.of(4, 4, GfxFormat.DEPTH24_STENCIL8,
+                GfxTextureUsage.RENDER_TARGET.bit()));
+        GfxCommandQueue queue = device.createCommandQueue();
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        // a pass clears the stencil to 7, the next one to 0
+        for (int stencil : new int[] {7, 0}) {
+            commands.beginRenderPass(new GfxRenderPassInfo(List.of(new GfxAttachmentInfo(GfxFormat.DEPTH24_STENCIL8,
+                    GfxLoadOp.CLEAR, GfxStoreOp.STORE, GfxClearValue.depthStencil(1f, stencil), true)), 4, 4),
+                    device.createFramebuffer(new GfxTexture[] {depth}));
+            commands.endRenderPass();
+        }
+        commands.end();
+        queue.submit(new GfxCommandBuffer[] {commands}, null);
+        // depth in the upper 24 bits, stencil in the lower 8
+        IntBuffer packed = BufferUtils.createIntBuffer(16);
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, ((GLTexture) depth).handle());
+        GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL30C.GL_DEPTH_STENCIL, GL30C.GL_UNSIGNED_INT_24_8, packed);
+        assertEquals(0, packed.get(5) & 0xFF);
         device.destroy();
     }
 
