@@ -356,8 +356,8 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
     public void draw(int vertexCount, int instanceCount) {
         requireRecording();
         requireInPass();
-        // instanceCount is ignored; always one instance starting at vertex zero.
-        commands.add(() -> GL11C.glDrawArrays(GL11C.GL_TRIANGLES, 0, vertexCount));
+        // instanceCount instances, each starting at vertex zero.
+        commands.add(() -> GL31C.glDrawArraysInstanced(GL11C.GL_TRIANGLES, 0, vertexCount, instanceCount));
     }
 
     @Override
@@ -366,7 +366,7 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
         requireInPass();
         // Indices are always read as 32-bit unsigned ints from offset zero of the bound index
         // buffer.
-        commands.add(() -> GL11C.glDrawElements(GL11C.GL_TRIANGLES, indexCount, GL11C.GL_UNSIGNED_INT, 0L));
+        commands.add(() -> GL31C.glDrawElementsInstanced(GL11C.GL_TRIANGLES, indexCount, GL11C.GL_UNSIGNED_INT, 0L, instanceCount));
     }
 
     @Override

@@ -320,6 +320,28 @@ class OpenGLDeviceTest {
         device.destroy();
     }
 
+    @Test
+    void drawWithTwoInstancesDrawsBoth() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture target = renderTarget(device);
+        // each instance moves the lower left quarter triangle up and right by half the target
+        GfxGraphicsPipeline instanced = device.createGraphicsPipeline(device.createShaderModule("#version 450\n"
+                + "layout(location = 0) in vec4 aPos;\nvoid main() { gl_Position = aPos + vec4(gl_InstanceID, gl_InstanceID, 0, 0); }\n",
+                GfxShaderStage.VERTEX), device.createShaderModule(COLOR, GfxShaderStage.FRAGMENT), LAYOUT, STATE);
+        GfxCommandQueue queue = device.createCommandQueue();
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        beginPass(device, commands, target, 0f, 0f, 1f, instanced, vertices(device, -1, -1, 0, 1, 0, -1, 0, 1, -1, 0, 0, 1));
+        commands.setUniform4f("uColor", 1f, 0.5f, 0f, 1f);
+        commands.draw(3, 2);
+        submitPass(queue, commands);
+
+        ByteBuffer pixels = read((GLTexture) target);
+        assertPixel(pixels, 4, 0, 0, 255, 128, 0);
+        assertPixel(pixels, 4, 2, 2, 255, 128, 0);
+        device.destroy();
+    }
+
     private static GfxTexture renderTarget(OpenGLDevice device) {
         return device.createTexture(GfxTextureInfo.of(4, 4, GfxFormat.RGBA8_UNORM,
                 GfxTextureUsage.RENDER_TARGET.bit() | GfxTextureUsage.SAMPLED.bit()));
