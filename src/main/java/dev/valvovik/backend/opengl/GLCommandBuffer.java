@@ -280,13 +280,13 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
     @Override
     public void setUniformMat4(String name, float[] values) {
         requireRecording();
+        // Copied now, so changes to the caller's array after recording do not reach the upload.
+        float[] copy = values.clone();
         commands.add(() -> {
             int loc = uniformLocation(name);
             if (loc >= 0) {
                 try (org.lwjgl.system.MemoryStack stack = MemoryStack.stackPush()) {
-                    // values is read when the command runs, so changes to the array after
-                    // recording show up in the upload.
-                    GL20C.glUniformMatrix4fv(loc, false, stack.floats(values));
+                    GL20C.glUniformMatrix4fv(loc, false, stack.floats(copy));
                 }
             }
         });

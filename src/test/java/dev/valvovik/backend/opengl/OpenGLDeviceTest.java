@@ -342,6 +342,32 @@ class OpenGLDeviceTest {
         device.destroy();
     }
 
+    @Test
+    void eachDrawKeepsTheMatrixSetBeforeIt() {
+        OpenGLDevice device = (OpenGLDevice) new OpenGLBackend().createDevice();
+        GfxTexture target = renderTarget(device);
+        GfxCommandQueue queue = device.createCommandQueue();
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        // the fragment colour is the matrix's first column; one array is refilled between the draws
+        beginPass(device, commands, target, 0f, 0f, 1f, pipeline(device, "#version 450\nuniform mat4 uM;\n"
+                + "out vec4 color;\nvoid main() { color = uM[0]; }\n"), vertices(device, -1, -1, 0, 1, 1, -1, 0, 1, -1, 1, 0, 1));
+        float[] matrix = {1f, 0.5f, 0f, 1f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        commands.setUniformMat4("uM", matrix);
+        commands.draw(3, 1);
+        matrix[0] = 0f;
+        matrix[1] = 1f;
+        commands.bindVertexBuffer(0, vertices(device, 1, 1, 0, 1, -1, 1, 0, 1, 1, -1, 0, 1));
+        commands.setUniformMat4("uM", matrix);
+        commands.draw(3, 1);
+        submitPass(queue, commands);
+
+        ByteBuffer pixels = read((GLTexture) target);
+        assertPixel(pixels, 4, 0, 0, 255, 128, 0);
+        assertPixel(pixels, 4, 3, 3, 0, 255, 0);
+        device.destroy();
+    }
+
     private static GfxTexture renderTarget(OpenGLDevice device) {
         return device.createTexture(GfxTextureInfo.of(4, 4, GfxFormat.RGBA8_UNORM,
                 GfxTextureUsage.RENDER_TARGET.bit() | GfxTextureUsage.SAMPLED.bit()));
