@@ -41,7 +41,8 @@ final class GlFormat {
             case RG8_UNORM, RG32_FLOAT -> GL43C.GL_RG;
             case RGB32_FLOAT -> GL43C.GL_RGB;
             case RGBA8_UNORM, RGBA8_SRGB, RGBA16_FLOAT, RGBA32_FLOAT -> GL43C.GL_RGBA;
-            case DEPTH24_STENCIL8, DEPTH32_FLOAT -> GL43C.GL_DEPTH_STENCIL;
+            case DEPTH24_STENCIL8 -> GL43C.GL_DEPTH_STENCIL;
+            case DEPTH32_FLOAT -> GL43C.GL_DEPTH_COMPONENT;
         };
     }
 
@@ -52,8 +53,8 @@ final class GlFormat {
         return switch (format) {
             case R8_UNORM, RG8_UNORM, RGBA8_UNORM, RGBA8_SRGB -> GL43C.GL_UNSIGNED_BYTE;
             case RGBA16_FLOAT -> GL43C.GL_HALF_FLOAT;
-            case RGBA32_FLOAT, RG32_FLOAT, RGB32_FLOAT -> GL43C.GL_FLOAT;
-            case DEPTH24_STENCIL8, DEPTH32_FLOAT -> GL43C.GL_UNSIGNED_INT_24_8;
+            case RGBA32_FLOAT, RG32_FLOAT, RGB32_FLOAT, DEPTH32_FLOAT -> GL43C.GL_FLOAT;
+            case DEPTH24_STENCIL8 -> GL43C.GL_UNSIGNED_INT_24_8;
         };
     }
 
