@@ -146,7 +146,9 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
         }
         int status = GL30C.glCheckFramebufferStatus(GL30C.GL_FRAMEBUFFER);
         if (status != GL30C.GL_FRAMEBUFFER_COMPLETE) {
-            // Throws during execute, leaving the new FBO bound and not deleted.
+            // The new FBO is unbound and deleted before the throw, so a failed pass leaks none.
+            GL30C.glBindFramebuffer(GL30C.GL_FRAMEBUFFER, 0);
+            GL30C.glDeleteFramebuffers(fbo);
             throw new IllegalStateException("Incomplete framebuffer: 0x" + Integer.toHexString(status));
         }
         // Every color attachment is a draw buffer, so fragment output n writes color attachment n.
