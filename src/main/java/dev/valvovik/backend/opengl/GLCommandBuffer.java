@@ -146,7 +146,9 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
         }
         int status = GL30C.glCheckFramebufferStatus(GL30C.GL_FRAMEBUFFER);
         if (status != GL30C.GL_FRAMEBUFFER_COMPLETE) {
-            // Throws during execute, leaving the new FBO bound and not deleted.
+            // The new FBO is unbound and deleted before the throw, so a failed pass leaks none.
+            GL30C.glBindFramebuffer(GL30C.GL_FRAMEBUFFER, 0);
+            GL30C.glDeleteFramebuffers(fbo);
             throw new IllegalStateException("Incomplete framebuffer: 0x" + Integer.toHexString(status));
         }
         // Every color attachment is a draw buffer, so fragment output n writes color attachment n.
@@ -161,9 +163,8 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
                     // glClear only writes depth while the depth mask is on.
                     GL11C.glDepthMask(true);
                     clearMask |= GL11C.GL_DEPTH_BUFFER_BIT;
-                    // Stencil is only cleared when the clear value is non-zero; a stencil clear to
-                    // zero is skipped.
-                    if (attachment.clear().stencil() != 0) {
+                    // A format with stencil clears its stencil plane too, to any clear value.
+                    if (attachment.format().hasStencil()) {
                         GL11C.glClearStencil(attachment.clear().stencil());
                         clearMask |= GL11C.GL_STENCIL_BUFFER_BIT;
                     }
@@ -281,13 +282,13 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
     @Override
     public void setUniformMat4(String name, float[] values) {
         requireRecording();
+        // Copied now, so changes to the caller's array after recording do not reach the upload.
+        float[] copy = values.clone();
         commands.add(() -> {
             int loc = uniformLocation(name);
             if (loc >= 0) {
                 try (org.lwjgl.system.MemoryStack stack = MemoryStack.stackPush()) {
-                    // values is read when the command runs, so changes to the array after
-                    // recording show up in the upload.
-                    GL20C.glUniformMatrix4fv(loc, false, stack.floats(values));
+                    GL20C.glUniformMatrix4fv(loc, false, stack.floats(copy));
                 }
             }
         });
@@ -357,8 +358,8 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
     public void draw(int vertexCount, int instanceCount) {
         requireRecording();
         requireInPass();
-        // instanceCount is ignored; always one instance starting at vertex zero.
-        commands.add(() -> GL11C.glDrawArrays(GL11C.GL_TRIANGLES, 0, vertexCount));
+        // instanceCount instances, each starting at vertex zero.
+        commands.add(() -> GL31C.glDrawArraysInstanced(GL11C.GL_TRIANGLES, 0, vertexCount, instanceCount));
     }
 
     @Override
@@ -367,7 +368,7 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
         requireInPass();
         // Indices are always read as 32-bit unsigned ints from offset zero of the bound index
         // buffer.
-        commands.add(() -> GL11C.glDrawElements(GL11C.GL_TRIANGLES, indexCount, GL11C.GL_UNSIGNED_INT, 0L));
+        commands.add(() -> GL31C.glDrawElementsInstanced(GL11C.GL_TRIANGLES, indexCount, GL11C.GL_UNSIGNED_INT, 0L, instanceCount));
     }
 
     @Override
