@@ -73,45 +73,51 @@ public final class ShaderManager implements AutoCloseable {
         Map<CacheKey, GfxShaderModule> updated = new HashMap<>();
         Map<CacheKey, ResolvedShaderSource> updatedResolved = new HashMap<>();
 
-        for (Map.Entry<CacheKey, ResolvedShaderSource> entry : lastResolved.entrySet()) {
-            CacheKey stageKey = entry.getKey(); // contentHash slot is 0 here
-            // Entries whose hash is not 0 are skipped, since only the hash-0 tracking entries are
-            // keyed per name and stage.
-            if (stageKey.contentHash() != 0) {
-                continue;
+        // A shader that fails to resolve or compile ends the loop by throwing; the finally block
+        // still tracks and reports the shaders recompiled before it, whose old modules are released.
+        try {
+            for (Map.Entry<CacheKey, ResolvedShaderSource> entry : lastResolved.entrySet()) {
+                CacheKey stageKey = entry.getKey(); // contentHash slot is 0 here
+                // Entries whose hash is not 0 are skipped, since only the hash-0 tracking entries are
+                // keyed per name and stage.
+                if (stageKey.contentHash() != 0) {
+                    continue;
+                }
+                String name = stageKey.name();
+                GfxShaderStage stage = stageKey.stage();
+                ResolvedShaderSource old = entry.getValue();
+                ResolvedShaderSource fresh = resolver.resolve(name);
+
+                // Equal hashes count as unchanged, so an edit that hashes the same is not recompiled.
+                if (fresh.contentHash() == old.contentHash()) {
+                    continue;
+                }
+
+                CacheKey oldKey = new CacheKey(name, stage, old.contentHash());
+                GfxShaderModule oldModule = cache.get(oldKey);
+
+                CacheKey newKey = new CacheKey(name, stage, fresh.contentHash());
+                // The new module is created before the old one is released, so a throwing compile
+                // leaves the old module cached.
+                GfxShaderModule newModule = device.createShaderModule(fresh.resolvedSource(), stage);
+                cache.remove(oldKey);
+                cache.put(newKey, newModule);
+                if (oldModule != null) {
+                    oldModule.release();
+                }
+                updated.put(newKey, newModule);
+                // Tracked only once its module is swapped, so a shader whose compile threw is tried
+                // again by the next reload.
+                updatedResolved.put(stageKey, fresh);
+                recompiled++;
             }
-            String name = stageKey.name();
-            GfxShaderStage stage = stageKey.stage();
-            ResolvedShaderSource old = entry.getValue();
-            ResolvedShaderSource fresh = resolver.resolve(name);
-            updatedResolved.put(stageKey, fresh);
-
-            // Equal hashes count as unchanged, so an edit that hashes the same is not recompiled.
-            if (fresh.contentHash() == old.contentHash()) {
-                continue;
+        } finally {
+            // Tracking entries are updated only after the loop, because putting into lastResolved
+            // while iterating over it would break the iteration.
+            lastResolved.putAll(updatedResolved);
+            if (recompiled > 0 && reloadListener != null) {
+                reloadListener.accept(new ShaderReloadEvent(recompiled));
             }
-
-            CacheKey oldKey = new CacheKey(name, stage, old.contentHash());
-            GfxShaderModule oldModule = cache.get(oldKey);
-
-            CacheKey newKey = new CacheKey(name, stage, fresh.contentHash());
-            // The new module is created before the old one is released, so a throwing compile
-            // leaves the old module cached.
-            GfxShaderModule newModule = device.createShaderModule(fresh.resolvedSource(), stage);
-            cache.remove(oldKey);
-            cache.put(newKey, newModule);
-            if (oldModule != null) {
-                oldModule.release();
-            }
-            updated.put(newKey, newModule);
-            recompiled++;
-        }
-
-        // Tracking entries are updated only after the loop, because putting into lastResolved
-        // while iterating over it would break the iteration.
-        lastResolved.putAll(updatedResolved);
-        if (recompiled > 0 && reloadListener != null) {
-            reloadListener.accept(new ShaderReloadEvent(recompiled));
         }
         return recompiled;
     }

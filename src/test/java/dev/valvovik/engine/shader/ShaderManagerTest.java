@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +68,26 @@ class ShaderManagerTest {
         assertThrows(GfxShaderCompileException.class, shaders::reload);
         assertEquals(1, shaders.cachedModuleCount());
         assertEquals(1, module.refCount());
+    }
+
+    @Test
+    void reloadThatFailsPartWayTracksAndReportsWhatItRecompiled() {
+        // Both shaders are edited; the one that reload reads second does not compile.
+        int[] reads = {-1};
+        ShaderManager shaders = new ShaderManager(device, name -> Optional.of(
+                reads[0] < 0 ? "void main() {}" : ++reads[0] == 2 ? " " : "void main() { }"));
+        List<ShaderReloadEvent> events = new ArrayList<>();
+        shaders.setReloadListener(events::add);
+        shaders.get("a.vert", GfxShaderStage.VERTEX);
+        shaders.get("b.vert", GfxShaderStage.VERTEX);
+
+        reads[0] = 0;
+        assertThrows(GfxShaderCompileException.class, shaders::reload);
+        // The first one's module was replaced (the old one released), so that is reported.
+        assertEquals(List.of(new ShaderReloadEvent(1)), events);
+        // Only the failed one is compiled again, and no module is left behind.
+        assertEquals(1, shaders.reload());
+        assertEquals(2, shaders.cachedModuleCount());
+        assertEquals(2, device.liveResourceCount());
     }
 }
