@@ -59,7 +59,14 @@ public final class ShaderManager implements AutoCloseable {
         }
         // Tracking entries use hash 0, one per name and stage, and record the last resolved
         // source. reload walks only these entries.
-        lastResolved.put(new CacheKey(name, stage, 0), resolved);
+        ResolvedShaderSource previous = lastResolved.put(new CacheKey(name, stage, 0), resolved);
+        // Source edited since the last get or reload: the stale module is dropped as reload drops it.
+        if (previous != null && previous.contentHash() != resolved.contentHash()) {
+            GfxShaderModule stale = cache.remove(new CacheKey(name, stage, previous.contentHash()));
+            if (stale != null) {
+                stale.release();
+            }
+        }
         return module;
     }
 
