@@ -52,7 +52,8 @@ public final class AdaptiveEngine {
     /**
      * @param targetFps target frame rate (e.g. 60)
      * @param initialProfile starting quality profile
-     * @param profileProvider returns the current quality profile
+     * @param profileProvider returns the current quality profile (read on each sample), or null to
+     *                        keep the last profile applied
      * @param profileConsumer receives the adjusted quality profile
      * @param evaluateIntervalFrames scales the number of consecutive samples needed to reduce or restore
      * @param vramBudgetBytes VRAM budget; engine considers memory pressure above this
@@ -119,6 +120,13 @@ public final class AdaptiveEngine {
         // Memory pressure triggers a reduction on the very first sample, bypassing the streak
         // requirement.
         boolean memoryPressure = metrics.vramBytes() > vramBudgetBytes;
+
+        // Settings may have been changed elsewhere since the last adjustment, so steps start from
+        // the provider's current profile; a provider that returns null leaves the last one applied.
+        QualityProfile provided = profileProvider.get();
+        if (provided != null) {
+            profile = provided;
+        }
 
         if (overBudgetStreak >= reduceThresholdFrames || memoryPressure) {
             QualityProfile reduced = reduce(profile, bottleneck);

@@ -70,6 +70,18 @@ class AdaptiveEngineTest {
         assertEquals(List.of("d4 s1 fx1 b4 p0.3"), reduceUntilExhausted(30_000, 30_000, 0));
     }
 
+    @Test
+    void stepsStartFromTheSettingsTheProviderReports() {
+        QualityProfile[] settings = {START};
+        List<QualityProfile> applied = new ArrayList<>();
+        AdaptiveEngine engine = new AdaptiveEngine(FPS, START, () -> settings[0],
+                p -> applied.add(settings[0] = p), 1, VRAM_BUDGET);
+        // Changed elsewhere: farther view, shadows off. Memory pressure then cuts the distance by 8.
+        settings[0] = new QualityProfile("user", 16, 0, 0.3f, 1, false, 4);
+        engine.sample(frame(1_000, 1_000, VRAM_BUDGET + 1));
+        assertEquals(List.of(new QualityProfile("user", 8, 0, 0.3f, 1, false, 4)), applied);
+    }
+
     private static List<String> reduceUntilExhausted(long cpu, long gpu, long vram) {
         List<String> steps = new ArrayList<>();
         AdaptiveEngine engine = new AdaptiveEngine(FPS, START, () -> null, p -> steps.add(String.format(Locale.ROOT,
