@@ -81,7 +81,8 @@ public final class ChunkLodRenderer {
         float distance = distanceSections(coord, cameraPosition);
         LodLevel level = LodLevel.forDistance(distance, nearThreshold, farThreshold);
 
-        // The pending map allows only one in-flight build per section
+        // The pending map allows only one pending build per section (unload() and clear() drop the
+        // entry, not the running build)
         if (pending.containsKey(coord)) {
             return;
         }
@@ -93,16 +94,18 @@ public final class ChunkLodRenderer {
 
         // The callback runs on whichever thread finishes the future. It only enqueues results, and
         // update() creates their GPU meshes on the render thread and moves them into lodMeshes.
-        future.whenComplete((meshData, error) -> {
+        future.whenComplete((meshData, error) -> pending.computeIfPresent(coord, (c, current) -> {
             // A failed build, a null result or one with no opaque layer enqueues nothing, so any
-            // mesh already shown for the section stays in place.
-            if (error == null && meshData != null && meshData.opaque() != null) {
+            // mesh already shown for the section stays in place. A build that unload() or clear()
+            // dropped from pending is no longer current and enqueues nothing either.
+            if (current == build && error == null && meshData != null && meshData.opaque() != null) {
                 completed.add(build);
             }
-            // The pending entry is removed after the results are queued, so a schedule() call that
-            // arrives between the two steps is still rejected.
-            pending.remove(coord);
-        });
+            // The result is queued and the pending entry removed in one step under the map's lock,
+            // so a schedule() call is rejected until both are done and unload() sees one or the
+            // other.
+            return current == build ? null : current;
+        }));
     }
 
     /** Drain completed background meshing results onto this thread. */
@@ -127,6 +130,9 @@ public final class ChunkLodRenderer {
         if (mesh != null) {
             meshes.releaseMesh(mesh);
         }
+        // A build still pending or finished but not yet taken in would bring the mesh back.
+        pending.remove(coord);
+        completed.removeIf(done -> done.coord().equals(coord));
         // The transition state is dropped together with the mesh, so a section that reloads starts
         // with no history.
         transitions.forget(coord);
@@ -136,9 +142,11 @@ public final class ChunkLodRenderer {
         for (Mesh mesh : lodMeshes.values()) {
             meshes.releaseMesh(mesh);
         }
-        // The map is cleared only after every mesh has been released. Builds still pending are not
-        // cancelled and can fill the map again on the next update().
+        // The map is cleared only after every mesh has been released. Builds still pending or not
+        // yet taken in are dropped, so they cannot fill the map again on the next update().
         lodMeshes.clear();
+        pending.clear();
+        completed.clear();
         transitions.clear();
     }
 

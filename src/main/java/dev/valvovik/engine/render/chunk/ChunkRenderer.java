@@ -79,7 +79,8 @@ public final class ChunkRenderer {
     /** Schedule an asynchronous rebuild of the given-coordinate section. No-op if one is already pending for it. */
     public void scheduleRebuild(int sectionX, int sectionY, int sectionZ, VoxelDataSource data) {
         long id = key(sectionX, sectionY, sectionZ);
-        // At most one rebuild per section is in flight. A request made while one is pending is
+        // At most one rebuild per section is pending (unload() and clear() drop the entry, not the
+        // running build). A request made while one is pending is
         // dropped, so a change made during meshing needs another call after the build finishes.
         if (pending.containsKey(id)) {
             return;
@@ -93,11 +94,15 @@ public final class ChunkRenderer {
         pending.put(id, section);
         future.whenComplete((meshData, error) -> {
             // A successful build is queued even if its result is null or has empty layers.
-            // update() stops draining when it polls a null result.
-            if (error == null) {
-                completed.add(section);
-            }
-            pending.remove(id);
+            // update() stops draining when it polls a null result. A build that unload() or clear()
+            // dropped from pending is no longer current and is not queued. Queueing and removing
+            // the pending entry happen in one step under the map's lock.
+            pending.computeIfPresent(id, (k, current) -> {
+                if (current == section && error == null) {
+                    completed.add(section);
+                }
+                return current == section ? null : current;
+            });
             // This counts every finished build, failed ones included. It is the counterpart to
             // rebuildsScheduled.
             rebuildsCompleted.incrementAndGet();
@@ -126,16 +131,22 @@ public final class ChunkRenderer {
 
     /** Release a section's GPU resources and remove it. */
     public void unload(int sectionX, int sectionY, int sectionZ) {
-        releaseSection(sections.remove(key(sectionX, sectionY, sectionZ)));
+        long id = key(sectionX, sectionY, sectionZ);
+        releaseSection(sections.remove(id));
+        // A build still pending or finished but not yet taken in would bring the section back.
+        pending.remove(id);
+        completed.removeIf(done -> key(done.x(), done.y(), done.z()) == id);
     }
 
     public void clear() {
-        // The loop walks a copy of the values, and clear() runs after all releases. In-flight
-        // rebuilds are not cancelled and can add sections again.
+        // The loop walks a copy of the values, and clear() runs after all releases. Rebuilds still
+        // in flight or not yet taken in are dropped, so they cannot add sections again.
         for (ChunkSection section : new ArrayList<>(sections.values())) {
             releaseSection(section);
         }
         sections.clear();
+        pending.clear();
+        completed.clear();
     }
 
     private void releaseSection(ChunkSection section) {

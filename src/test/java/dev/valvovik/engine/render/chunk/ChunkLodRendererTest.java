@@ -14,6 +14,7 @@ import dev.valvovik.engine.voxel.TestVoxels;
 import dev.valvovik.engine.world.SectionCoord;
 import dev.valvovik.hgfx.nullbackend.NullCommandBuffer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,26 @@ class ChunkLodRendererTest {
         assertArrayEquals(new int[] {72, 1}, (int[]) commands.trace().get(5).payload());
         // Drawn once: its fade to the level has just started.
         assertEquals(0f, lod.transitions().factor(near));
+    }
+
+    @Test
+    void unloadDropsTheSectionsBuildWhetherStillRunningOrNotYetTakenIn() {
+        List<Runnable> builds = new ArrayList<>();
+        ChunkLodRenderer later = new ChunkLodRenderer(resources.meshes(), resources.pipelines(),
+                new TaskGraph(builds::add), 2f, 4f);
+        SectionCoord done = new SectionCoord(0, 0, -5);
+        SectionCoord running = new SectionCoord(0, 0, -6);
+        TestVoxels stones = new TestVoxels().put(0, 0, done.worldZ(), TestVoxels.STONE)
+                .put(0, 0, running.worldZ(), TestVoxels.STONE);
+        later.schedule(done, stones, CAMERA.position());
+        later.schedule(running, stones, CAMERA.position());
+        builds.get(0).run();
+        later.unload(done);
+        later.unload(running);
+        builds.get(1).run();
+        later.update();
+        assertEquals(0, later.meshCount());
+        assertEquals(0, resources.meshes().liveCount());
     }
 
     /** Stones at opposite corners of the section's first 4-block macro-block. */

@@ -19,6 +19,7 @@ import dev.valvovik.hgfx.GfxCullMode;
 import dev.valvovik.hgfx.GfxGraphicsPipeline;
 import dev.valvovik.hgfx.nullbackend.NullCommandBuffer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -85,6 +86,22 @@ class ChunkRendererTest {
         // With every section behind the camera nothing is bound or drawn.
         Camera past = AHEAD.withPosition(new Vec3(8f, 8f, -100f));
         assertEquals(List.of(), names(frame(resources, ctx -> chunks.renderOpaqueIndirect(ctx, past))));
+    }
+
+    @Test
+    void unloadAndClearDropBuildsStillRunningOrNotYetTakenIn() {
+        List<Runnable> builds = new ArrayList<>();
+        ChunkRenderer chunks = new ChunkRenderer(resources.meshes(), resources.pipelines(), new TaskGraph(builds::add));
+        TestVoxels stones = new TestVoxels().put(8, 8, 8, TestVoxels.STONE).put(8, 8, 24, TestVoxels.STONE);
+        chunks.scheduleRebuild(0, 0, 0, stones);
+        chunks.scheduleRebuild(0, 0, 1, stones);
+        builds.get(0).run();
+        chunks.unload(0, 0, 1);
+        chunks.clear();
+        builds.get(1).run();
+        chunks.update();
+        assertEquals(0, chunks.sectionCount());
+        assertEquals(0, resources.meshes().liveCount());
     }
 
     /** One frame as HeroFrameRenderer records it: opaque, then translucent. */
