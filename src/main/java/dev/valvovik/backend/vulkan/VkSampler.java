@@ -31,7 +31,11 @@ final class VkSampler extends VkResource implements GfxSampler {
             // Mip levels are selected nearest rather than blended. minLod is left at 0 by calloc,
             // so maxLod alone bounds the level range.
             createInfo.mipmapMode(VK_SAMPLER_MIPMAP_MODE_NEAREST);
-            createInfo.maxAnisotropy(info.anisotropy());
+            // Anisotropy above 1 filters anisotropically, up to the device's limit (1 where the
+            // device cannot).
+            float anisotropy = Math.min(info.anisotropy(), device.maxSamplerAnisotropy());
+            createInfo.anisotropyEnable(anisotropy > 1f);
+            createInfo.maxAnisotropy(anisotropy);
             createInfo.maxLod(info.maxLod());
 
             LongBuffer buf = stack.mallocLong(1);

@@ -50,6 +50,7 @@ import org.lwjgl.vulkan.VkInstanceCreateInfo;
 import org.lwjgl.vulkan.VkPhysicalDevice;
 import org.lwjgl.vulkan.VkPhysicalDeviceFeatures;
 import org.lwjgl.vulkan.VkPhysicalDeviceMemoryProperties;
+import org.lwjgl.vulkan.VkPhysicalDeviceProperties;
 import org.lwjgl.vulkan.VkQueue;
 import org.lwjgl.vulkan.VkQueueFamilyProperties;
 import org.lwjgl.vulkan.VkRenderPassCreateInfo;
@@ -69,6 +70,8 @@ public final class VulkanDevice implements GfxDevice {
     private final VkDevice device;
     private final int graphicsQueueFamily;
     private final VkQueue graphicsQueue;
+    /** The device's anisotropy limit if it can filter anisotropically (the feature is enabled), else 1. */
+    private final float maxSamplerAnisotropy;
     private final VkInstanceCreateInfo instanceCreateInfo;
     private final VkDeviceCreateInfo deviceCreateInfo;
 
@@ -81,7 +84,7 @@ public final class VulkanDevice implements GfxDevice {
 
     /**
      * Each step reads a field set by the step before it, so this order is fixed: instance,
-     * physical device, queue family, device create info, logical device, queue.
+     * physical device, queue family, anisotropy limit, device create info, logical device, queue.
      */
     VulkanDevice() {
         try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -92,6 +95,7 @@ public final class VulkanDevice implements GfxDevice {
             this.instance = createInstance(stack);
             this.physicalDevice = selectPhysicalDevice(stack);
             this.graphicsQueueFamily = findGraphicsQueueFamily(stack);
+            this.maxSamplerAnisotropy = queryMaxSamplerAnisotropy(stack);
             this.deviceCreateInfo = buildDeviceCreateInfo(stack);
             this.device = createLogicalDevice(stack);
             this.graphicsQueue = queryQueue(stack);
@@ -154,6 +158,14 @@ public final class VulkanDevice implements GfxDevice {
         throw new VulkanException(-8, "No graphics queue family available");
     }
 
+    private float queryMaxSamplerAnisotropy(MemoryStack stack) {
+        VkPhysicalDeviceFeatures supported = VkPhysicalDeviceFeatures.calloc(stack);
+        VK10.vkGetPhysicalDeviceFeatures(physicalDevice, supported);
+        VkPhysicalDeviceProperties properties = VkPhysicalDeviceProperties.calloc(stack);
+        VK10.vkGetPhysicalDeviceProperties(physicalDevice, properties);
+        return supported.samplerAnisotropy() ? properties.limits().maxSamplerAnisotropy() : 1f;
+    }
+
     private VkDeviceCreateInfo buildDeviceCreateInfo(MemoryStack stack) {
         // One priority for the one queue requested; 1.0 is the top of the 0..1 range.
         FloatBuffer priorities = stack.mallocFloat(1);
@@ -166,8 +178,10 @@ public final class VulkanDevice implements GfxDevice {
         queueInfo.queueFamilyIndex(graphicsQueueFamily);
         queueInfo.pQueuePriorities(priorities);
 
-        // Zero-filled, so no optional device features are enabled.
+        // Zero-filled; of the optional device features only anisotropic sampling is enabled, where
+        // the device supports it.
         VkPhysicalDeviceFeatures features = VkPhysicalDeviceFeatures.calloc(stack);
+        features.samplerAnisotropy(maxSamplerAnisotropy > 1f);
 
         VkDeviceCreateInfo createInfo = VkDeviceCreateInfo.calloc();
         createInfo.sType(3); // VK_STRUCTURE_TYPE_DEVICE_CREATE_INFO
@@ -220,6 +234,7 @@ public final class VulkanDevice implements GfxDevice {
     VkPhysicalDevice physicalDevice() { return physicalDevice; }
     VkDevice device() { return device; }
     int graphicsQueueFamily() { return graphicsQueueFamily; }
+    float maxSamplerAnisotropy() { return maxSamplerAnisotropy; }
     VkQueue graphicsQueue() { return graphicsQueue; }
 
     int findMemoryType(MemoryStack stack, int typeBits, int propertyFlags) {

@@ -25,6 +25,8 @@ import dev.valvovik.hgfx.GfxGraphicsState;
 import dev.valvovik.hgfx.GfxLoadOp;
 import dev.valvovik.hgfx.GfxPrimitiveTopology;
 import dev.valvovik.hgfx.GfxRenderPassInfo;
+import dev.valvovik.hgfx.GfxSampler;
+import dev.valvovik.hgfx.GfxSamplerInfo;
 import dev.valvovik.hgfx.GfxShaderStage;
 import dev.valvovik.hgfx.GfxStoreOp;
 import dev.valvovik.hgfx.GfxTexture;
@@ -140,6 +142,44 @@ class VulkanDeviceTest {
             float shown = cull == GfxCullMode.FRONT ? 0f : 1f;
             assertPixel(readBack(target), 7, 7, colour[0] * shown, colour[1] * shown, colour[2] * shown);
         }
+    }
+
+    @Test
+    void anisotropicSamplerKeepsAStretchedLookupOnTheSharperLevel() {
+        // Levels 16x16 red, 8x8 green, 4x4 blue; across x one texel per pixel, down y four, so
+        // plain filtering takes level 2 and anisotropy 4 or more level 0.
+        GfxTexture mipmapped = device.createTexture(new GfxTextureInfo(SIZE, SIZE, GfxFormat.RGBA8_UNORM,
+                GfxTextureUsage.SAMPLED.bit(), 3, 1));
+        for (int level = 0; level < 3; level++) {
+            byte[] pixels = new byte[(SIZE >> level) * (SIZE >> level) * 4];
+            for (int i = 0; i < pixels.length; i += 4) {
+                pixels[i + level] = (byte) 255;
+            }
+            mipmapped.upload(level, pixels);
+        }
+        GfxGraphicsPipeline pipeline = device.createGraphicsPipeline(
+                device.createShaderModule(shader("sky.vert"), GfxShaderStage.VERTEX),
+                device.createShaderModule("#version 450\nlayout(binding = 0) uniform sampler2D uTex;\n"
+                        + "layout(location = 0) out vec4 color;\n"
+                        + "void main() { color = texture(uTex, gl_FragCoord.xy * vec2(1.0, 4.0) / 16.0); }\n",
+                        GfxShaderStage.FRAGMENT),
+                GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build(),
+                new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST, GfxCullMode.NONE, false, false, false));
+        GfxBuffer vertices = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
+        ByteBuffer data = ByteBuffer.allocate(48).order(ByteOrder.nativeOrder());
+        data.asFloatBuffer().put(new float[]{-1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1});
+        vertices.upload(0, data.array());
+        GfxSampler sampler = device.createSampler(new GfxSamplerInfo(GfxSamplerInfo.GfxFilter.LINEAR,
+                GfxSamplerInfo.GfxFilter.LINEAR, GfxSamplerInfo.GfxAddressMode.REPEAT,
+                GfxSamplerInfo.GfxAddressMode.REPEAT, 16f, 4f));
+        GfxTexture target = texture();
+        pass(target, GfxLoadOp.CLEAR, 0f, 0f, 0f, commands -> {
+            commands.bindPipeline(pipeline);
+            commands.bindVertexBuffer(0, vertices);
+            commands.bindTexture(0, mipmapped, sampler);
+            commands.draw(3, 1);
+        });
+        assertPixel(readBack(target), 7, 7, 1f, 0f, 0f);
     }
 
     private GfxTexture texture() {
