@@ -90,7 +90,7 @@ public final class VulkanDevice implements GfxDevice {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             // Both create infos are heap-allocated and kept in fields rather than on the stack,
             // because the LWJGL VkInstance and VkDevice wrappers are built with them and outlive
-            // this stack frame.
+            // this stack frame; destroy() frees them.
             this.instanceCreateInfo = buildInstanceCreateInfo(stack);
             this.instance = createInstance(stack);
             this.physicalDevice = selectPhysicalDevice(stack);
@@ -463,6 +463,8 @@ public final class VulkanDevice implements GfxDevice {
         // children to be destroyed before their parent.
         VK10.vkDestroyDevice(device, null);
         VK10.vkDestroyInstance(instance, null);
+        deviceCreateInfo.free();
+        instanceCreateInfo.free();
     }
 
     /** Number of resources currently tracked as live. */
