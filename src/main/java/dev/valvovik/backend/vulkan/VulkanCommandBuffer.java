@@ -100,13 +100,12 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
             throw new IllegalStateException("Command buffer is already recording");
         }
         freeRecordingObjects();
-        // The begin info is heap-allocated and freed by hand; if vkBeginCommandBuffer throws, the
-        // free on the next line is skipped.
-        VkCommandBufferBeginInfo beginInfo = VkCommandBufferBeginInfo.calloc();
-        beginInfo.sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_BEGIN_INFO);
-        VulkanException.check(VK10.vkBeginCommandBuffer(commandBuffer, beginInfo),
-                "vkBeginCommandBuffer");
-        beginInfo.free();
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            VkCommandBufferBeginInfo beginInfo = VkCommandBufferBeginInfo.calloc(stack);
+            beginInfo.sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_BEGIN_INFO);
+            VulkanException.check(VK10.vkBeginCommandBuffer(commandBuffer, beginInfo),
+                    "vkBeginCommandBuffer");
+        }
         recording = true;
         // Beginning clears ended, so a buffer ended earlier cannot be submitted again until end()
         // is called.
