@@ -24,15 +24,15 @@ final class VkFramebuffer implements GfxFramebuffer {
 
     /**
      * Creates a Vulkan framebuffer over the attachments' image views for {@code renderPass}, in the
-     * order of the pass's attachments: as on OpenGL, colour attachments take the slots from zero
-     * and the depth attachment the last slot. The caller destroys the handle.
+     * order of the pass's attachments: as on OpenGL, each attachment takes the framebuffer slot at
+     * its own position in the pass. The caller destroys the handle.
      */
     long create(VulkanDevice device, long renderPass, GfxRenderPassInfo pass) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             LongBuffer views = stack.mallocLong(pass.attachments().size());
-            int colorIndex = 0;
+            int slot = 0;
             for (GfxAttachmentInfo attachment : pass.attachments()) {
-                GfxTexture texture = attachment.depth() ? attachments[attachments.length - 1] : attachments[colorIndex++];
+                GfxTexture texture = attachments[slot++];
                 views.put(((VkTexture) texture).view());
             }
             views.flip();

@@ -114,6 +114,25 @@ class VulkanDeviceTest {
     }
 
     @Test
+    void passListingDepthBeforeColourClearsTheColourTarget() {
+        GfxTexture colour = texture();
+        GfxTexture depth = device.createTexture(GfxTextureInfo.of(SIZE, SIZE, GfxFormat.DEPTH32_FLOAT,
+                GfxTextureUsage.DEPTH_TARGET.bit()));
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(
+                GfxAttachmentInfo.depth(GfxFormat.DEPTH32_FLOAT, GfxLoadOp.CLEAR, GfxStoreOp.STORE, 1f),
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE,
+                        GfxClearValue.color(0f, 1f, 0f, 1f))), SIZE, SIZE),
+                device.createFramebuffer(new GfxTexture[]{depth, colour}));
+        commands.endRenderPass();
+        commands.end();
+        queue.submit(new GfxCommandBuffer[]{commands}, null);
+        queue.waitIdle();
+        assertPixel(readBack(colour), 3, 5, 0f, 1f, 0f);
+    }
+
+    @Test
     void uniformValueChangesWhatIsDrawnAndCullingKeepsTheOpenGLFrontFace() {
         GfxTexture target = texture();
         GfxVertexLayout layout = GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build();
