@@ -44,7 +44,7 @@ import static org.lwjgl.vulkan.VK10.*;
 /**
  * Owns a pipeline together with its layout and render pass. All three are created in the
  * constructor and destroyed together in free(). A render pass with other attachments gets its own
- * copy of the pipeline on first use ({@link #handle(long)}), built from the same shaders.
+ * copy of the pipeline on first use ({@link #handle(long, int)}), built from the same shaders.
  *
  * <p>The pipeline layout holds one descriptor set: the shaders' samplers and uniform blocks at
  * their bindings. Named uniforms are written into a CPU-side copy of each block that declares
@@ -89,7 +89,7 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
             this.setLayout = createSetLayout(device, stack);
             this.layout = createPipelineLayout(device, stack);
             this.renderPass = createRenderPass(device, stack);
-            this.pipeline = createPipeline(device, stack, renderPass);
+            this.pipeline = createPipeline(device, stack, renderPass, 1);
         }
     }
 
@@ -175,7 +175,7 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
         return buf.get(0);
     }
 
-    private long createPipeline(VulkanDevice device, MemoryStack stack, long renderPass) {
+    private long createPipeline(VulkanDevice device, MemoryStack stack, long renderPass, int colorCount) {
         // Two stages, vertex then fragment, both entering at "main".
         VkPipelineShaderStageCreateInfo.Buffer stages = VkPipelineShaderStageCreateInfo.calloc(2, stack);
 
@@ -242,7 +242,7 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
         multisample.rasterizationSamples(VK_SAMPLE_COUNT_1_BIT);
 
         VkPipelineColorBlendAttachmentState.Buffer colorBlend =
-                VkPipelineColorBlendAttachmentState.calloc(1, stack);
+                VkPipelineColorBlendAttachmentState.calloc(Math.max(1, colorCount), stack);
         colorBlend.colorWriteMask(
                 VK_COLOR_COMPONENT_R_BIT
                         | VK_COLOR_COMPONENT_G_BIT
@@ -257,11 +257,15 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
         colorBlend.srcAlphaBlendFactor(VK_BLEND_FACTOR_ONE);
         colorBlend.dstAlphaBlendFactor(VK_BLEND_FACTOR_ONE_MINUS_SRC_ALPHA);
         colorBlend.alphaBlendOp(VK_BLEND_OP_ADD);
+        // Every colour attachment of the pass is written and blended alike.
+        for (int i = 1; i < colorCount; i++) {
+            colorBlend.get(i).set(colorBlend.get(0));
+        }
 
         VkPipelineColorBlendStateCreateInfo colorBlendState =
                 VkPipelineColorBlendStateCreateInfo.calloc(stack);
         colorBlendState.sType(VK_STRUCTURE_TYPE_PIPELINE_COLOR_BLEND_STATE_CREATE_INFO);
-        colorBlendState.pAttachments(colorBlend);
+        colorBlendState.pAttachments(colorBlend.limit(colorCount));
 
         VkPipelineDepthStencilStateCreateInfo depthStencil =
                 VkPipelineDepthStencilStateCreateInfo.calloc(stack);
@@ -307,14 +311,17 @@ final class VkGraphicsPipeline extends VkResource implements GfxGraphicsPipeline
         return pipeline;
     }
 
-    /** The pipeline for {@code pass}, built on first use; 0 stands for this pipeline's own pass. */
-    long handle(long pass) {
+    /**
+     * The pipeline for {@code pass} with {@code colorCount} colour attachments, built on first use;
+     * 0 stands for this pipeline's own pass.
+     */
+    long handle(long pass, int colorCount) {
         if (pass == 0L || pass == renderPass) {
             return pipeline;
         }
         return variants.computeIfAbsent(pass, p -> {
             try (MemoryStack stack = MemoryStack.stackPush()) {
-                return createPipeline(device(), stack, p);
+                return createPipeline(device(), stack, p, colorCount);
             }
         });
     }

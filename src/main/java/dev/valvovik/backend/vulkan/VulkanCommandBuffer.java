@@ -65,6 +65,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
     private final List<VkBuffer> uniformBuffers = new ArrayList<>();
     private VkGraphicsPipeline pipeline;
     private long renderPass;
+    private int colorCount;
     private int setsInPool = SETS_PER_POOL;
     private int uniformOffset = UNIFORM_CHUNK;
     private boolean recording;
@@ -147,6 +148,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
         // says a pass is open.
         inPass = true;
         renderPass = device.renderPass(pass.attachments());
+        colorCount = (int) pass.attachments().stream().filter(attachment -> !attachment.depth()).count();
         long vkFramebuffer = ((VkFramebuffer) framebuffer).create(device, renderPass, pass);
         framebuffers.add(vkFramebuffer);
         try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -195,7 +197,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
         // ClassCastException. Inside a pass, the pipeline built for that pass is bound.
         this.pipeline = (VkGraphicsPipeline) pipeline;
         VK10.vkCmdBindPipeline(commandBuffer, VK10.VK_PIPELINE_BIND_POINT_GRAPHICS,
-                this.pipeline.handle(renderPass));
+                this.pipeline.handle(renderPass, colorCount));
     }
 
     @Override

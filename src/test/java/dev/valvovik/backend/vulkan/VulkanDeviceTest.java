@@ -133,6 +133,34 @@ class VulkanDeviceTest {
     }
 
     @Test
+    void drawReachesEveryColourAttachmentOfThePass() {
+        GfxTexture[] targets = {texture(), texture(), texture()};
+        GfxAttachmentInfo blue = GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE,
+                GfxClearValue.color(0f, 0f, 1f, 1f));
+        GfxGraphicsPipeline pipeline = device.createGraphicsPipeline(
+                device.createShaderModule(shader("sky.vert"), GfxShaderStage.VERTEX),
+                device.createShaderModule("#version 450\nlayout(location = 0) out vec4 c0;\n"
+                        + "layout(location = 1) out vec4 c1;\nlayout(location = 2) out vec4 c2;\n"
+                        + "void main() { c0 = c1 = c2 = vec4(1.0, 0.5, 0.0, 1.0); }\n", GfxShaderStage.FRAGMENT),
+                GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build(),
+                new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST, GfxCullMode.NONE, false, false, false));
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(blue, blue, blue), SIZE, SIZE),
+                device.createFramebuffer(targets));
+        commands.bindPipeline(pipeline);
+        commands.bindVertexBuffer(0, fullscreenTriangle());
+        commands.draw(3, 1);
+        commands.endRenderPass();
+        commands.end();
+        queue.submit(new GfxCommandBuffer[]{commands}, null);
+        queue.waitIdle();
+        for (GfxTexture target : targets) {
+            assertPixel(readBack(target), 7, 7, 1f, 0.5f, 0f);
+        }
+    }
+
+    @Test
     void uniformValueChangesWhatIsDrawnAndCullingKeepsTheOpenGLFrontFace() {
         GfxTexture target = texture();
         GfxVertexLayout layout = GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build();
@@ -184,10 +212,7 @@ class VulkanDeviceTest {
                         GfxShaderStage.FRAGMENT),
                 GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build(),
                 new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST, GfxCullMode.NONE, false, false, false));
-        GfxBuffer vertices = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
-        ByteBuffer data = ByteBuffer.allocate(48).order(ByteOrder.nativeOrder());
-        data.asFloatBuffer().put(new float[]{-1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1});
-        vertices.upload(0, data.array());
+        GfxBuffer vertices = fullscreenTriangle();
         GfxSampler sampler = device.createSampler(new GfxSamplerInfo(GfxSamplerInfo.GfxFilter.LINEAR,
                 GfxSamplerInfo.GfxFilter.LINEAR, GfxSamplerInfo.GfxAddressMode.REPEAT,
                 GfxSamplerInfo.GfxAddressMode.REPEAT, 16f, 4f));
@@ -199,6 +224,15 @@ class VulkanDeviceTest {
             commands.draw(3, 1);
         });
         assertPixel(readBack(target), 7, 7, 1f, 0f, 0f);
+    }
+
+    /** The fullscreen triangle, one vec4 per vertex, counter-clockwise in clip space. */
+    private GfxBuffer fullscreenTriangle() {
+        GfxBuffer vertices = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
+        ByteBuffer data = ByteBuffer.allocate(48).order(ByteOrder.nativeOrder());
+        data.asFloatBuffer().put(new float[]{-1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1});
+        vertices.upload(0, data.array());
+        return vertices;
     }
 
     private GfxTexture texture() {
