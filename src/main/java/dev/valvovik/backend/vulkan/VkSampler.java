@@ -28,9 +28,10 @@ final class VkSampler extends VkResource implements GfxSampler {
             createInfo.addressModeV(addressMode(info.addressModeV()));
             // The W axis is always clamped, and only U and V are taken from info.
             createInfo.addressModeW(VK_SAMPLER_ADDRESS_MODE_CLAMP_TO_EDGE);
-            // Mip levels are selected nearest rather than blended. minLod is left at 0 by calloc,
-            // so maxLod alone bounds the level range.
-            createInfo.mipmapMode(VK_SAMPLER_MIPMAP_MODE_NEAREST);
+            // LINEAR_MIPMAP_LINEAR blends the two nearest mip levels; the other filters select the
+            // nearest. minLod is left at 0 by calloc, so maxLod alone bounds the level range.
+            createInfo.mipmapMode(info.minFilter() == GfxSamplerInfo.GfxFilter.LINEAR_MIPMAP_LINEAR
+                    ? VK_SAMPLER_MIPMAP_MODE_LINEAR : VK_SAMPLER_MIPMAP_MODE_NEAREST);
             // Anisotropy above 1 filters anisotropically, up to the device's limit (1 where the
             // device cannot).
             float anisotropy = Math.min(info.anisotropy(), device.maxSamplerAnisotropy());

@@ -193,8 +193,21 @@ class VulkanDeviceTest {
 
     @Test
     void anisotropicSamplerKeepsAStretchedLookupOnTheSharperLevel() {
-        // Levels 16x16 red, 8x8 green, 4x4 blue; across x one texel per pixel, down y four, so
-        // plain filtering takes level 2 and anisotropy 4 or more level 0.
+        // Across x one texel per pixel, down y four: plain filtering takes level 2, anisotropy 4
+        // or more level 0.
+        assertPixel(sample("texture(uTex, gl_FragCoord.xy * vec2(1.0, 4.0) / 16.0)", 16f), 7, 7, 1f, 0f, 0f);
+    }
+
+    @Test
+    void trilinearSamplerBlendsTheTwoNearestLevels() {
+        assertPixel(sample("textureLod(uTex, vec2(0.5), 0.5)", 1f), 7, 7, 0.5f, 0.5f, 0f);
+    }
+
+    /**
+     * Draws {@code lookup} of a texture with levels 16x16 red, 8x8 green and 4x4 blue through a
+     * trilinear sampler with {@code anisotropy}, and reads the result back.
+     */
+    private byte[] sample(String lookup, float anisotropy) {
         GfxTexture mipmapped = device.createTexture(new GfxTextureInfo(SIZE, SIZE, GfxFormat.RGBA8_UNORM,
                 GfxTextureUsage.SAMPLED.bit(), 3, 1));
         for (int level = 0; level < 3; level++) {
@@ -207,15 +220,14 @@ class VulkanDeviceTest {
         GfxGraphicsPipeline pipeline = device.createGraphicsPipeline(
                 device.createShaderModule(shader("sky.vert"), GfxShaderStage.VERTEX),
                 device.createShaderModule("#version 450\nlayout(binding = 0) uniform sampler2D uTex;\n"
-                        + "layout(location = 0) out vec4 color;\n"
-                        + "void main() { color = texture(uTex, gl_FragCoord.xy * vec2(1.0, 4.0) / 16.0); }\n",
+                        + "layout(location = 0) out vec4 color;\nvoid main() { color = " + lookup + "; }\n",
                         GfxShaderStage.FRAGMENT),
                 GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build(),
                 new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST, GfxCullMode.NONE, false, false, false));
         GfxBuffer vertices = fullscreenTriangle();
-        GfxSampler sampler = device.createSampler(new GfxSamplerInfo(GfxSamplerInfo.GfxFilter.LINEAR,
+        GfxSampler sampler = device.createSampler(new GfxSamplerInfo(GfxSamplerInfo.GfxFilter.LINEAR_MIPMAP_LINEAR,
                 GfxSamplerInfo.GfxFilter.LINEAR, GfxSamplerInfo.GfxAddressMode.REPEAT,
-                GfxSamplerInfo.GfxAddressMode.REPEAT, 16f, 4f));
+                GfxSamplerInfo.GfxAddressMode.REPEAT, anisotropy, 4f));
         GfxTexture target = texture();
         pass(target, GfxLoadOp.CLEAR, 0f, 0f, 0f, commands -> {
             commands.bindPipeline(pipeline);
@@ -223,7 +235,7 @@ class VulkanDeviceTest {
             commands.bindTexture(0, mipmapped, sampler);
             commands.draw(3, 1);
         });
-        assertPixel(readBack(target), 7, 7, 1f, 0f, 0f);
+        return readBack(target);
     }
 
     /** The fullscreen triangle, one vec4 per vertex, counter-clockwise in clip space. */
