@@ -65,6 +65,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
     private final List<VkBuffer> uniformBuffers = new ArrayList<>();
     private VkGraphicsPipeline pipeline;
     private long renderPass;
+    private int colorCount;
     private int setsInPool = SETS_PER_POOL;
     private int uniformOffset = UNIFORM_CHUNK;
     private boolean recording;
@@ -100,13 +101,12 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
             throw new IllegalStateException("Command buffer is already recording");
         }
         freeRecordingObjects();
-        // The begin info is heap-allocated and freed by hand; if vkBeginCommandBuffer throws, the
-        // free on the next line is skipped.
-        VkCommandBufferBeginInfo beginInfo = VkCommandBufferBeginInfo.calloc();
-        beginInfo.sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_BEGIN_INFO);
-        VulkanException.check(VK10.vkBeginCommandBuffer(commandBuffer, beginInfo),
-                "vkBeginCommandBuffer");
-        beginInfo.free();
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            VkCommandBufferBeginInfo beginInfo = VkCommandBufferBeginInfo.calloc(stack);
+            beginInfo.sType(VK10.VK_STRUCTURE_TYPE_COMMAND_BUFFER_BEGIN_INFO);
+            VulkanException.check(VK10.vkBeginCommandBuffer(commandBuffer, beginInfo),
+                    "vkBeginCommandBuffer");
+        }
         recording = true;
         // Beginning clears ended, so a buffer ended earlier cannot be submitted again until end()
         // is called.
@@ -148,6 +148,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
         // says a pass is open.
         inPass = true;
         renderPass = device.renderPass(pass.attachments());
+        colorCount = (int) pass.attachments().stream().filter(attachment -> !attachment.depth()).count();
         long vkFramebuffer = ((VkFramebuffer) framebuffer).create(device, renderPass, pass);
         framebuffers.add(vkFramebuffer);
         try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -196,7 +197,7 @@ final class VulkanCommandBuffer implements GfxCommandBuffer {
         // ClassCastException. Inside a pass, the pipeline built for that pass is bound.
         this.pipeline = (VkGraphicsPipeline) pipeline;
         VK10.vkCmdBindPipeline(commandBuffer, VK10.VK_PIPELINE_BIND_POINT_GRAPHICS,
-                this.pipeline.handle(renderPass));
+                this.pipeline.handle(renderPass, colorCount));
     }
 
     @Override

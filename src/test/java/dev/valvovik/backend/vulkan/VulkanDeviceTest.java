@@ -25,6 +25,8 @@ import dev.valvovik.hgfx.GfxGraphicsState;
 import dev.valvovik.hgfx.GfxLoadOp;
 import dev.valvovik.hgfx.GfxPrimitiveTopology;
 import dev.valvovik.hgfx.GfxRenderPassInfo;
+import dev.valvovik.hgfx.GfxSampler;
+import dev.valvovik.hgfx.GfxSamplerInfo;
 import dev.valvovik.hgfx.GfxShaderStage;
 import dev.valvovik.hgfx.GfxStoreOp;
 import dev.valvovik.hgfx.GfxTexture;
@@ -112,6 +114,53 @@ class VulkanDeviceTest {
     }
 
     @Test
+    void passListingDepthBeforeColourClearsTheColourTarget() {
+        GfxTexture colour = texture();
+        GfxTexture depth = device.createTexture(GfxTextureInfo.of(SIZE, SIZE, GfxFormat.DEPTH32_FLOAT,
+                GfxTextureUsage.DEPTH_TARGET.bit()));
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(
+                GfxAttachmentInfo.depth(GfxFormat.DEPTH32_FLOAT, GfxLoadOp.CLEAR, GfxStoreOp.STORE, 1f),
+                GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE,
+                        GfxClearValue.color(0f, 1f, 0f, 1f))), SIZE, SIZE),
+                device.createFramebuffer(new GfxTexture[]{depth, colour}));
+        commands.endRenderPass();
+        commands.end();
+        queue.submit(new GfxCommandBuffer[]{commands}, null);
+        queue.waitIdle();
+        assertPixel(readBack(colour), 3, 5, 0f, 1f, 0f);
+    }
+
+    @Test
+    void drawReachesEveryColourAttachmentOfThePass() {
+        GfxTexture[] targets = {texture(), texture(), texture()};
+        GfxAttachmentInfo blue = GfxAttachmentInfo.color(GfxFormat.RGBA8_UNORM, GfxLoadOp.CLEAR, GfxStoreOp.STORE,
+                GfxClearValue.color(0f, 0f, 1f, 1f));
+        GfxGraphicsPipeline pipeline = device.createGraphicsPipeline(
+                device.createShaderModule(shader("sky.vert"), GfxShaderStage.VERTEX),
+                device.createShaderModule("#version 450\nlayout(location = 0) out vec4 c0;\n"
+                        + "layout(location = 1) out vec4 c1;\nlayout(location = 2) out vec4 c2;\n"
+                        + "void main() { c0 = c1 = c2 = vec4(1.0, 0.5, 0.0, 1.0); }\n", GfxShaderStage.FRAGMENT),
+                GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build(),
+                new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST, GfxCullMode.NONE, false, false, false));
+        GfxCommandBuffer commands = queue.createCommandBuffer();
+        commands.begin();
+        commands.beginRenderPass(new GfxRenderPassInfo(List.of(blue, blue, blue), SIZE, SIZE),
+                device.createFramebuffer(targets));
+        commands.bindPipeline(pipeline);
+        commands.bindVertexBuffer(0, fullscreenTriangle());
+        commands.draw(3, 1);
+        commands.endRenderPass();
+        commands.end();
+        queue.submit(new GfxCommandBuffer[]{commands}, null);
+        queue.waitIdle();
+        for (GfxTexture target : targets) {
+            assertPixel(readBack(target), 7, 7, 1f, 0.5f, 0f);
+        }
+    }
+
+    @Test
     void uniformValueChangesWhatIsDrawnAndCullingKeepsTheOpenGLFrontFace() {
         GfxTexture target = texture();
         GfxVertexLayout layout = GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build();
@@ -140,6 +189,62 @@ class VulkanDeviceTest {
             float shown = cull == GfxCullMode.FRONT ? 0f : 1f;
             assertPixel(readBack(target), 7, 7, colour[0] * shown, colour[1] * shown, colour[2] * shown);
         }
+    }
+
+    @Test
+    void anisotropicSamplerKeepsAStretchedLookupOnTheSharperLevel() {
+        // Across x one texel per pixel, down y four: plain filtering takes level 2, anisotropy 4
+        // or more level 0.
+        assertPixel(sample("texture(uTex, gl_FragCoord.xy * vec2(1.0, 4.0) / 16.0)", 16f), 7, 7, 1f, 0f, 0f);
+    }
+
+    @Test
+    void trilinearSamplerBlendsTheTwoNearestLevels() {
+        assertPixel(sample("textureLod(uTex, vec2(0.5), 0.5)", 1f), 7, 7, 0.5f, 0.5f, 0f);
+    }
+
+    /**
+     * Draws {@code lookup} of a texture with levels 16x16 red, 8x8 green and 4x4 blue through a
+     * trilinear sampler with {@code anisotropy}, and reads the result back.
+     */
+    private byte[] sample(String lookup, float anisotropy) {
+        GfxTexture mipmapped = device.createTexture(new GfxTextureInfo(SIZE, SIZE, GfxFormat.RGBA8_UNORM,
+                GfxTextureUsage.SAMPLED.bit(), 3, 1));
+        for (int level = 0; level < 3; level++) {
+            byte[] pixels = new byte[(SIZE >> level) * (SIZE >> level) * 4];
+            for (int i = 0; i < pixels.length; i += 4) {
+                pixels[i + level] = (byte) 255;
+            }
+            mipmapped.upload(level, pixels);
+        }
+        GfxGraphicsPipeline pipeline = device.createGraphicsPipeline(
+                device.createShaderModule(shader("sky.vert"), GfxShaderStage.VERTEX),
+                device.createShaderModule("#version 450\nlayout(binding = 0) uniform sampler2D uTex;\n"
+                        + "layout(location = 0) out vec4 color;\nvoid main() { color = " + lookup + "; }\n",
+                        GfxShaderStage.FRAGMENT),
+                GfxVertexLayout.builder().attribute(0, 0, GfxFormat.RGBA32_FLOAT).build(),
+                new GfxGraphicsState(GfxPrimitiveTopology.TRIANGLE_LIST, GfxCullMode.NONE, false, false, false));
+        GfxBuffer vertices = fullscreenTriangle();
+        GfxSampler sampler = device.createSampler(new GfxSamplerInfo(GfxSamplerInfo.GfxFilter.LINEAR_MIPMAP_LINEAR,
+                GfxSamplerInfo.GfxFilter.LINEAR, GfxSamplerInfo.GfxAddressMode.REPEAT,
+                GfxSamplerInfo.GfxAddressMode.REPEAT, anisotropy, 4f));
+        GfxTexture target = texture();
+        pass(target, GfxLoadOp.CLEAR, 0f, 0f, 0f, commands -> {
+            commands.bindPipeline(pipeline);
+            commands.bindVertexBuffer(0, vertices);
+            commands.bindTexture(0, mipmapped, sampler);
+            commands.draw(3, 1);
+        });
+        return readBack(target);
+    }
+
+    /** The fullscreen triangle, one vec4 per vertex, counter-clockwise in clip space. */
+    private GfxBuffer fullscreenTriangle() {
+        GfxBuffer vertices = device.createBuffer(new GfxBufferInfo(48, GfxBufferUsage.VERTEX.bit()));
+        ByteBuffer data = ByteBuffer.allocate(48).order(ByteOrder.nativeOrder());
+        data.asFloatBuffer().put(new float[]{-1, -1, 0, 1, 3, -1, 0, 1, -1, 3, 0, 1});
+        vertices.upload(0, data.array());
+        return vertices;
     }
 
     private GfxTexture texture() {
