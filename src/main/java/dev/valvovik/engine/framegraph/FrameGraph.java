@@ -134,10 +134,7 @@ public final class FrameGraph implements AutoCloseable {
         transients.sort(Comparator.comparingInt(r -> lifetime.getOrDefault(r, new int[]{0, 0})[0]));
 
         // textures of an earlier compile that was never executed go back to the pool
-        for (GfxTexture allocation : transientAllocations) {
-            pool.recycle(allocation);
-        }
-        transientAllocations = List.of();
+        recycleTransients();
 
         // imported resources resolve to the caller's textures
         Map<FrameGraphResource, GfxTexture> resolved = new HashMap<>(importedTextures);
@@ -146,8 +143,6 @@ public final class FrameGraph implements AutoCloseable {
         // physical textures acquired for this compile and the range each is occupied for (inclusive)
         List<GfxTexture> allocations = new ArrayList<>();
         Map<GfxTexture, int[]> allocationLifetime = new HashMap<>();
-        // the description each physical texture was acquired for
-        Map<GfxTexture, GfxTextureInfo> allocationInfo = new HashMap<>();
 
         for (FrameGraphResource r : transients) {
             GfxTextureInfo info = transientInfo.get(r);
@@ -166,7 +161,7 @@ public final class FrameGraph implements AutoCloseable {
                 }
                 // The candidate's description is the one it was acquired for, sample count
                 // included, so only a transient with an equal description aliases it.
-                GfxTextureInfo cInfo = allocationInfo.get(candidate);
+                GfxTextureInfo cInfo = pool.description(candidate);
                 if (cInfo.equals(info)) {
                     shared = candidate;
                     break;
@@ -189,7 +184,6 @@ public final class FrameGraph implements AutoCloseable {
                 texture = pool.acquire(info);
                 allocations.add(texture);
                 allocationLifetime.put(texture, new int[]{lr[0], lr[1]});
-                allocationInfo.put(texture, info);
             }
             resolved.put(r, texture);
         }
@@ -232,6 +226,10 @@ public final class FrameGraph implements AutoCloseable {
         fence.release();
         frameIndex++;
         // transient textures go back to the pool for the next compile
+        recycleTransients();
+    }
+
+    private void recycleTransients() {
         for (GfxTexture allocation : transientAllocations) {
             pool.recycle(allocation);
         }
@@ -363,12 +361,9 @@ public final class FrameGraph implements AutoCloseable {
         closed = true;
         // Textures of a compile that was never executed go back to the pool, which releases them
         // with its idle ones.
-        for (GfxTexture allocation : transientAllocations) {
-            pool.recycle(allocation);
-        }
+        recycleTransients();
         pool.dispose();
         orderedPasses = List.of();
         resolvedTextures = Map.of();
-        transientAllocations = List.of();
     }
 }

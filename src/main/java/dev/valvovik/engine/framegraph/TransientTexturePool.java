@@ -59,10 +59,18 @@ public final class TransientTexturePool {
     public void recycle(GfxTexture texture) {
         // The key is the description the texture was created for, sample count included, so
         // acquire for that same description finds it again.
-        GfxTextureInfo info = descriptions.get(texture);
+        GfxTextureInfo info = description(texture);
         // Nothing guards against duplicates, so recycling the same texture twice would put it in
         // the pool twice.
         free.computeIfAbsent(info, k -> new ArrayDeque<>()).push(texture);
+    }
+
+    /// The description a texture of this pool was created for, sample count included.
+    ///
+    /// @param texture a texture that [#acquire(GfxTextureInfo)] handed out
+    /// @return its description
+    public GfxTextureInfo description(GfxTexture texture) {
+        return descriptions.get(texture);
     }
 
     /// Number of idle textures currently held by the pool.
