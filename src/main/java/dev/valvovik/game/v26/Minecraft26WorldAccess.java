@@ -84,15 +84,15 @@ public final class Minecraft26WorldAccess implements WorldAccess {
         }
 
         @Override
-        public int blockId(int lx, int ly, int lz) {
-            return Block.getId(level.getBlockState(new BlockPos(lx, ly, lz)));
+        public int blockId(int x, int y, int z) {
+            return Block.getId(level.getBlockState(new BlockPos(x, y, z)));
         }
 
         @Override
-        public int light(int lx, int ly, int lz) {
+        public int light(int x, int y, int z) {
             // Raw brightness with no sky darkening, kept in the [0, 15] range.
             LevelLightEngine lightEngine = level.getLightEngine();
-            BlockPos pos = new BlockPos(lx, ly, lz);
+            BlockPos pos = new BlockPos(x, y, z);
             int raw = lightEngine.getRawBrightness(pos, 0);
             return raw * 15 / 15;
         }
