@@ -93,8 +93,7 @@ public final class Minecraft26WorldAccess implements WorldAccess {
             // Raw brightness with no sky darkening, kept in the [0, 15] range.
             LevelLightEngine lightEngine = level.getLightEngine();
             BlockPos pos = new BlockPos(x, y, z);
-            int raw = lightEngine.getRawBrightness(pos, 0);
-            return raw * 15 / 15;
+            return lightEngine.getRawBrightness(pos, 0);
         }
 
         @Override
