@@ -89,9 +89,9 @@ public abstract class GameRendererMixin {
         // that is not Boolean TRUE, such as a string "true", leaves vanilla rendering on.
         boolean replace = client.engine() != null
                 && client.engine().config() != null
-                && java.lang.Boolean.TRUE.equals(
+                && Boolean.TRUE.equals(
                     client.engine().config().tree().section("render")
-                          .getOrDefault("replaceVanilla", java.lang.Boolean.TRUE));
+                          .getOrDefault("replaceVanilla", Boolean.TRUE));
         // With no world loaded, vanilla rendering always runs, so menus still draw.
         if (replace && client.world() != null) {
             ci.cancel();
