@@ -44,13 +44,13 @@ public final class HeroFrameRenderer {
 
     public HeroFrameRenderer(ValvoVik engine) {
         this.resources = engine.resources();
-        GfxDevice d = engine.device();
+        GfxDevice device = engine.device();
         this.tasks = new TaskGraph();
         this.fullscreen = new FullscreenTriangle(resources.meshes());
         this.sky = new SkyRenderer(resources.pipelines(), fullscreen);
-        this.post = new PostPipeline(resources.pipelines(), fullscreen, d);
+        this.post = new PostPipeline(resources.pipelines(), fullscreen, device);
         this.chunks = new ChunkRenderer(resources.meshes(), resources.pipelines(), tasks);
-        this.frameGraph = new FrameGraph(d, resources.textures());
+        this.frameGraph = new FrameGraph(device, resources.textures());
     }
 
     /**
