@@ -39,12 +39,12 @@ public final class MinecraftWorldAccess implements WorldAccess {
                 if (state == null || state.method_26215()) return BlockType.AIR;
                 // The cache is concurrent, since build threads look blocks up at the same time.
                 return types.computeIfAbsent(blockId, id -> {
-                    class_2248 b = state.method_26204();
+                    class_2248 block = state.method_26204();
                     // Solid includes opaque states plus those matched by the second predicate, so
                     // every opaque type is also solid.
                     boolean solid = state.method_26225() || state.method_51367();
                     boolean opaque = state.method_26225();
-                    return new BlockType(b.method_63499(), solid, opaque, 0.75f, 0.75f, 0.75f);
+                    return new BlockType(block.method_63499(), solid, opaque, 0.75f, 0.75f, 0.75f);
                 });
             }
         };
