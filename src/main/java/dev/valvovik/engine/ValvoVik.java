@@ -116,7 +116,7 @@ public final class ValvoVik {
         // released before the wrapped exception propagates.
         try {
             configManager.save();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Failed to save config during shutdown", e);
         } finally {
             // The resource manager is closed before the device it uses is destroyed.
