@@ -105,7 +105,6 @@ public final class ChunkMesher {
         // Light 0..15 maps to (light+1)/16, i.e. 1/16..1. For example, light 15 on the top face
         // gives 1.0 and on the bottom face 0.5.
         float brightness = ((light + 1f) / 16f) * shade;
-        float lightLevel = brightness;
         // The tinter must return at least three components; indices 0 to 2 scale r, g and b.
         float[] tint = data.tinter().tint(type, wx, wy, wz);
         float r = type.r() * tint[0] * brightness;
@@ -130,7 +129,7 @@ public final class ChunkMesher {
             // UV is position mod 1. Corners lie on whole numbers, so every UV is 0.
             builder.positionColorUvLight(corner[0], corner[1], corner[2], r, g, b,
                     1f, corner[0] % 1f, corner[2] % 1f,
-                    lightLevel, lightLevel);
+                    brightness, brightness);
         }
         builder.quad(base, base + 3, base + 2, base + 1);
     }
