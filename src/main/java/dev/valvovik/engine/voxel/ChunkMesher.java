@@ -83,7 +83,7 @@ public final class ChunkMesher {
                         boolean neighborSkips = neighbor.opaque() && neighbor != type;
                         boolean blendSame = neighbor == type && neighbor.opaque();
                         if (neighborSkips || blendSame) continue;
-                        emitFace(target, lx, ly, lz, face, type, wx, wy, wz);
+                        emitFace(target, face, type, wx, wy, wz);
                     }
                 }
             }
@@ -95,7 +95,7 @@ public final class ChunkMesher {
         );
     }
 
-    private void emitFace(MeshBuilder builder, int lx, int ly, int lz, int face, BlockType type,
+    private void emitFace(MeshBuilder builder, int face, BlockType type,
                            int wx, int wy, int wz) {
         float x = wx;
         float y = wy;
