@@ -33,10 +33,6 @@ public final class StreamingPlanner {
             }
         }
 
-        // cameraRel is computed but never read by the sort.
-        Vec3 centerWorld = new Vec3(centerX * 16f, centerY * 16f, centerZ * 16f);
-        Vec3 cameraRel = new Vec3(cameraPosition.x() - centerWorld.x(), cameraPosition.y() - centerWorld.y(),
-                cameraPosition.z() - centerWorld.z());
         sections.sort(Comparator.comparingDouble(s -> {
             Vec3 sCenter = new Vec3(s.worldX() + 8f, s.worldY() + 8f, s.worldZ() + 8f);
             Vec3 delta = sCenter.sub(cameraPosition);
