@@ -83,7 +83,7 @@ public final class ChunkMesher {
                         boolean neighborSkips = neighbor.opaque() && neighbor != type;
                         boolean blendSame = neighbor == type && neighbor.opaque();
                         if (neighborSkips || blendSame) continue;
-                        emitFace(target, lx, ly, lz, face, type, wx, wy, wz);
+                        emitFace(target, face, type, wx, wy, wz);
                     }
                 }
             }
@@ -95,7 +95,7 @@ public final class ChunkMesher {
         );
     }
 
-    private void emitFace(MeshBuilder builder, int lx, int ly, int lz, int face, BlockType type,
+    private void emitFace(MeshBuilder builder, int face, BlockType type,
                            int wx, int wy, int wz) {
         float x = wx;
         float y = wy;
@@ -105,7 +105,6 @@ public final class ChunkMesher {
         // Light 0..15 maps to (light+1)/16, i.e. 1/16..1. For example, light 15 on the top face
         // gives 1.0 and on the bottom face 0.5.
         float brightness = ((light + 1f) / 16f) * shade;
-        float lightLevel = brightness;
         // The tinter must return at least three components; indices 0 to 2 scale r, g and b.
         float[] tint = data.tinter().tint(type, wx, wy, wz);
         float r = type.r() * tint[0] * brightness;
@@ -130,7 +129,7 @@ public final class ChunkMesher {
             // UV is position mod 1. Corners lie on whole numbers, so every UV is 0.
             builder.positionColorUvLight(corner[0], corner[1], corner[2], r, g, b,
                     1f, corner[0] % 1f, corner[2] % 1f,
-                    lightLevel, lightLevel);
+                    brightness, brightness);
         }
         builder.quad(base, base + 3, base + 2, base + 1);
     }
