@@ -161,8 +161,7 @@ public final class FrameGraph implements AutoCloseable {
                 }
                 // The candidate's description is the one it was acquired for, sample count
                 // included, so only a transient with an equal description aliases it.
-                GfxTextureInfo cInfo = pool.description(candidate);
-                if (cInfo.equals(info)) {
+                if (pool.description(candidate).equals(info)) {
                     shared = candidate;
                     break;
                 }
