@@ -77,7 +77,6 @@ public final class ShaderManager implements AutoCloseable {
     public int reload() {
         checkOpen();
         int recompiled = 0;
-        Map<CacheKey, GfxShaderModule> updated = new HashMap<>();
         Map<CacheKey, ResolvedShaderSource> updatedResolved = new HashMap<>();
 
         // A shader that fails to resolve or compile ends the loop by throwing; the finally block
@@ -112,7 +111,6 @@ public final class ShaderManager implements AutoCloseable {
                 if (oldModule != null) {
                     oldModule.release();
                 }
-                updated.put(newKey, newModule);
                 // Tracked only once its module is swapped, so a shader whose compile threw is tried
                 // again by the next reload.
                 updatedResolved.put(stageKey, fresh);
