@@ -53,10 +53,10 @@ public interface GfxCommandBuffer {
     void bindIndexBuffer(GfxBuffer indexBuffer);
 
     /** Non‑indexed draw. */
-    void draw(int vertexCount, int firstVertex);
+    void draw(int vertexCount, int instanceCount);
 
     /** Indexed draw. */
-    void drawIndexed(int indexCount, int firstIndex);
+    void drawIndexed(int indexCount, int instanceCount);
 
     /** Indexed instanced draw. */
     void drawIndexedInstanced(int indexCount, int instanceCount);
