@@ -104,9 +104,7 @@ public final class VulkanDevice implements GfxDevice {
 
     private static VkInstanceCreateInfo buildInstanceCreateInfo(MemoryStack stack) {
         VkApplicationInfo appInfo = VkApplicationInfo.calloc(stack);
-        // The raw number is written directly; it must match the structure type this struct is
-        // passed as.
-        appInfo.sType(0); // VK_STRUCTURE_TYPE_APPLICATION_INFO
+        appInfo.sType(VK10.VK_STRUCTURE_TYPE_APPLICATION_INFO);
         appInfo.pApplicationName(stack.UTF8("hero-renderer"));
         appInfo.applicationVersion(1);
         appInfo.pEngineName(stack.UTF8("hero"));
@@ -115,7 +113,7 @@ public final class VulkanDevice implements GfxDevice {
 
         // Allocated off the stack so it stays valid after the constructor's MemoryStack pops.
         VkInstanceCreateInfo createInfo = VkInstanceCreateInfo.calloc();
-        createInfo.sType(1); // VK_STRUCTURE_TYPE_INSTANCE_CREATE_INFO
+        createInfo.sType(VK10.VK_STRUCTURE_TYPE_INSTANCE_CREATE_INFO);
         createInfo.pApplicationInfo(appInfo);
         return createInfo;
     }
@@ -174,7 +172,7 @@ public final class VulkanDevice implements GfxDevice {
         // The queue info, priorities and features live on the constructor's stack, so
         // vkCreateDevice must run before that stack is popped.
         VkDeviceQueueCreateInfo.Buffer queueInfo = VkDeviceQueueCreateInfo.calloc(1, stack);
-        queueInfo.sType(2); // VK_STRUCTURE_TYPE_DEVICE_QUEUE_CREATE_INFO
+        queueInfo.sType(VK10.VK_STRUCTURE_TYPE_DEVICE_QUEUE_CREATE_INFO);
         queueInfo.queueFamilyIndex(graphicsQueueFamily);
         queueInfo.pQueuePriorities(priorities);
 
@@ -184,7 +182,7 @@ public final class VulkanDevice implements GfxDevice {
         features.samplerAnisotropy(maxSamplerAnisotropy > 1f);
 
         VkDeviceCreateInfo createInfo = VkDeviceCreateInfo.calloc();
-        createInfo.sType(3); // VK_STRUCTURE_TYPE_DEVICE_CREATE_INFO
+        createInfo.sType(VK10.VK_STRUCTURE_TYPE_DEVICE_CREATE_INFO);
         createInfo.pQueueCreateInfos(queueInfo);
         createInfo.pEnabledFeatures(features);
         return createInfo;
