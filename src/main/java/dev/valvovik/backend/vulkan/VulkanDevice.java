@@ -131,7 +131,7 @@ public final class VulkanDevice implements GfxDevice {
         VK10.vkEnumeratePhysicalDevices(instance, count, null);
         if (count.get(0) == 0) {
             // With zero devices this throws before any handle buffer is allocated.
-            throw new VulkanException(-3, "No Vulkan physical device available");
+            throw new VulkanException(VK10.VK_ERROR_INITIALIZATION_FAILED, "No Vulkan physical device available");
         }
         PointerBuffer devices = stack.mallocPointer(count.get(0));
         VulkanException.check(VK10.vkEnumeratePhysicalDevices(instance, count, devices), "vkEnumeratePhysicalDevices");
@@ -153,7 +153,7 @@ public final class VulkanDevice implements GfxDevice {
             }
         }
         // Reached only when no family reports graphics support.
-        throw new VulkanException(-8, "No graphics queue family available");
+        throw new VulkanException(VK10.VK_ERROR_FEATURE_NOT_PRESENT, "No graphics queue family available");
     }
 
     private float queryMaxSamplerAnisotropy(MemoryStack stack) {
@@ -247,7 +247,7 @@ public final class VulkanDevice implements GfxDevice {
                 return i;
             }
         }
-        throw new VulkanException(-2, "No suitable memory type with properties " + propertyFlags);
+        throw new VulkanException(VK10.VK_ERROR_OUT_OF_DEVICE_MEMORY, "No suitable memory type with properties " + propertyFlags);
     }
 
     /**

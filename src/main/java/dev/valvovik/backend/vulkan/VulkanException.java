@@ -2,6 +2,8 @@ package dev.valvovik.backend.vulkan;
 
 import dev.valvovik.hgfx.GfxException;
 
+import org.lwjgl.vulkan.VK10;
+
 /**
  * Carries a Vulkan {@code VkResult} alongside a human message. Thrown by the Vulkan
  * back-end primitives.
@@ -27,7 +29,7 @@ public final class VulkanException extends GfxException {
     /** Convenience helper: throws if {@code result != VK_SUCCESS} (which is {@code 0}). */
     public static void check(int result, String message) {
         // Any nonzero result throws, including positive non-error status codes.
-        if (result != 0 /* VK_SUCCESS */) {
+        if (result != VK10.VK_SUCCESS) {
             throw new VulkanException(result, message);
         }
     }
