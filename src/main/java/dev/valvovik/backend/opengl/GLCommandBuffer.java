@@ -131,8 +131,7 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
         for (GfxAttachmentInfo attachment : pass.attachments()) {
             // Each attachment takes the framebuffer slot at its own position in the pass; color
             // attachments take color attachment points in order starting at zero.
-            GfxTexture texture = framebuffer.getAttachment(slot++);
-            GLTexture glTexture = (GLTexture) texture;
+            GLTexture glTexture = (GLTexture) framebuffer.getAttachment(slot++);
             int target = glTexture.textureTarget();
             int attach;
             if (attachment.depth()) {
@@ -287,7 +286,7 @@ public final class GLCommandBuffer implements GfxCommandBuffer {
         commands.add(() -> {
             int loc = uniformLocation(name);
             if (loc >= 0) {
-                try (org.lwjgl.system.MemoryStack stack = MemoryStack.stackPush()) {
+                try (MemoryStack stack = MemoryStack.stackPush()) {
                     GL20C.glUniformMatrix4fv(loc, false, stack.floats(copy));
                 }
             }

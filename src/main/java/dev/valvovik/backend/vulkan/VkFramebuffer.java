@@ -32,8 +32,7 @@ final class VkFramebuffer implements GfxFramebuffer {
             LongBuffer views = stack.mallocLong(pass.attachments().size());
             int slot = 0;
             for (GfxAttachmentInfo attachment : pass.attachments()) {
-                GfxTexture texture = attachments[slot++];
-                views.put(((VkTexture) texture).view());
+                views.put(((VkTexture) attachments[slot++]).view());
             }
             views.flip();
             VkFramebufferCreateInfo createInfo = VkFramebufferCreateInfo.calloc(stack);
