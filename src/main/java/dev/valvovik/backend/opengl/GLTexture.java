@@ -28,8 +28,6 @@ final class GLTexture extends GlResource implements GfxTexture {
         this.handle = GL11C.glGenTextures();
         GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, handle);
         int internalFormat = GlFormat.toInternal(info.format());
-        GlFormat.toExternal(info.format());
-        GlFormat.toType(info.format());
         // Immutable storage fixes size, format and mip count for the life of the texture, so
         // upload can only fill levels that already exist.
         GL42C.glTexStorage2D(GL11C.GL_TEXTURE_2D, info.mipLevels(), internalFormat, info.width(), info.height());
