@@ -104,9 +104,7 @@ public final class VulkanDevice implements GfxDevice {
 
     private static VkInstanceCreateInfo buildInstanceCreateInfo(MemoryStack stack) {
         VkApplicationInfo appInfo = VkApplicationInfo.calloc(stack);
-        // The raw number is written directly; it must match the structure type this struct is
-        // passed as.
-        appInfo.sType(0); // VK_STRUCTURE_TYPE_APPLICATION_INFO
+        appInfo.sType(VK10.VK_STRUCTURE_TYPE_APPLICATION_INFO);
         appInfo.pApplicationName(stack.UTF8("hero-renderer"));
         appInfo.applicationVersion(1);
         appInfo.pEngineName(stack.UTF8("hero"));
@@ -115,7 +113,7 @@ public final class VulkanDevice implements GfxDevice {
 
         // Allocated off the stack so it stays valid after the constructor's MemoryStack pops.
         VkInstanceCreateInfo createInfo = VkInstanceCreateInfo.calloc();
-        createInfo.sType(1); // VK_STRUCTURE_TYPE_INSTANCE_CREATE_INFO
+        createInfo.sType(VK10.VK_STRUCTURE_TYPE_INSTANCE_CREATE_INFO);
         createInfo.pApplicationInfo(appInfo);
         return createInfo;
     }
@@ -133,7 +131,7 @@ public final class VulkanDevice implements GfxDevice {
         VK10.vkEnumeratePhysicalDevices(instance, count, null);
         if (count.get(0) == 0) {
             // With zero devices this throws before any handle buffer is allocated.
-            throw new VulkanException(-3, "No Vulkan physical device available");
+            throw new VulkanException(VK10.VK_ERROR_INITIALIZATION_FAILED, "No Vulkan physical device available");
         }
         PointerBuffer devices = stack.mallocPointer(count.get(0));
         VulkanException.check(VK10.vkEnumeratePhysicalDevices(instance, count, devices), "vkEnumeratePhysicalDevices");
@@ -155,7 +153,7 @@ public final class VulkanDevice implements GfxDevice {
             }
         }
         // Reached only when no family reports graphics support.
-        throw new VulkanException(-8, "No graphics queue family available");
+        throw new VulkanException(VK10.VK_ERROR_FEATURE_NOT_PRESENT, "No graphics queue family available");
     }
 
     private float queryMaxSamplerAnisotropy(MemoryStack stack) {
@@ -174,7 +172,7 @@ public final class VulkanDevice implements GfxDevice {
         // The queue info, priorities and features live on the constructor's stack, so
         // vkCreateDevice must run before that stack is popped.
         VkDeviceQueueCreateInfo.Buffer queueInfo = VkDeviceQueueCreateInfo.calloc(1, stack);
-        queueInfo.sType(2); // VK_STRUCTURE_TYPE_DEVICE_QUEUE_CREATE_INFO
+        queueInfo.sType(VK10.VK_STRUCTURE_TYPE_DEVICE_QUEUE_CREATE_INFO);
         queueInfo.queueFamilyIndex(graphicsQueueFamily);
         queueInfo.pQueuePriorities(priorities);
 
@@ -184,7 +182,7 @@ public final class VulkanDevice implements GfxDevice {
         features.samplerAnisotropy(maxSamplerAnisotropy > 1f);
 
         VkDeviceCreateInfo createInfo = VkDeviceCreateInfo.calloc();
-        createInfo.sType(3); // VK_STRUCTURE_TYPE_DEVICE_CREATE_INFO
+        createInfo.sType(VK10.VK_STRUCTURE_TYPE_DEVICE_CREATE_INFO);
         createInfo.pQueueCreateInfos(queueInfo);
         createInfo.pEnabledFeatures(features);
         return createInfo;
@@ -249,7 +247,7 @@ public final class VulkanDevice implements GfxDevice {
                 return i;
             }
         }
-        throw new VulkanException(-2, "No suitable memory type with properties " + propertyFlags);
+        throw new VulkanException(VK10.VK_ERROR_OUT_OF_DEVICE_MEMORY, "No suitable memory type with properties " + propertyFlags);
     }
 
     /**
